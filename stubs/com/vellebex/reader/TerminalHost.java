@@ -1,0 +1,241 @@
+package com.vellebex.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.vellebex.reader.stubs.AndroidKeyStoreStandIn;
+import com.vellebex.reader.stubs.StandInDesktop;
+import com.vellebex.reader.stubs.WifiNetworkStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start: runs the stand-in desktop and MainActivity under Robolectric and takes commands on
+ * standard input, printing the screen's texts after each one:
+ * tap TEXT | type HINT-OR-LABEL = VALUE | scan CODE (scan qr: the desktop's pairing QR; scan
+ * cancel) | pick PATH | photo PATH | back | png FILE | quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public final class TerminalHost {
+    static final String DESKTOP_IP = System.getProperty("vellebex.desktop.ip", "10.47.90.1");
+
+    public static void main(String[] args) {
+        System.exit(new JUnitCore().run(TerminalHost.class).wasSuccessful() ? 0 : 1);
+    }
+
+    /** The device stand-ins every run of the app needs. */
+    static void installDevice() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        WifiNetworkStandIn.install(RuntimeEnvironment.getApplication(), DESKTOP_IP);
+    }
+
+    @Test public void run() throws Exception {
+        installDevice();
+        StandInDesktop desktop = StandInDesktop.start(DESKTOP_IP);
+        System.out.println("Stand-in desktop on " + DESKTOP_IP + ". Pairing QR: " + desktop.pairingQr());
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        Thread input = new Thread(() -> {
+            try (java.util.Scanner in = new java.util.Scanner(System.in, "UTF-8")) {
+                while (in.hasNextLine()) commands.add(in.nextLine());
+            }
+            commands.add("quit");
+        });
+        input.setDaemon(true);
+        input.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(activity);
+        System.out.println(screen(activity));
+        try {
+            while (true) {
+                String line = commands.poll(50, TimeUnit.MILLISECONDS);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                if (line == null || line.isBlank()) continue;
+                if (line.trim().equals("quit")) break;
+                try {
+                    command(activity, line.trim(), desktop);
+                } catch (Exception error) {
+                    System.out.println("! " + error.getMessage());
+                }
+                settle(activity);
+                System.out.println(screen(activity));
+            }
+        } finally {
+            desktop.stop();
+        }
+    }
+
+    private static void command(MainActivity activity, String line, StandInDesktop desktop) throws Exception {
+        String verb = line.split(" ", 2)[0];
+        String rest = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
+        switch (verb) {
+            case "tap": tap(activity, rest); break;
+            case "type": {
+                int split = rest.indexOf('=');
+                if (split < 0) throw new IllegalArgumentException("type HINT = VALUE");
+                type(activity, rest.substring(0, split).trim(), rest.substring(split + 1).trim());
+                break;
+            }
+            case "scan": scan(activity, "cancel".equals(rest) ? null : "qr".equals(rest) ? desktop.pairingQr() : rest); break;
+            case "pick": answer(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(rest)))); break;
+            case "photo": photo(activity, new File(rest)); break;
+            case "back": activity.onBackPressed(); break;
+            case "png": png(activity, new File(rest)); break;
+            default: throw new IllegalArgumentException("unknown command: " + verb);
+        }
+    }
+
+    /**
+     * Runs the main looper, its clock following real time, until the app is idle and its screen
+     * has stayed the same for 400 ms (30 s at most).
+     */
+    static void settle(MainActivity activity) throws InterruptedException {
+        String last = null;
+        long stableSince = System.currentTimeMillis(), deadline = stableSince + 30_000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            String now = screen(activity);
+            if (!now.equals(last)) { last = now; stableSince = System.currentTimeMillis(); }
+            // PinGate shows its own work only on its button.
+            boolean busy = activity.model.session.state().busy || now.contains("Doğrulanıyor…");
+            if (!busy && System.currentTimeMillis() - stableSince >= 400) return;
+        }
+    }
+
+    /** The texts of the shown views, one a line, with the open dialog's after them. */
+    static String screen(Activity activity) {
+        List<String> lines = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), lines);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            lines.add("-- dialog --");
+            collect(dialog.getWindow().getDecorView(), lines);
+        }
+        return String.join("\n", lines);
+    }
+
+    private static void collect(View view, List<String> lines) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            lines.add("[" + field.getHint() + ": " + field.getText() + "]");
+        } else if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) lines.add(view.isEnabled() ? text.toString() : text + " (kapalı)");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), lines);
+        }
+    }
+
+    private static View find(View view, java.util.function.Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View root(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    static void tap(Activity activity, String text) {
+        View view = find(root(activity), v -> v instanceof TextView && !(v instanceof EditText)
+                && text.contentEquals(((TextView) v).getText()));
+        if (view == null) throw new IllegalArgumentException("no visible text: " + text);
+        if (!view.isEnabled()) throw new IllegalStateException("disabled: " + text);
+        view.performClick();
+    }
+
+    /** Types into the field whose hint, description or label is the given text. */
+    static void type(Activity activity, String name, String value) {
+        View label = find(root(activity), v -> v instanceof TextView && !(v instanceof EditText)
+                && name.contentEquals(((TextView) v).getText()) && v.getLabelFor() != View.NO_ID);
+        View view = label != null ? root(activity).findViewById(label.getLabelFor())
+                : find(root(activity), v -> v instanceof EditText && (name.contentEquals(String.valueOf(((EditText) v).getHint()))
+                        || name.contentEquals(String.valueOf(v.getContentDescription()))));
+        if (!(view instanceof EditText)) throw new IllegalArgumentException("no field: " + name);
+        ((EditText) view).setText(value);
+    }
+
+    /** Answers the scanner the app opened (ReaderCaptureActivity); null cancels it. */
+    static void scan(Activity activity, String code) {
+        Intent started = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
+                : shadowOf(activity).peekNextStartedActivityForResult().intent;
+        if (started == null || started.getComponent() == null
+                || !ReaderCaptureActivity.class.getName().equals(started.getComponent().getClassName())) {
+            throw new IllegalStateException("no scanner is open");
+        }
+        answer(activity, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                code == null ? null : new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+    }
+
+    /** Answers the camera the app opened by writing the photo where it asked for it. */
+    private static void photo(Activity activity, File source) throws Exception {
+        ShadowActivity.IntentForResult open = shadowOf(activity).peekNextStartedActivityForResult();
+        if (open == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(open.intent.getAction())) throw new IllegalStateException("no camera is open");
+        Uri target = open.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(target);
+                InputStream in = Files.newInputStream(source.toPath())) {
+            in.transferTo(out);
+        }
+        answer(activity, Activity.RESULT_OK, new Intent());
+    }
+
+    private static void answer(Activity activity, int result, Intent data) {
+        ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
+        if (open == null) throw new IllegalStateException("nothing is waiting for an answer");
+        shadowOf(activity).receiveResult(open.intent, result, data);
+    }
+
+    private static void png(Activity activity, File file) throws Exception {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("PNG: " + file.getAbsolutePath());
+    }
+}
