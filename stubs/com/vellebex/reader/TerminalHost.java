@@ -53,7 +53,9 @@ public final class TerminalHost {
     static final String DESKTOP_IP = System.getProperty("vellebex.desktop.ip", "10.47.90.1");
 
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(TerminalHost.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = new JUnitCore().run(TerminalHost.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** The device stand-ins every run of the app needs. */
@@ -133,6 +135,16 @@ public final class TerminalHost {
             boolean busy = activity.model.session.state().busy || now.contains("Doğrulanıyor…");
             if (!busy && System.currentTimeMillis() - stableSince >= 400) return;
         }
+    }
+
+    /** Runs the main looper like settle() until the screen shows the text (30 s at most). */
+    static boolean await(MainActivity activity, String text) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < deadline; ) {
+            if (screen(activity).contains(text)) return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     /** The texts of the shown views, one a line, with the open dialog's after them. */

@@ -2,6 +2,9 @@ package com.vellebex.reader;
 
 import static org.junit.Assert.assertTrue;
 
+import com.vellebex.reader.stubs.StandInDesktop;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,8 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private StandInDesktop desktop;
+
     @Before public void device() throws Exception {
         TerminalHost.installDevice();
+    }
+
+    @After public void stopDesktop() {
+        if (desktop != null) desktop.stop();
     }
 
     private static MainActivity start() throws Exception {
@@ -20,9 +29,30 @@ public class MainActivityTest {
         return activity;
     }
 
-    private static void assertShows(MainActivity activity, String text) {
-        String screen = TerminalHost.screen(activity);
-        assertTrue("expected \"" + text + "\" in:\n" + screen, screen.contains(text));
+    private static void assertShows(MainActivity activity, String text) throws Exception {
+        assertTrue("expected \"" + text + "\" in:\n" + TerminalHost.screen(activity), TerminalHost.await(activity, text));
+    }
+
+    private static void act(MainActivity activity, String tap) throws Exception {
+        TerminalHost.tap(activity, tap);
+        TerminalHost.settle(activity);
+    }
+
+    /** A cold start with the first PIN set, open on the connection page. */
+    private static MainActivity connectionPage() throws Exception {
+        MainActivity activity = start();
+        TerminalHost.type(activity, "6 haneli PIN", "482913");
+        TerminalHost.type(activity, "Yeni PIN tekrar", "482913");
+        act(activity, "PIN belirle ve devam et");
+        act(activity, "Bağlantı");
+        return activity;
+    }
+
+    private void pair(MainActivity activity) throws Exception {
+        desktop = StandInDesktop.start(TerminalHost.DESKTOP_IP);
+        act(activity, "QR eşleştir");
+        TerminalHost.scan(activity, desktop.pairingQr());
+        TerminalHost.settle(activity);
     }
 
     @Test public void firstStartSetsPinThenUnlocksToHome() throws Exception {
@@ -30,8 +60,7 @@ public class MainActivityTest {
         assertShows(activity, "Yeni PIN belirleyin");
         TerminalHost.type(activity, "6 haneli PIN", "482913");
         TerminalHost.type(activity, "Yeni PIN tekrar", "482913");
-        TerminalHost.tap(activity, "PIN belirle ve devam et");
-        TerminalHost.settle(activity);
+        act(activity, "PIN belirle ve devam et");
         assertShows(activity, "Eşleştirme bekleniyor");
         assertShows(activity, "Alan bilgisi bekleniyor");
         assertShows(activity, "Başlamak için Bağlantı bölümünden bilgisayarla eşleştirin.");
@@ -39,12 +68,45 @@ public class MainActivityTest {
         MainActivity cold = start();
         assertShows(cold, "Hoş geldiniz");
         TerminalHost.type(cold, "6 haneli PIN", "111111");
-        TerminalHost.tap(cold, "Terminali aç");
-        TerminalHost.settle(cold);
+        act(cold, "Terminali aç");
         assertShows(cold, "PIN yanlış.");
         TerminalHost.type(cold, "6 haneli PIN", "482913");
-        TerminalHost.tap(cold, "Terminali aç");
-        TerminalHost.settle(cold);
+        act(cold, "Terminali aç");
         assertShows(cold, "Bilgisayarla eşleştirin");
+    }
+
+    @Test public void pairsByScannedQrThenConnects() throws Exception {
+        MainActivity activity = connectionPage();
+        pair(activity);
+        assertShows(activity, "Bilgisayar eşleşti. Stok işleminizi seçebilirsiniz.");
+        assertShows(activity, "Merkeze bağlı");
+        assertShows(activity, "Tüm depolar");
+        act(activity, "Bağlantı");
+        assertShows(activity, "Eşleşme kayıtlı · Wi-Fi: " + TerminalHost.DESKTOP_IP);
+        act(activity, "Bağlan");
+        assertShows(activity, "Bilgisayar bağlantısı hazır.");
+        assertShows(activity, "Bağlantı başarılı");
+    }
+
+    @Test public void wrongOrCancelledQrLeavesTerminalUnpaired() throws Exception {
+        MainActivity activity = connectionPage();
+        act(activity, "QR eşleştir");
+        TerminalHost.scan(activity, null);
+        TerminalHost.settle(activity);
+        assertShows(activity, "QR okutma iptal edildi.");
+        act(activity, "QR eşleştir");
+        TerminalHost.scan(activity, "{\"version\":1,\"port\":4790}");
+        TerminalHost.settle(activity);
+        assertShows(activity, "Vellebex eşleştirme QR kodu değil.");
+        assertShows(activity, "Henüz eşleştirilmedi.");
+    }
+
+    @Test public void heartbeatTurnsChipOfflineWhenDesktopStops() throws Exception {
+        MainActivity activity = connectionPage();
+        pair(activity);
+        assertShows(activity, "Merkeze bağlı");
+        desktop.stop();
+        desktop = null;
+        assertShows(activity, "Merkeze bağlantı yok");
     }
 }
