@@ -91,10 +91,6 @@ public final class StandInDesktop {
     private final List<JSONObject> diagnostics = new ArrayList<>();
     private String secret = randomHex(32);
     private long revision = 1;       // data revision reported by /terminal/changes
-    private int pinGeneration = 0;
-    private String pinResetId = "";  // non-empty while a PIN reset is pending
-    private String lastPinResetId = "";
-    private volatile int discoveryReplies;
 
     private StandInDesktop(String ip, JSONObject data, KeyStore keys, char[] password) throws Exception {
         this.ip = ip;
@@ -150,16 +146,6 @@ public final class StandInDesktop {
         udp.close();
     }
 
-    // ---------------------------------------------------------------- public state for tests
-
-    public String ip() { return ip; }
-    public String desktopId() { return desktopId; }
-    /** SHA-256 (lowercase hex) of the leaf certificate's DER encoding, as pinned by the QR. */
-    public String fingerprint() { return fingerprint; }
-    /** The live data set; change it under synchronized (desktop) and call {@link #changed()}. */
-    public JSONObject data() { return data; }
-    public int discoveryReplies() { return discoveryReplies; }
-
     /** Adds or replaces a route, e.g. route("POST", "/terminal/preview", call -> ...). */
     public void route(String method, String path, Route route) { routes.put(method + " " + path, route); }
 
@@ -172,18 +158,6 @@ public final class StandInDesktop {
                 .encodeToString(pairing.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Marks the data as changed so the next /terminal/changes poll returns a fresh bootstrap. */
-    public synchronized void changed() { revision++; }
-
-    /** Asks every paired phone to reset its app PIN (reported by /terminal/pin/status). */
-    public synchronized void requestPinReset() {
-        pinGeneration++;
-        pinResetId = UUID.randomUUID().toString();
-    }
-
-    public synchronized boolean pinResetPending() { return !pinResetId.isEmpty(); }
-    public synchronized List<String> pairedDevices() { return new ArrayList<>(devices.values()); }
-    public synchronized List<JSONObject> diagnostics() { return new ArrayList<>(diagnostics); }
 
     // ---------------------------------------------------------------- data views
 
@@ -280,10 +254,9 @@ public final class StandInDesktop {
                 .put("versionName", "0.4.129").put("packageName", "com.vellebex.reader")
                 .put("bytes", 1).put("sha256", sha256Hex(new byte[1]))));
         route("POST", "/terminal/diagnostics", this::diagnostics);
-        route("GET", "/terminal/pin/status", call -> Reply.ok(pinResetId.isEmpty()
-                ? new JSONObject().put("pending", false)
-                : new JSONObject().put("pending", true).put("generation", pinGeneration).put("resetId", pinResetId)));
-        route("POST", "/terminal/pin/complete", this::pinComplete);
+        // No administrator has asked for a PIN reset on this desktop.
+        route("GET", "/terminal/pin/status", call -> Reply.ok(new JSONObject().put("pending", false)));
+        route("POST", "/terminal/pin/complete", call -> Reply.error(409, "Bu PIN sıfırlama isteği bilgisayarda bulunamadı."));
     }
 
     private Reply pair(Call call) throws Exception {
@@ -322,18 +295,6 @@ public final class StandInDesktop {
             accepted.put(id);
         }
         return Reply.ok(new JSONObject().put("format", 1).put("accepted", accepted));
-    }
-
-    private Reply pinComplete(Call call) throws Exception {
-        int generation = call.body.getInt("generation");
-        String resetId = call.body.getString("resetId");
-        if (!pinResetId.isEmpty() && generation == pinGeneration && resetId.equals(pinResetId)) {
-            lastPinResetId = pinResetId;
-            pinResetId = "";
-        } else if (resetId.isEmpty() || !resetId.equals(lastPinResetId)) { // a repeat of the last one is fine
-            return Reply.error(409, "Bu PIN sıfırlama isteği bilgisayarda bulunamadı.");
-        }
-        return Reply.ok(new JSONObject().put("ok", true));
     }
 
     // ---------------------------------------------------------------- HTTP plumbing
@@ -415,7 +376,6 @@ public final class StandInDesktop {
                 byte[] reply = new JSONObject().put("desktopId", desktopId).put("nonce", nonce)
                         .put("port", HTTPS_PORT).toString().getBytes(StandardCharsets.UTF_8);
                 udp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
-                discoveryReplies++;
             } catch (JSONException ignored) {
                 // not a probe
             } catch (IOException e) {

@@ -38,12 +38,18 @@ public class MainActivityTest {
         TerminalHost.settle(activity);
     }
 
-    /** A cold start with the first PIN set, open on the connection page. */
-    private static MainActivity connectionPage() throws Exception {
+    /** A first start: the PIN is set, typed twice. */
+    private static MainActivity firstStart() throws Exception {
         MainActivity activity = start();
+        assertShows(activity, "Yeni PIN belirleyin");
         TerminalHost.type(activity, "6 haneli PIN", "482913");
         TerminalHost.type(activity, "Yeni PIN tekrar", "482913");
         act(activity, "PIN belirle ve devam et");
+        return activity;
+    }
+
+    private static MainActivity connectionPage() throws Exception {
+        MainActivity activity = firstStart();
         act(activity, "Bağlantı");
         return activity;
     }
@@ -56,11 +62,7 @@ public class MainActivityTest {
     }
 
     @Test public void firstStartSetsPinThenUnlocksToHome() throws Exception {
-        MainActivity activity = start();
-        assertShows(activity, "Yeni PIN belirleyin");
-        TerminalHost.type(activity, "6 haneli PIN", "482913");
-        TerminalHost.type(activity, "Yeni PIN tekrar", "482913");
-        act(activity, "PIN belirle ve devam et");
+        MainActivity activity = firstStart();
         assertShows(activity, "Eşleştirme bekleniyor");
         assertShows(activity, "Alan bilgisi bekleniyor");
         assertShows(activity, "Başlamak için Bağlantı bölümünden bilgisayarla eşleştirin.");
