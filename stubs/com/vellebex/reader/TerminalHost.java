@@ -213,10 +213,9 @@ public final class TerminalHost {
 
     /** Answers the scanner the app opened (ReaderCaptureActivity); null cancels it. */
     static void scan(Activity activity, String code) {
-        Intent started = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(activity).peekNextStartedActivityForResult().intent;
-        if (started == null || started.getComponent() == null
-                || !ReaderCaptureActivity.class.getName().equals(started.getComponent().getClassName())) {
+        ShadowActivity.IntentForResult open = shadowOf(activity).peekNextStartedActivityForResult();
+        if (open == null || open.intent.getComponent() == null
+                || !ReaderCaptureActivity.class.getName().equals(open.intent.getComponent().getClassName())) {
             throw new IllegalStateException("no scanner is open");
         }
         answer(activity, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,

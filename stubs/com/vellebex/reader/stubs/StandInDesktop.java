@@ -90,7 +90,8 @@ public final class StandInDesktop {
     private final Map<String, String> devices = new HashMap<>();           // token -> device id
     private final List<JSONObject> diagnostics = new ArrayList<>();
     private String secret = randomHex(32);
-    private long revision = 1;       // data revision reported by /terminal/changes
+    /** The data set is loaded once and never edited, so /terminal/changes reports one revision. */
+    private static final long REVISION = 1;
 
     private StandInDesktop(String ip, JSONObject data, KeyStore keys, char[] password) throws Exception {
         this.ip = ip;
@@ -273,8 +274,8 @@ public final class StandInDesktop {
     private Reply changes(Call call) throws Exception {
         long since;
         try { since = Long.parseLong(call.param("since")); } catch (NumberFormatException e) { since = -1; }
-        JSONObject reply = new JSONObject().put("revision", revision).put("policyVersion", policyVersion());
-        if (since == revision) return Reply.ok(reply.put("unchanged", true));
+        JSONObject reply = new JSONObject().put("revision", REVISION).put("policyVersion", policyVersion());
+        if (since == REVISION) return Reply.ok(reply.put("unchanged", true));
         reply.put("unchanged", false).put("bootstrap", bootstrap());
         JSONObject product = call.param("product").isEmpty() ? null : product(call.param("product"), call.param("location"));
         if (product != null) reply.put("product", product);

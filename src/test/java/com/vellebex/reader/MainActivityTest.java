@@ -54,11 +54,16 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** Opens the scanner from the connection page and answers it with code (null cancels). */
+    private static void scanQr(MainActivity activity, String code) throws Exception {
+        act(activity, "QR eşleştir");
+        TerminalHost.scan(activity, code);
+        TerminalHost.settle(activity);
+    }
+
     private void pair(MainActivity activity) throws Exception {
         desktop = StandInDesktop.start(TerminalHost.DESKTOP_IP);
-        act(activity, "QR eşleştir");
-        TerminalHost.scan(activity, desktop.pairingQr());
-        TerminalHost.settle(activity);
+        scanQr(activity, desktop.pairingQr());
     }
 
     @Test public void firstStartSetsPinThenUnlocksToHome() throws Exception {
@@ -92,13 +97,9 @@ public class MainActivityTest {
 
     @Test public void wrongOrCancelledQrLeavesTerminalUnpaired() throws Exception {
         MainActivity activity = connectionPage();
-        act(activity, "QR eşleştir");
-        TerminalHost.scan(activity, null);
-        TerminalHost.settle(activity);
+        scanQr(activity, null);
         assertShows(activity, "QR okutma iptal edildi.");
-        act(activity, "QR eşleştir");
-        TerminalHost.scan(activity, "{\"version\":1,\"port\":4790}");
-        TerminalHost.settle(activity);
+        scanQr(activity, "{\"version\":1,\"port\":4790}");
         assertShows(activity, "Vellebex eşleştirme QR kodu değil.");
         assertShows(activity, "Henüz eşleştirilmedi.");
     }
