@@ -82,16 +82,27 @@ public final class StandInDesktop {
     private final JSONObject data;
     private final String desktopId;
     private final String fingerprint;
-    private final HttpsServer https;
-    private final ExecutorService executor;
-    private final DatagramSocket udp;
+    private final SSLContext tls;
+    private HttpsServer https;
+    private ExecutorService executor;
+    private DatagramSocket udp;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();   // "GET /terminal/ping"
     private final Map<String, Boolean> openRoutes = new ConcurrentHashMap<>(); // no bearer token needed
     private final Map<String, String> devices = new HashMap<>();           // token -> device id
     private final List<JSONObject> diagnostics = new ArrayList<>();
     private String secret = randomHex(32);
-    /** The data set is loaded once and never edited, so /terminal/changes reports one revision. */
-    private static final long REVISION = 1;
+    /** Advances on every change of the data set; /terminal/changes reports it. */
+    private long revision = 1;
+    /** The paired terminal's profile: main, depot, driver, personnel; "admin" is main with pump admin rights. */
+    private String profile = System.getProperty("vellebex.desktop.profile", "main");
+    private final Map<String, Quote> quotes = new HashMap<>();
+    private final Map<String, JSONObject> movements = new HashMap<>();  // requestId -> stored reply
+
+    /** What a quote does once /terminal/movement commits it: returns the reply (ok and requestId are added). */
+    @FunctionalInterface
+    public interface Apply { JSONObject apply() throws Exception; }
+
+    private record Quote(JSONObject summary, Apply apply, long expires) {}
 
     private StandInDesktop(String ip, JSONObject data, KeyStore keys, char[] password) throws Exception {
         this.ip = ip;
@@ -100,9 +111,14 @@ public final class StandInDesktop {
         this.fingerprint = sha256Hex(keys.getCertificate("desktop").getEncoded());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
+        tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         registerRoutes();
+        listen();
+    }
+
+    /** Opens HTTPS on ip:4790 and the discovery socket on 4791. */
+    private void listen() throws IOException {
         executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in-desktop");
             thread.setDaemon(true);
@@ -147,6 +163,17 @@ public final class StandInDesktop {
         udp.close();
     }
 
+    /** Listens again after stop(): the same certificate, data set and pairings. */
+    public void restart() throws IOException { listen(); }
+
+    /** Sets the paired terminal's profile (main, depot, driver, personnel, admin). */
+    public synchronized void profile(String value) { profile = value; touch(); }
+
+    public synchronized String profile() { return profile; }
+
+    /** Marks the data set changed, so the next /terminal/changes poll sends it again. */
+    public synchronized void touch() { revision++; }
+
     /** Adds or replaces a route, e.g. route("POST", "/terminal/preview", call -> ...). */
     public void route(String method, String path, Route route) { routes.put(method + " " + path, route); }
 
@@ -169,8 +196,9 @@ public final class StandInDesktop {
 
     /** The full /terminal/bootstrap document, computed from the data set. */
     public synchronized JSONObject bootstrap() throws JSONException {
+        String terminalProfile = "driver".equals(profile) || "depot".equals(profile) ? profile : "main";
         JSONObject b = new JSONObject()
-                .put("terminalVersion", 1).put("canRemoveScan", true).put("terminalProfile", "main")
+                .put("terminalVersion", 1).put("canRemoveScan", true).put("terminalProfile", terminalProfile)
                 .put("policyVersion", policyVersion()).put("resetToken", resetToken())
                 .put("canViewValues", canViewValues())
                 .put("company", data.optString("company")).put("responsible", data.optString("responsible"));
@@ -196,7 +224,15 @@ public final class StandInDesktop {
                 .put("materialVatVersion", 1).put("barcodeCardVersion", 1);
         b.put("externalDraftContext", new JSONObject().put("version", 1).put("centerId", desktopId)
                 .put("companyId", data.getString("companyId")).put("userId", data.getString("userId")));
-        b.put("pumpAccess", new JSONObject().put("enabled", true).put("admin", false)
+        if ("depot".equals(profile)) {
+            b.put("depotName", data.getJSONArray("locations").getJSONObject(0).getString("name"))
+                    .put("allowedModes", new JSONArray(List.of("in", "out", "transfer", "vehicle", "employee", "barcode", "delete")));
+        }
+        if ("personnel".equals(profile)) {
+            b.put("personnelTasks", new JSONObject().put("stock", true).put("material", true)
+                    .put("periodic", true).put("clothing", true).put("maintenance", true));
+        }
+        b.put("pumpAccess", new JSONObject().put("enabled", true).put("admin", "admin".equals(profile))
                 .put("kinds", new JSONArray().put("fuel").put("adblue"))
                 .put("permissionVersion", pumpPermissionVersion()));
         b.put("offlineContext", new JSONObject().put("companyId", data.getString("companyId"))
@@ -225,6 +261,11 @@ public final class StandInDesktop {
                 .put("stock", here ? stock.getDouble(locationId) : locationId.isEmpty() ? total : 0);
     }
 
+    /** The live data set; routes read and change it while holding the desktop's lock. */
+    public JSONObject data() { return data; }
+
+    public String desktopId() { return desktopId; }
+
     /** The data set's array under key (never null). */
     public synchronized JSONArray array(String key) {
         JSONArray value = data.optJSONArray(key);
@@ -238,6 +279,30 @@ public final class StandInDesktop {
             if (item != null && id.equals(item.optString("id"))) return item;
         }
         return null;
+    }
+
+    /** The stock of a product at a location (0 when it has none there). */
+    public synchronized double stock(String productId, String locationId) {
+        JSONObject product = find(array("products"), productId);
+        JSONObject stock = product == null ? null : product.optJSONObject("stock");
+        return stock == null ? 0 : stock.optDouble(locationId, 0);
+    }
+
+    /** Adds delta (negative to take out) to a product's stock at a location. */
+    public synchronized void addStock(String productId, String locationId, double delta) throws JSONException {
+        JSONObject product = find(array("products"), productId);
+        if (product == null) throw new JSONException("unknown product " + productId);
+        JSONObject stock = product.optJSONObject("stock");
+        if (stock == null) product.put("stock", stock = new JSONObject());
+        stock.put(locationId, Math.round((stock.optDouble(locationId, 0) + delta) * 1e6) / 1e6);
+        touch();
+    }
+
+    /** Stores a checked request for 10 minutes; /terminal/movement commits it once. Returns its quoteId. */
+    public synchronized String quote(JSONObject summary, Apply apply) {
+        String id = UUID.randomUUID().toString();
+        quotes.put(id, new Quote(summary, apply, System.currentTimeMillis() + 600_000));
+        return id;
     }
 
     // ---------------------------------------------------------------- routes
@@ -255,9 +320,18 @@ public final class StandInDesktop {
                 .put("versionName", "0.4.129").put("packageName", "com.vellebex.reader")
                 .put("bytes", 1).put("sha256", sha256Hex(new byte[1]))));
         route("POST", "/terminal/diagnostics", this::diagnostics);
+        route("POST", "/terminal/movement", this::movement);
         // No administrator has asked for a PIN reset on this desktop.
         route("GET", "/terminal/pin/status", call -> Reply.ok(new JSONObject().put("pending", false)));
         route("POST", "/terminal/pin/complete", call -> Reply.error(409, "Bu PIN sıfırlama isteği bilgisayarda bulunamadı."));
+        // Each area of the desktop registers its own routes (after these, so it may replace one).
+        new StandInStock(this);
+        new StandInFleet(this);
+        new StandInPumps(this);
+        new StandInDocuments(this);
+        new StandInDrafts(this);
+        new StandInGuard(this);
+        new StandInMachines(this);
     }
 
     private Reply pair(Call call) throws Exception {
@@ -274,12 +348,30 @@ public final class StandInDesktop {
     private Reply changes(Call call) throws Exception {
         long since;
         try { since = Long.parseLong(call.param("since")); } catch (NumberFormatException e) { since = -1; }
-        JSONObject reply = new JSONObject().put("revision", REVISION).put("policyVersion", policyVersion());
-        if (since == REVISION) return Reply.ok(reply.put("unchanged", true));
+        JSONObject reply = new JSONObject().put("revision", revision).put("policyVersion", policyVersion());
+        if (since == revision) return Reply.ok(reply.put("unchanged", true));
         reply.put("unchanged", false).put("bootstrap", bootstrap());
         JSONObject product = call.param("product").isEmpty() ? null : product(call.param("product"), call.param("location"));
         if (product != null) reply.put("product", product);
         return Reply.ok(reply);
+    }
+
+    /** Commits a quote once; the same requestId gets the same reply again. */
+    private Reply movement(Call call) throws Exception {
+        String requestId = call.body.optString("requestId");
+        if (!requestId.matches("[0-9a-f-]{36}")) return Reply.error(400, "İstek kimliği geçersiz.");
+        JSONObject done = movements.get(requestId);
+        if (done != null) return Reply.ok(new JSONObject(done.toString()));
+        Quote quote = quotes.remove(call.body.optString("quoteId"));
+        if (quote == null || quote.expires() < System.currentTimeMillis()) {
+            return new Reply(409, new JSONObject().put("error", "Onay süresi doldu. Bilgileri yeniden kontrol edin.")
+                    .put("notSaved", true).put("code", "QUOTE_EXPIRED"));
+        }
+        JSONObject reply = quote.apply().apply().put("ok", true).put("requestId", requestId);
+        if (!reply.has("summary")) reply.put("summary", quote.summary());
+        movements.put(requestId, reply);
+        touch();
+        return Reply.ok(new JSONObject(reply.toString()));
     }
 
     private Reply diagnostics(Call call) throws Exception {
