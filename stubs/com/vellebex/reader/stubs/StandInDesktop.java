@@ -78,6 +78,14 @@ public final class StandInDesktop {
     @FunctionalInterface
     public interface Route { Reply handle(Call call) throws Exception; }
 
+    /** Adds an area's fields to the bootstrap document. */
+    @FunctionalInterface
+    public interface BootstrapPart { void add(JSONObject bootstrap) throws JSONException; }
+
+    /** Adds an area's fields to a ping reply, or returns a reply to answer in its place (null: none). */
+    @FunctionalInterface
+    public interface PingPart { Reply add(Call call, JSONObject ping) throws Exception; }
+
     private final String ip;
     private final JSONObject data;
     private final String desktopId;
@@ -97,6 +105,8 @@ public final class StandInDesktop {
     private String profile = System.getProperty("vellebex.desktop.profile", "main");
     private final Map<String, Quote> quotes = new HashMap<>();
     private final Map<String, JSONObject> movements = new HashMap<>();  // requestId -> stored reply
+    private final List<BootstrapPart> bootstrapParts = new ArrayList<>();
+    private final List<PingPart> pingParts = new ArrayList<>();
 
     /** What a quote does once /terminal/movement commits it: returns the reply (ok and requestId are added). */
     @FunctionalInterface
@@ -176,6 +186,13 @@ public final class StandInDesktop {
 
     /** Adds or replaces a route, e.g. route("POST", "/terminal/preview", call -> ...). */
     public void route(String method, String path, Route route) { routes.put(method + " " + path, route); }
+
+    /** The route registered for method and path, or null. */
+    public Route route(String method, String path) { return routes.get(method + " " + path); }
+
+    public void bootstrapPart(BootstrapPart part) { bootstrapParts.add(part); }
+
+    public void pingPart(PingPart part) { pingParts.add(part); }
 
     /** The one-time pairing text for the current secret (a new secret is made once it is used). */
     public synchronized String pairingQr() throws JSONException {
@@ -311,10 +328,7 @@ public final class StandInDesktop {
         route("POST", "/pair", this::pair);
         openRoutes.put("POST /pair", true);
         route("GET", "/terminal/bootstrap", call -> Reply.ok(bootstrap()));
-        route("GET", "/terminal/ping", call -> Reply.ok(new JSONObject().put("ok", true)
-                .put("resetToken", resetToken()).put("policyVersion", policyVersion())
-                .put("pumpPermissionVersion", pumpPermissionVersion()).put("canViewValues", canViewValues())
-                .put("scans", new JSONArray()).put("scanStates", new JSONObject()).put("diagnosticsVersion", 1)));
+        route("GET", "/terminal/ping", this::ping);
         route("GET", "/terminal/changes", this::changes);
         route("GET", "/terminal/update", call -> Reply.ok(new JSONObject().put("versionCode", 141)
                 .put("versionName", "0.4.129").put("packageName", "com.vellebex.reader")
@@ -343,6 +357,18 @@ public final class StandInDesktop {
         String token = randomHex(32), deviceId = UUID.randomUUID().toString();
         devices.put(token, deviceId);
         return Reply.ok(new JSONObject().put("token", token).put("id", deviceId));
+    }
+
+    private Reply ping(Call call) throws Exception {
+        JSONObject ping = new JSONObject().put("ok", true)
+                .put("resetToken", resetToken()).put("policyVersion", policyVersion())
+                .put("pumpPermissionVersion", pumpPermissionVersion()).put("canViewValues", canViewValues())
+                .put("scans", new JSONArray()).put("scanStates", new JSONObject()).put("diagnosticsVersion", 1);
+        for (PingPart part : pingParts) {
+            Reply instead = part.add(call, ping);
+            if (instead != null) return instead;
+        }
+        return Reply.ok(ping);
     }
 
     private Reply changes(Call call) throws Exception {
