@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.vellebex.reader.stubs.AndroidKeyStoreStandIn;
@@ -192,12 +194,38 @@ public final class TerminalHost {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
+    /**
+     * Taps the visible text: the nearest clickable view holding it (a button, a tile, a list row),
+     * or, when no such text is shown, the option of that name in a visible drop-down list.
+     */
     static void tap(Activity activity, String text) {
         View view = find(root(activity), v -> v instanceof TextView && !(v instanceof EditText)
-                && text.contentEquals(((TextView) v).getText()));
-        if (view == null) throw new IllegalArgumentException("no visible text: " + text);
+                && text.contentEquals(((TextView) v).getText()) && !(v.getParent() instanceof Spinner));
+        if (view == null) {
+            Spinner list = (Spinner) find(root(activity), v -> v instanceof Spinner && option((Spinner) v, text) >= 0);
+            if (list == null) throw new IllegalArgumentException("no visible text: " + text);
+            if (!list.isEnabled()) throw new IllegalStateException("disabled: " + text);
+            list.setSelection(option(list, text));
+            return;
+        }
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
         if (!view.isEnabled()) throw new IllegalStateException("disabled: " + text);
-        view.performClick();
+        if (view.getParent() instanceof AdapterView && !view.isClickable()) {
+            AdapterView<?> items = (AdapterView<?>) view.getParent();
+            int position = items.getPositionForView(view);
+            items.performItemClick(view, position, items.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+    }
+
+    private static int option(Spinner list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) return i;
+        }
+        return -1;
     }
 
     /** Types into the field whose hint, description or label is the given text. */

@@ -88,6 +88,7 @@ public class MainActivityTest {
         assertShows(activity, "Bilgisayar eşleşti. Stok işleminizi seçebilirsiniz.");
         assertShows(activity, "Merkeze bağlı");
         assertShows(activity, "Tüm depolar");
+        act(activity, "Menü");
         act(activity, "Bağlantı");
         assertShows(activity, "Eşleşme kayıtlı · Wi-Fi: " + TerminalHost.DESKTOP_IP);
         act(activity, "Bağlan");
