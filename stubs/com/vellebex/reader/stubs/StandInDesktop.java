@@ -254,6 +254,7 @@ public final class StandInDesktop {
                 .put("permissionVersion", pumpPermissionVersion()));
         b.put("offlineContext", new JSONObject().put("companyId", data.getString("companyId"))
                 .put("nodeId", data.getString("nodeId")).put("epoch", data.getString("epoch")));
+        for (BootstrapPart part : bootstrapParts) part.add(b);
         return b;
     }
 
