@@ -46,7 +46,7 @@ public final class ReaderViewModel extends AndroidViewModel {
         });
     }
 
-    boolean paired() { return client.prefs.contains("token"); }
+    boolean paired() { return client.hasToken(); }
     boolean pending() { return client.prefs.contains("pending"); }
 
     void pair(String code) {
