@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The start: runs the stand-in desktop and MainActivity under Robolectric and takes commands on
  * standard input, printing the screen's texts after each one:
  * tap TEXT | type HINT-OR-LABEL = VALUE | scan CODE (scan qr: the desktop's pairing QR; scan
- * cancel) | pick PATH | photo PATH | back | png FILE | quit.
+ * cancel) | pick PATH | photo PATH | back | png FILE | desktop ACTION (the desktop's side) | quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,7 +117,25 @@ public final class TerminalHost {
             case "photo": photo(activity, new File(rest)); break;
             case "back": activity.onBackPressed(); break;
             case "png": png(activity, new File(rest)); break;
+            case "desktop": desktop(desktop, rest); break;
             default: throw new IllegalArgumentException("unknown command: " + verb);
+        }
+    }
+
+    /**
+     * What happens on the desktop's side: it stops or starts again (same certificate, data and
+     * pairing), an administrator resets the app PIN, GUARD raises a notification, or a newer
+     * package is offered.
+     */
+    static void desktop(StandInDesktop desktop, String action) throws Exception {
+        String verb = action.split(" ", 2)[0], rest = action.substring(verb.length()).trim();
+        switch (verb) {
+            case "stop": desktop.stop(); break;
+            case "start": desktop.restart(); break;
+            case "pin-reset": desktop.guard.requestPinReset(); break;
+            case "alert": desktop.guard.raiseAlert(rest.isEmpty() ? "Yönetici incelemesi gerekiyor." : rest); break;
+            case "update": desktop.guard.offerNewerUpdate(true); break;
+            default: throw new IllegalArgumentException("desktop stop|start|pin-reset|alert TEXT|update");
         }
     }
 

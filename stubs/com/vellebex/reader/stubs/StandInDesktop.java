@@ -65,8 +65,13 @@ public final class StandInDesktop {
     }
 
     /** A route's answer: an HTTP status and a JSON object body (the app parses every body). */
-    public record Reply(int status, JSONObject body) {
+    public record Reply(int status, JSONObject body, byte[] file) {
+        public Reply(int status, JSONObject body) { this(status, body, null); }
+
         public static Reply ok(JSONObject body) { return new Reply(200, body); }
+
+        /** A 200 reply whose body is a file's bytes rather than JSON (e.g. update.apk). */
+        public static Reply file(byte[] bytes) { return new Reply(200, null, bytes); }
 
         public static Reply error(int status, String message) {
             try { return new Reply(status, new JSONObject().put("error", message)); }
@@ -106,6 +111,9 @@ public final class StandInDesktop {
     private final Map<String, Quote> quotes = new HashMap<>();
     private final Map<String, JSONObject> movements = new HashMap<>();  // requestId -> stored reply
     private final List<BootstrapPart> bootstrapParts = new ArrayList<>();
+    /** The areas with actions of the desktop's own side (the host's desktop command, the tests). */
+    public StandInPumps pumps;
+    public StandInGuard guard;
     private final List<PingPart> pingParts = new ArrayList<>();
 
     /** What a quote does once /terminal/movement commits it: returns the reply (ok and requestId are added). */
@@ -342,10 +350,10 @@ public final class StandInDesktop {
         // Each area of the desktop registers its own routes (after these, so it may replace one).
         new StandInStock(this);
         new StandInFleet(this);
-        new StandInPumps(this);
+        pumps = new StandInPumps(this);
         new StandInDocuments(this);
         new StandInDrafts(this);
-        new StandInGuard(this);
+        guard = new StandInGuard(this);
         new StandInMachines(this);
     }
 
@@ -425,8 +433,8 @@ public final class StandInDesktop {
             try { reply = dispatch(exchange); }
             catch (JSONException e) { reply = Reply.error(400, "Geçersiz istek: " + e.getMessage()); }
             catch (Exception e) { reply = Reply.error(500, "Bilgisayarda beklenmeyen hata: " + e); }
-            byte[] out = reply.body().toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            byte[] out = reply.file() != null ? reply.file() : reply.body().toString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", reply.file() != null ? "application/octet-stream" : "application/json; charset=utf-8");
             exchange.sendResponseHeaders(reply.status(), out.length);
             exchange.getResponseBody().write(out);
         } catch (IOException ignored) {

@@ -33,16 +33,6 @@ public final class StandInGuard {
     /** A GUARD finding; read state is kept per paired device. */
     private record Alert(String id, String token, String title, Set<String> readBy) {}
 
-    /**
-     * A reply body that is a file rather than JSON: the core writes every reply as
-     * body().toString() in UTF-8, so this body's text goes out as the file's bytes.
-     */
-    private static final class FileBody extends JSONObject {
-        private final String text;
-        FileBody(String text) { this.text = text; }
-        @Override public String toString() { return text; }
-    }
-
     private final StandInDesktop desktop;
     private final List<Alert> alerts = new ArrayList<>();
     private final Map<String, JSONObject> questions = new LinkedHashMap<>(); // incidentId -> question
@@ -67,7 +57,7 @@ public final class StandInGuard {
         desktop.route("POST", "/terminal/guard/help", this::help);
         desktop.route("GET", "/terminal/guard/knowledge", call -> Reply.ok(new JSONObject().put("notes", notes())));
         desktop.route("GET", "/terminal/update", call -> Reply.ok(update()));
-        desktop.route("GET", "/terminal/update.apk", call -> Reply.ok(new FileBody(packageText())));
+        desktop.route("GET", "/terminal/update.apk", call -> Reply.file(packageText().getBytes(StandardCharsets.UTF_8)));
         desktop.route("GET", "/terminal/pin/status", this::pinStatus);
         desktop.route("POST", "/terminal/pin/complete", this::pinComplete);
         desktop.pingPart((call, ping) -> resetPending
