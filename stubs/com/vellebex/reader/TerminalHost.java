@@ -62,6 +62,9 @@ public final class TerminalHost {
 
     /** The device stand-ins every run of the app needs. */
     static void installDevice() throws Exception {
+        // A device that has booted: the offline queue binds its leases to the boot count.
+        android.provider.Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Global.BOOT_COUNT, 1);
         AndroidKeyStoreStandIn.install();
         WifiNetworkStandIn.install(RuntimeEnvironment.getApplication(), DESKTOP_IP);
     }
@@ -124,8 +127,8 @@ public final class TerminalHost {
 
     /**
      * What happens on the desktop's side: it stops or starts again (same certificate, data and
-     * pairing), an administrator resets the app PIN, GUARD raises a notification, or a newer
-     * package is offered.
+     * pairing), an administrator resets the app PIN, GUARD raises a notification, a newer
+     * package is offered, or a driver's one-time PIN setup code is issued.
      */
     static void desktop(StandInDesktop desktop, String action) throws Exception {
         String verb = action.split(" ", 2)[0], rest = action.substring(verb.length()).trim();
@@ -135,7 +138,8 @@ public final class TerminalHost {
             case "pin-reset": desktop.guard.requestPinReset(); break;
             case "alert": desktop.guard.raiseAlert(rest.isEmpty() ? "Yönetici incelemesi gerekiyor." : rest); break;
             case "update": desktop.guard.offerNewerUpdate(true); break;
-            default: throw new IllegalArgumentException("desktop stop|start|pin-reset|alert TEXT|update");
+            case "driver-code": System.out.println("Şoför kurulum kodu: " + desktop.pumps.startPinSetup(rest)); break;
+            default: throw new IllegalArgumentException("desktop stop|start|pin-reset|alert TEXT|update|driver-code EMPLOYEE");
         }
     }
 

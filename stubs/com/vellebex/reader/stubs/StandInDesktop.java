@@ -402,7 +402,14 @@ public final class StandInDesktop {
             return new Reply(409, new JSONObject().put("error", "Onay süresi doldu. Bilgileri yeniden kontrol edin.")
                     .put("notSaved", true).put("code", "QUOTE_EXPIRED"));
         }
-        JSONObject reply = quote.apply().apply().put("ok", true).put("requestId", requestId);
+        JSONObject reply;
+        try {
+            reply = quote.apply().apply().put("ok", true).put("requestId", requestId);
+        } catch (Exception changed) {
+            // The data changed since the check (stock, order): nothing was saved.
+            return new Reply(409, new JSONObject().put("error", String.valueOf(changed.getMessage()))
+                    .put("notSaved", true).put("code", "QUOTE_CHANGED"));
+        }
         if (!reply.has("summary")) reply.put("summary", quote.summary());
         movements.put(requestId, reply);
         touch();
