@@ -19,8 +19,24 @@ done
 aapt2 compile --dir src/main/res -o $R/app.zip
 aapt2 compile --dir $A/jars/zxing-android-embedded-4.3.0/res -o $R/zxing.zip
 aapt2 compile --dir $A/jars/core-1.13.1/res -o $R/core.zip
-ASSETS=()
-if [ -d src/main/assets ]; then ASSETS=(-A src/main/assets); fi
+# The 3-D preview's viewer script (asset model-viewer.min.js) comes from the npm package
+# @google/model-viewer at a pinned version, fetched once into target/npm; it is never committed.
+# 4.1.0 is the last release whose bundle stays under MachinePhoto3DPreview's 1 MiB cap.
+MV_VERSION=4.1.0
+MV_SHA256=8367184a607fbe07a78b650c0d359e5ebbd96f7e2b22f95f761f559b63430386
+MV=$T/npm/model-viewer-$MV_VERSION.min.js
+if ! echo "$MV_SHA256  $MV" | sha256sum -c --status 2>/dev/null; then
+    mkdir -p $T/npm
+    (cd $T/npm && npm pack --silent "@google/model-viewer@$MV_VERSION" > /dev/null)
+    tar -xzOf $T/npm/google-model-viewer-$MV_VERSION.tgz package/dist/model-viewer.min.js > $MV.part
+    echo "$MV_SHA256  $MV.part" | sha256sum -c --quiet
+    mv $MV.part $MV
+    rm -f $T/npm/google-model-viewer-$MV_VERSION.tgz
+fi
+mkdir -p $T/npm/assets
+cp $MV $T/npm/assets/model-viewer.min.js
+ASSETS=(-A $T/npm/assets)
+if [ -d src/main/assets ]; then ASSETS+=(-A src/main/assets); fi
 aapt2 link -o $R/resources.ap_ --manifest src/main/AndroidManifest.xml -I "$FRAMEWORK_RES" "${ASSETS[@]}" \
     $R/app.zip $R/zxing.zip --extra-packages com.google.zxing.client.android --java $G
 echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="androidx.core"/>' > $R/core-manifest.xml
