@@ -228,9 +228,19 @@ public final class TerminalHost {
 
     /**
      * Taps the visible text: the nearest clickable view holding it (a button, a tile, a list row),
-     * or, when no such text is shown, the option of that name in a visible drop-down list.
+     * or, when no such text is shown, the option of that name in a visible drop-down list;
+     * "LIST = OPTION" picks the option in the drop-down list with that label.
      */
     static void tap(Activity activity, String text) {
+        int split = text.indexOf(" = ");
+        if (split > 0) { // LIST = OPTION: the option of the drop-down list with that label
+            String label = text.substring(0, split), choice = text.substring(split + 3);
+            Spinner list = (Spinner) find(root(activity), v -> v instanceof Spinner && label.contentEquals(String.valueOf(v.getContentDescription())));
+            if (list == null || option(list, choice) < 0) throw new IllegalArgumentException("no option: " + text);
+            if (!list.isEnabled()) throw new IllegalStateException("disabled: " + text);
+            list.setSelection(option(list, choice));
+            return;
+        }
         View view = find(root(activity), v -> v instanceof TextView && !(v instanceof EditText)
                 && text.contentEquals(((TextView) v).getText()) && !(v.getParent() instanceof Spinner));
         if (view == null) {
