@@ -128,7 +128,9 @@ public final class TerminalHost {
     /**
      * What happens on the desktop's side: it stops or starts again (same certificate, data and
      * pairing), an administrator resets the app PIN, GUARD raises a notification, a newer
-     * package is offered, or a driver's one-time PIN setup code is issued.
+     * package is offered, a driver's one-time PIN setup code is issued, the pump administrator
+     * approves a driver's refuelling request (the request number the phone shows, optional litre
+     * limit), or a driver sends a refuelling request from another phone.
      */
     static void desktop(StandInDesktop desktop, String action) throws Exception {
         String verb = action.split(" ", 2)[0], rest = action.substring(verb.length()).trim();
@@ -139,7 +141,19 @@ public final class TerminalHost {
             case "alert": desktop.guard.raiseAlert(rest.isEmpty() ? "Yönetici incelemesi gerekiyor." : rest); break;
             case "update": desktop.guard.offerNewerUpdate(true); break;
             case "driver-code": System.out.println("Şoför kurulum kodu: " + desktop.pumps.startPinSetup(rest)); break;
-            default: throw new IllegalArgumentException("desktop stop|start|pin-reset|alert TEXT|update|driver-code EMPLOYEE");
+            case "pump-approve": {
+                String[] args = rest.split("\\s+");
+                System.out.println(desktop.pumps.approve(args[0], args.length > 1 ? Double.valueOf(args[1]) : null));
+                break;
+            }
+            case "pump-request": {
+                String[] args = rest.split("\\s+");
+                System.out.println(desktop.pumps.driverRequest(args[0], args[1], args[2], Long.parseLong(args[3]),
+                        args.length > 4 ? Long.valueOf(args[4]) : null));
+                break;
+            }
+            default: throw new IllegalArgumentException("desktop stop|start|pin-reset|alert TEXT|update|driver-code EMPLOYEE"
+                    + "|pump-approve REQUEST [LITRES]|pump-request EMPLOYEE KIND VEHICLE KM [HOURS]");
         }
     }
 

@@ -125,14 +125,7 @@ public final class StandInPumps {
     public JSONObject dispense(String requestId, double litres) throws JSONException {
         synchronized (desktop) {
             long now = System.currentTimeMillis();
-            Request request = null;
-            for (Request candidate : requests) {
-                if (requestId.length() >= 8 && candidate.id.startsWith(requestId)) {
-                    if (request != null) throw new IllegalArgumentException("Talep numarası birden çok talebe uyuyor: " + requestId);
-                    request = candidate;
-                }
-            }
-            if (request == null) throw new IllegalArgumentException("Talep bulunamadı: " + requestId);
+            Request request = shown(requestId);
             if (!"approved".equals(request.status) || !request.active(now)) throw new IllegalStateException("Talep onaylı değil veya süresi doldu.");
             if (request.qrToken.isEmpty() || now >= request.qrExpiresAt) throw new IllegalStateException("Pompada okutulacak geçerli QR yok.");
             if (!(litres > 0) || request.maxLitres instanceof Number && litres > ((Number) request.maxLitres).doubleValue()) {
@@ -144,6 +137,54 @@ public final class StandInPumps {
             lastKm.put(request.vehicleId, ((Number) request.km).doubleValue());
             return row(request, now);
         }
+    }
+
+    /**
+     * The administrator approves a pending request at the desktop, as pump/approve does (maxLitres
+     * null: no litre limit). requestId may be the first 8 or more characters of the id.
+     */
+    public JSONObject approve(String requestId, Double maxLitres) throws JSONException {
+        synchronized (desktop) {
+            long now = System.currentTimeMillis();
+            Request request = shown(requestId);
+            if (!"pending".equals(request.status) || !request.active(now)) throw new IllegalStateException("Talep artık onay beklemiyor.");
+            request.status = "approved";
+            request.maxLitres = maxLitres == null ? JSONObject.NULL : maxLitres;
+            request.validUntil = now + REQUEST_MS;
+            return row(request, now);
+        }
+    }
+
+    /**
+     * A driver sends a refuelling request from another phone, as pump/request does (hours null when
+     * the vehicle has no engine hours); his earlier open request of the kind is revoked.
+     */
+    public JSONObject driverRequest(String employeeId, String kind, String vehicleId, long km, Long hours) throws JSONException {
+        synchronized (desktop) {
+            if (!granted(employeeId, kind)) throw new IllegalArgumentException("Bu ürün için şoför yetkisi yok: " + employeeId);
+            try { allowedVehicle(employeeId, kind, vehicleId); }
+            catch (Refused refused) { throw new IllegalArgumentException(refused.getMessage()); }
+            long now = System.currentTimeMillis();
+            revoke(employeeId, kind);
+            Request request = new Request(UUID.randomUUID().toString(), employeeId, kind, vehicleId, km,
+                    hours == null ? JSONObject.NULL : hours, JSONObject.NULL);
+            request.validUntil = now + REQUEST_MS;
+            requests.add(request);
+            return row(request, now);
+        }
+    }
+
+    /** The request whose id starts with requestId (8 or more characters, as the phone shows it). */
+    private Request shown(String requestId) {
+        Request request = null;
+        for (Request candidate : requests) {
+            if (requestId.length() >= 8 && candidate.id.startsWith(requestId)) {
+                if (request != null) throw new IllegalArgumentException("Talep numarası birden çok talebe uyuyor: " + requestId);
+                request = candidate;
+            }
+        }
+        if (request == null) throw new IllegalArgumentException("Talep bulunamadı: " + requestId);
+        return request;
     }
 
     /** Every request as the admin list shows it, newest first. */
