@@ -116,7 +116,7 @@ public final class TerminalHost {
                 break;
             }
             case "scan": scan(activity, "cancel".equals(rest) ? null : "qr".equals(rest) ? desktop.pairingQr() : rest); break;
-            case "pick": answer(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(rest)))); break;
+            case "pick": pick(activity, new File(rest)); break;
             case "photo": photo(activity, new File(rest)); break;
             case "back": activity.onBackPressed(); break;
             case "png": png(activity, new File(rest)); break;
@@ -292,8 +292,13 @@ public final class TerminalHost {
                 code == null ? null : new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
     }
 
+    /** Answers the open file picker with the file. */
+    static void pick(Activity activity, File file) {
+        answer(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
     /** Answers the camera the app opened by writing the photo where it asked for it. */
-    private static void photo(Activity activity, File source) throws Exception {
+    static void photo(Activity activity, File source) throws Exception {
         ShadowActivity.IntentForResult open = shadowOf(activity).peekNextStartedActivityForResult();
         if (open == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(open.intent.getAction())) throw new IllegalStateException("no camera is open");
         Uri target = open.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

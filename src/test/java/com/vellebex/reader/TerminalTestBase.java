@@ -4,6 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.vellebex.reader.stubs.StandInDesktop;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +25,10 @@ public abstract class TerminalTestBase {
 
     @Before public void device() throws Exception {
         TerminalHost.installDevice();
+        // Each test has its own data folder, but FileProvider keeps the roots it resolved first in a static cache.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After public void stopDesktop() {
@@ -48,6 +58,18 @@ public abstract class TerminalTestBase {
     /** Answers the open scanner (null cancels it). */
     static void scan(MainActivity activity, String code) throws Exception {
         TerminalHost.scan(activity, code);
+        TerminalHost.settle(activity);
+    }
+
+    /** Answers the open file picker with the file. */
+    static void pick(MainActivity activity, File file) throws Exception {
+        TerminalHost.pick(activity, file);
+        TerminalHost.settle(activity);
+    }
+
+    /** Answers the open camera with the photo. */
+    static void photo(MainActivity activity, File file) throws Exception {
+        TerminalHost.photo(activity, file);
         TerminalHost.settle(activity);
     }
 

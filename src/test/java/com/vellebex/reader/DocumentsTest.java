@@ -1,0 +1,100 @@
+package com.vellebex.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+/** Documents read on the phone (tesseract stands in for ML Kit) into work orders or a service record. */
+public class DocumentsTest extends TerminalTestBase {
+    /** A small photo of a paper with the lines written on it. */
+    private static File paper(String... lines) throws Exception {
+        Bitmap image = Bitmap.createBitmap(760, 40 + 46 * lines.length, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(image);
+        canvas.drawColor(Color.WHITE);
+        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ink.setColor(Color.BLACK);
+        ink.setTextSize(26);
+        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 20, 50 + 46 * i, ink);
+        File file = File.createTempFile("paper-", ".jpg");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** A service invoice for 34 KYH 101 with one line, its total in the given currency. */
+    private static File invoice(String currency) throws Exception {
+        return paper("FATURA", "Satıcı: Demir Oto Servis Ltd. Şti.", "Fatura No: DOS2026000000012",
+                "Fatura Tarihi: 10.03.2026", "Plaka: 34 KYH 101", "Açıklama Miktar Birim Fiyat KDV Tutar",
+                "Fren bakımı 2 adet 500,00 %20 1.000,00", "KDV dahil toplam: 1.200,00 " + currency);
+    }
+
+    private MainActivity pickDocument(File file) throws Exception {
+        MainActivity activity = paired("main");
+        act(activity, "Evrak");
+        act(activity, "Fotoğraf / PDF seç");
+        pick(activity, file);
+        return activity;
+    }
+
+    private MainActivity photographInvoice(File file) throws Exception {
+        MainActivity activity = paired("main");
+        act(activity, "Fatura fotoğrafı çek");
+        photo(activity, file);
+        assertShows(activity, "1. Fren bakımı · 2 Adet · 500 TL");
+        return activity;
+    }
+
+    @Test public void documentPhotoBecomesAWorkOrderAfterThePaperReview() throws Exception {
+        MainActivity activity = pickDocument(paper("Plaka: 34 KYH 101", "Tarih: 12.03.2026", "KM: 58900",
+                "Motor Yağı 15W-40 5 L"));
+        assertShows(activity, "Doğrula ve devam et");
+        act(activity, "Taslağa dön");
+        act(activity, "İş emirlerini doldur");
+        assertShows(activity, "1. gün · 34 KYH 101 · 12 Mart 2026");
+        act(activity, "Bu iş emri kağıdındaki alanları ve malzemeleri evrakla karşılaştırdım.");
+        act(activity, "Doğrula ve devam et");
+        assertShows(activity, "Motor Yağı 15W-40 · 5 L · Merkez Depo ✓");
+        act(activity, "Son kontrol");
+        act(activity, "Kaydı onayla");
+        assertShows(activity, "1 iş emri Canlı iş emri bölümüne kaydedildi.");
+        assertEquals(415, desktop.stock("prd-1", "loc-merkez"), 0);
+    }
+
+    @Test public void documentNamingNoKnownPlateMakesNoWorkOrder() throws Exception {
+        MainActivity activity = pickDocument(paper("Plaka: 35 ZZ 999", "Tarih: 12.03.2026", "Motor Yağı 15W-40 5 L"));
+        assertShows(activity, "Plaka ve tarih grupları okunamadı.");
+        assertFalse(TerminalHost.screen(activity).contains("İş emri kağıdını incele"));
+        assertEquals(420, desktop.stock("prd-1", "loc-merkez"), 0);
+    }
+
+    @Test public void invoicePhotoIsSavedAsAServiceRecord() throws Exception {
+        MainActivity activity = photographInvoice(invoice("TL"));
+        act(activity, "Onayla ve Hizmet / İşçilik'e aktar");
+        assertShows(activity, "Hizmet / İşçilik kaydı");
+        assertShows(activity, "Demir Oto Servis Ltd. Şti.\nDOS2026000000012");
+        assertShows(activity, "Toplam: 1200 TRY");
+        JSONArray records = desktop.array("invoiceRecords");
+        assertEquals(1, records.length());
+        assertEquals("34 KYH 101", records.getJSONObject(0).getString("plate"));
+    }
+
+    @Test public void invoiceInAnotherCurrencyIsRefused() throws Exception {
+        MainActivity activity = photographInvoice(invoice("EUR"));
+        act(activity, "Onayla ve Hizmet / İşçilik'e aktar");
+        assertShows(activity, "Evraktaki para birimini kontrol edin. Merkez bu işlemde yalnızca TRY destekliyor.");
+        assertEquals(0, desktop.array("invoiceRecords").length());
+    }
+}
