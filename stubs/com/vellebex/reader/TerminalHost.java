@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +66,11 @@ public final class TerminalHost {
         // A device that has booted: the offline queue binds its leases to the boot count.
         android.provider.Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Global.BOOT_COUNT, 1);
+        // As in a new process: androidx FileProvider keeps the roots it resolved (under the app's
+        // files folder) in a static cache, while each test has its own files folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         AndroidKeyStoreStandIn.install();
         WifiNetworkStandIn.install(RuntimeEnvironment.getApplication(), DESKTOP_IP);
     }
@@ -82,9 +88,10 @@ public final class TerminalHost {
         });
         input.setDaemon(true);
         input.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(activity);
-        System.out.println(screen(activity));
+        // The controller holds the shown activity; a recreation (theme, reduced motion) replaces it.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle(controller.get());
+        System.out.println(screen(controller.get()));
         try {
             while (true) {
                 String line = commands.poll(50, TimeUnit.MILLISECONDS);
@@ -92,12 +99,12 @@ public final class TerminalHost {
                 if (line == null || line.isBlank()) continue;
                 if (line.trim().equals("quit")) break;
                 try {
-                    command(activity, line.trim(), desktop);
+                    command(controller.get(), line.trim(), desktop);
                 } catch (Exception error) {
                     System.out.println("! " + error.getMessage());
                 }
-                settle(activity);
-                System.out.println(screen(activity));
+                settle(controller.get());
+                System.out.println(screen(controller.get()));
             }
         } finally {
             desktop.stop();
@@ -118,7 +125,12 @@ public final class TerminalHost {
             case "scan": scan(activity, "cancel".equals(rest) ? null : "qr".equals(rest) ? desktop.pairingQr() : rest); break;
             case "pick": answer(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(rest)))); break;
             case "photo": photo(activity, new File(rest)); break;
-            case "back": activity.onBackPressed(); break;
+            case "back": { // the back key goes to the window on top
+                Dialog dialog = topDialog();
+                if (dialog != null) dialog.onBackPressed();
+                else activity.onBackPressed();
+                break;
+            }
             case "png": png(activity, new File(rest)); break;
             case "desktop": desktop(desktop, rest); break;
             default: throw new IllegalArgumentException("unknown command: " + verb);
@@ -293,7 +305,7 @@ public final class TerminalHost {
     }
 
     /** Answers the camera the app opened by writing the photo where it asked for it. */
-    private static void photo(Activity activity, File source) throws Exception {
+    static void photo(Activity activity, File source) throws Exception {
         ShadowActivity.IntentForResult open = shadowOf(activity).peekNextStartedActivityForResult();
         if (open == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(open.intent.getAction())) throw new IllegalStateException("no camera is open");
         Uri target = open.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

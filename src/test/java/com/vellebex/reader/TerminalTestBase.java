@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Starts MainActivity on the device stand-ins, with the stand-in desktop, as a user would. */
@@ -25,10 +26,20 @@ public abstract class TerminalTestBase {
         if (desktop != null) desktop.stop();
     }
 
+    /** The controller of the last started activity; a recreation (theme, reduced motion) replaces its activity. */
+    private static ActivityController<MainActivity> controller;
+
     static MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         TerminalHost.settle(activity);
         return activity;
+    }
+
+    /** The activity now shown, after a recreation. */
+    static MainActivity shown() throws Exception {
+        TerminalHost.settle(controller.get());
+        return controller.get();
     }
 
     static void assertShows(MainActivity activity, String text) throws Exception {
@@ -48,6 +59,12 @@ public abstract class TerminalTestBase {
     /** Answers the open scanner (null cancels it). */
     static void scan(MainActivity activity, String code) throws Exception {
         TerminalHost.scan(activity, code);
+        TerminalHost.settle(activity);
+    }
+
+    /** Answers the open camera with the photo file. */
+    static void photo(MainActivity activity, java.io.File file) throws Exception {
+        TerminalHost.photo(activity, file);
         TerminalHost.settle(activity);
     }
 
