@@ -4,17 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.vellebex.reader.stubs.StandInDesktop;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Starts MainActivity on the device stand-ins, with the stand-in desktop, as a user would. */
@@ -25,20 +22,26 @@ public abstract class TerminalTestBase {
 
     @Before public void device() throws Exception {
         TerminalHost.installDevice();
-        // Each test has its own data folder, but FileProvider keeps the roots it resolved first in a static cache.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After public void stopDesktop() {
         if (desktop != null) desktop.stop();
     }
 
+    /** The controller of the last started activity; a recreation (theme, reduced motion) replaces its activity. */
+    private static ActivityController<MainActivity> controller;
+
     static MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         TerminalHost.settle(activity);
         return activity;
+    }
+
+    /** The activity now shown, after a recreation. */
+    static MainActivity shown() throws Exception {
+        TerminalHost.settle(controller.get());
+        return controller.get();
     }
 
     static void assertShows(MainActivity activity, String text) throws Exception {
