@@ -108,7 +108,7 @@ public final class TerminalHost {
         String verb = line.split(" ", 2)[0];
         String rest = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
         switch (verb) {
-            case "tap": tap(activity, rest); break;
+            case "tap": tap(activity, rest.replace("\\n", "\n")); break; // \n: a line break of a two-line button
             case "type": {
                 int split = rest.indexOf('=');
                 if (split < 0) throw new IllegalArgumentException("type HINT = VALUE");
@@ -128,7 +128,8 @@ public final class TerminalHost {
     /**
      * What happens on the desktop's side: it stops or starts again (same certificate, data and
      * pairing), an administrator resets the app PIN, GUARD raises a notification, a newer
-     * package is offered, or a driver's one-time PIN setup code is issued.
+     * package is offered, a driver's one-time PIN setup code is issued, or the terminal is
+     * granted (values off: denied) the stock values.
      */
     static void desktop(StandInDesktop desktop, String action) throws Exception {
         String verb = action.split(" ", 2)[0], rest = action.substring(verb.length()).trim();
@@ -139,7 +140,8 @@ public final class TerminalHost {
             case "alert": desktop.guard.raiseAlert(rest.isEmpty() ? "Yönetici incelemesi gerekiyor." : rest); break;
             case "update": desktop.guard.offerNewerUpdate(true); break;
             case "driver-code": System.out.println("Şoför kurulum kodu: " + desktop.pumps.startPinSetup(rest)); break;
-            default: throw new IllegalArgumentException("desktop stop|start|pin-reset|alert TEXT|update|driver-code EMPLOYEE");
+            case "values": desktop.canViewValues(!"off".equals(rest)); break;
+            default: throw new IllegalArgumentException("desktop stop|start|pin-reset|alert TEXT|update|driver-code EMPLOYEE|values [off]");
         }
     }
 

@@ -106,7 +106,7 @@ public final class StandInDesktop {
     private String secret = randomHex(32);
     /** Advances on every change of the data set; /terminal/changes reports it. */
     private long revision = 1;
-    /** The paired terminal's profile: main, depot, driver, personnel; "admin" is main with pump admin rights. */
+    /** The paired terminal's profile: main, depot, driver, personnel; "admin" is main with pump admin rights, "oil" the depot terminal of Madeni Yağlar. */
     private String profile = System.getProperty("vellebex.desktop.profile", "main");
     private final Map<String, Quote> quotes = new HashMap<>();
     private final Map<String, JSONObject> movements = new HashMap<>();  // requestId -> stored reply
@@ -184,7 +184,7 @@ public final class StandInDesktop {
     /** Listens again after stop(): the same certificate, data set and pairings. */
     public void restart() throws IOException { listen(); }
 
-    /** Sets the paired terminal's profile (main, depot, driver, personnel, admin). */
+    /** Sets the paired terminal's profile (main, depot, driver, personnel, admin, oil). */
     public synchronized void profile(String value) { profile = value; touch(); }
 
     public synchronized String profile() { return profile; }
@@ -219,15 +219,20 @@ public final class StandInDesktop {
     public synchronized boolean canViewValues() { return data.optBoolean("canViewValues", false); }
     public synchronized String resetToken() { return desktopId + ":" + data.optInt("resetVersion", 0); }
 
+    /** An administrator grants (or takes back) the terminal's right to see stock values (Tutarlar). */
+    public synchronized void canViewValues(boolean granted) throws JSONException { data.put("canViewValues", granted); touch(); }
+
     /** The full /terminal/bootstrap document, computed from the data set. */
     public synchronized JSONObject bootstrap() throws JSONException {
-        String terminalProfile = "driver".equals(profile) || "depot".equals(profile) ? profile : "main";
+        // "oil" is the depot terminal of the Madeni Yağlar (lubricants) depot.
+        boolean depot = "depot".equals(profile) || "oil".equals(profile);
+        String terminalProfile = "driver".equals(profile) ? profile : depot ? "depot" : "main";
         JSONObject b = new JSONObject()
                 .put("terminalVersion", 1).put("canRemoveScan", true).put("terminalProfile", terminalProfile)
                 .put("policyVersion", policyVersion()).put("resetToken", resetToken())
                 .put("canViewValues", canViewValues())
                 .put("company", data.optString("company")).put("responsible", data.optString("responsible"));
-        for (String key : new String[]{"locations", "employeeLocations", "vehicles", "jobs", "employees", "employeeJobs"}) {
+        for (String key : new String[]{"locations", "employeeLocations", "vehicles", "jobs", "employees", "employeeJobs", "workSections"}) {
             b.put(key, copy(array(key)));
         }
         JSONArray employees = b.getJSONArray("employees");
@@ -249,8 +254,8 @@ public final class StandInDesktop {
                 .put("materialVatVersion", 1).put("barcodeCardVersion", 1);
         b.put("externalDraftContext", new JSONObject().put("version", 1).put("centerId", desktopId)
                 .put("companyId", data.getString("companyId")).put("userId", data.getString("userId")));
-        if ("depot".equals(profile)) {
-            b.put("depotName", data.getJSONArray("locations").getJSONObject(0).getString("name"))
+        if (depot) {
+            b.put("depotName", "oil".equals(profile) ? "Madeni Yağlar" : data.getJSONArray("locations").getJSONObject(0).getString("name"))
                     .put("allowedModes", new JSONArray(List.of("in", "out", "transfer", "vehicle", "employee", "barcode", "delete")));
         }
         if ("personnel".equals(profile)) {

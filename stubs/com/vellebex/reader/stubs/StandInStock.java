@@ -37,7 +37,8 @@ import org.json.JSONObject;
 final class StandInStock {
     private static final Locale TR = Locale.forLanguageTag("tr-TR");
     private static final ZoneId ISTANBUL = ZoneId.of("Europe/Istanbul");
-    private static final int PRODUCT_PAGE = 40, ROW_PAGE = 50, ORDER_PAGE = 20;
+    /** Section and value rows come 8 a page, so the data set's stock list has a second page. */
+    private static final int PRODUCT_PAGE = 40, ROW_PAGE = 8, ORDER_PAGE = 20;
     private static final List<String> TIRE_CONDITIONS = List.of("Sıfır lastik", "Kaplama", "Tamirli");
 
     private final StandInDesktop desktop;
@@ -98,7 +99,7 @@ final class StandInStock {
                 .put("periodicLubricationVersion", 1).put("canPeriodicLubrication", true)
                 .put("periodicLubricationLocations", copy(desktop.array("periodicLubricationLocations")))
                 // A depot terminal issues from its own depot; the others find the source from the material.
-                .put("autoSource", desktop.data().optBoolean("autoSource") && !"depot".equals(desktop.profile()));
+                .put("autoSource", desktop.data().optBoolean("autoSource") && !"depot".equals(b.optString("terminalProfile")));
         JSONArray cancelable = new JSONArray();
         JSONArray open = desktop.array("employeeJobs");
         for (int i = 0; i < open.length(); i++) cancelable.put(copy(open.getJSONObject(i)));
@@ -119,7 +120,8 @@ final class StandInStock {
             JSONObject product = all.getJSONObject(i);
             if (!textMatch(product, q, barcode)) continue;
             if (product.optBoolean("archived")) { archivedMatch = true; continue; }
-            if (!fitsMode(product, mode, location, periodic)) continue;
+            // A scanned barcode names its card; the phone itself refuses one that is not clothing or PPE.
+            if (!(barcode && "employee".equals(mode)) && !fitsMode(product, mode, location, periodic)) continue;
             if (++count <= PRODUCT_PAGE) found.put(productView(product, location, "vehicle".equals(mode) && periodic));
         }
         if (!"search".equals(mode) && !call.param("scanId").isEmpty()) {
@@ -968,12 +970,15 @@ final class StandInStock {
             }
         } else if ("vehicle".equals(section)) {
             List<String> ids = call.param("vehicleId").isEmpty() ? List.of() : List.of(call.param("vehicleId").split(","));
+            // A plate list (list=plates) names work sections (the companies vehicles work for) in companyId.
             String company = call.param("companyId");
+            boolean plates = "plates".equals(call.param("list"));
             JSONArray all = desktop.array("vehicles");
             for (int i = 0; i < all.length(); i++) {
                 JSONObject vehicle = all.getJSONObject(i);
                 if (!ids.isEmpty() && !ids.contains(vehicle.optString("id"))
-                        || !company.isEmpty() && !company.equals(vehicle.optString("companyId", desktop.data().optString("companyId")))
+                        || !company.isEmpty() && !(plates ? routed(vehicle, List.of(company.split(",")))
+                                : company.equals(vehicle.optString("companyId", desktop.data().optString("companyId"))))
                         || !lower(vehicle.optString("plate") + " " + vehicle.optString("name")).contains(lower(q))) continue;
                 rows.add(new JSONObject().put("id", vehicle.getString("id")).put("plate", vehicle.optString("plate"))
                         .put("name", vehicle.optString("name")).put("detail", vehicle.optString("detail")));
@@ -992,6 +997,16 @@ final class StandInStock {
         return Reply.ok(new JSONObject().put("section", section).put("policyVersion", desktop.policyVersion())
                 .put("readOnly", true).put("q", q).put("location", location).put("offset", offset)
                 .put("rows", page).put("total", rows.size()).put("more", offset + ROW_PAGE < rows.size()));
+    }
+
+    /** Whether one of the vehicle's work-section routes leads to one of the sections. */
+    private static boolean routed(JSONObject vehicle, List<String> sections) {
+        JSONArray routes = vehicle.optJSONArray("workSectionRoutes");
+        for (int i = 0; routes != null && i < routes.length(); i++) {
+            JSONObject route = routes.optJSONObject(i);
+            if (route != null && sections.contains(route.optString("sectionId"))) return true;
+        }
+        return false;
     }
 
     /** Stock values: total stock times the card's unit price, per card and for all matching cards. */
