@@ -115,7 +115,7 @@ public final class TerminalHost {
         String verb = line.split(" ", 2)[0];
         String rest = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
         switch (verb) {
-            case "tap": tap(activity, rest); break;
+            case "tap": tap(activity, rest.replace("\\n", "\n")); break; // \n: a line break of a two-line button
             case "type": {
                 int split = rest.indexOf('=');
                 if (split < 0) throw new IllegalArgumentException("type HINT = VALUE");
@@ -142,7 +142,8 @@ public final class TerminalHost {
      * pairing), an administrator resets the app PIN, GUARD raises a notification, a newer
      * package is offered, a driver's one-time PIN setup code is issued, the pump administrator
      * approves a driver's refuelling request (the request number the phone shows, optional litre
-     * limit), or a driver sends a refuelling request from another phone.
+     * limit), a driver sends a refuelling request from another phone, or the terminal is granted
+     * (values off: denied) the stock values.
      */
     static void desktop(StandInDesktop desktop, String action) throws Exception {
         String verb = action.split(" ", 2)[0], rest = action.substring(verb.length()).trim();
@@ -164,8 +165,9 @@ public final class TerminalHost {
                         args.length > 4 ? Long.valueOf(args[4]) : null));
                 break;
             }
+            case "values": desktop.canViewValues(!"off".equals(rest)); break;
             default: throw new IllegalArgumentException("desktop stop|start|pin-reset|alert TEXT|update|driver-code EMPLOYEE"
-                    + "|pump-approve REQUEST [LITRES]|pump-request EMPLOYEE KIND VEHICLE KM [HOURS]");
+                    + "|pump-approve REQUEST [LITRES]|pump-request EMPLOYEE KIND VEHICLE KM [HOURS]|values [off]");
         }
     }
 
