@@ -5,7 +5,6 @@ import com.vellebex.reader.stubs.StandInDesktop.Call;
 import com.vellebex.reader.stubs.StandInDesktop.Reply;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -31,7 +30,6 @@ public final class StandInFleet {
     private static final Locale TR = Locale.forLanguageTag("tr-TR");
     private static final String QR_PREFIX = "vellebex://vehicle/v1/";
     private static final int BOARD_PAGE = 20, HISTORY_PAGE = 10, COUNT_PAGE = 50;
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final StandInDesktop desktop;
     private final JSONObject data;
@@ -64,22 +62,6 @@ public final class StandInFleet {
     }
 
     // ---------------------------------------------------------------- desktop-side actions
-
-    /** Prints a new QR for a vehicle: the old code stops working and vehicleQrRevision advances. */
-    public static String reissueVehicleQr(StandInDesktop desktop, String vehicleId) throws JSONException {
-        synchronized (desktop) {
-            JSONObject vehicle = StandInDesktop.find(desktop.array("vehicles"), vehicleId);
-            if (vehicle == null) throw new JSONException("unknown vehicle " + vehicleId);
-            byte[] token = new byte[24];
-            RANDOM.nextBytes(token);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : token) hex.append(String.format("%02x", b & 0xff));
-            vehicle.put("qrToken", hex.toString());
-            JSONObject data = desktop.data();
-            data.put("vehicleQrRevision", data.optLong("vehicleQrRevision", 1) + 1);
-            return QR_PREFIX + hex;
-        }
-    }
 
     /** Central staff approve (stock is set to the counted totals) or cancel a count sent for approval. */
     public static void settleCount(StandInDesktop desktop, String number, boolean approve) throws JSONException {

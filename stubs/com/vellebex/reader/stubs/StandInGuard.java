@@ -73,11 +73,6 @@ public final class StandInGuard {
         synchronized (desktop) { return addAlert(title); }
     }
 
-    /** The finding was dealt with on the desktop: it leaves the terminals' lists. */
-    public boolean resolveAlert(String id) {
-        synchronized (desktop) { return alerts.removeIf(alert -> alert.id().equals(id)); }
-    }
-
     /** The questions the terminals sent for review, by incidentId. */
     public JSONArray guardQuestions() throws JSONException {
         synchronized (desktop) { return new JSONArray(questions.values().toString()); }

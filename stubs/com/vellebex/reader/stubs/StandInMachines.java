@@ -36,13 +36,11 @@ import org.json.JSONObject;
  * machine-parts (tile "Parça ve tesis tanıtımı"):
  *   POST {op:"ocr", images:[1–4]} -> {ok, op, text, card:{kind: part|facility, title, vehicleId,
  *        productId, code, barcode, serialNo}}  (text read from the photos, matched to the data set)
- *   POST {op:"internet-suggestions", query (2–120)} -> {ok, op, query, embeddedGranted,
+ *   POST {op:"internet-suggestions", query (2–120)} -> {ok, op, query,
  *        suggestions:[{title, url, host}]}  (one link is on a host the phone does not open)
  *   POST {op:"save", requestId (uuid), card:{kind, title, vehicleId?, productId?, code?, serialNo?,
  *        note?}, images:[0–8]} -> {ok, op, requestId, id, revision, confirmed:[{name, sha256}]};
  *        the same requestId answers the same reply
- *   GET  machine-parts?id=<card id> -> {ok, card:{id, revision, kind, …, images:[{name, sha256}], savedAt}}
- *   GET  machine-parts[?vehicleId=<id>] -> {ok, cards:[…]} (newest first)
  * stock-identify:
  *   POST {images:[1–4], locationId?} -> {ok, text, products:[{id, name, code, barcode, unit,
  *        stock, matchedBy: barcode|code|name}]}  (best match first; stock at locationId or in total)
@@ -70,7 +68,6 @@ final class StandInMachines {
     StandInMachines(StandInDesktop desktop) {
         this.desktop = desktop;
         desktop.route("POST", "/terminal/machine-parts", this::machineParts);
-        desktop.route("GET", "/terminal/machine-parts", this::cards);
         desktop.route("POST", "/terminal/stock-identify", this::stockIdentify);
         desktop.route("POST", "/terminal/model-workshop", this::workshop);
         desktop.route("GET", "/terminal/model-workshop", this::chunk);
@@ -94,7 +91,6 @@ final class StandInMachines {
                 String query = call.body.optString("query").trim().replaceAll("\\s+", " ");
                 if (query.length() < 2 || query.length() > 120 || fold(query).isEmpty()) return Reply.error(400, "Aranacak parça adını yazın (2–120 karakter).");
                 return Reply.ok(new JSONObject().put("ok", true).put("op", op).put("query", query)
-                        .put("embeddedGranted", "main".equals(desktop.profile()) || "admin".equals(desktop.profile()))
                         .put("suggestions", suggestions(query)));
             }
             case "save":
@@ -179,20 +175,6 @@ final class StandInMachines {
                 .put("id", id).put("revision", 1).put("confirmed", confirmed);
         replies.put("machine-parts " + requestId, reply);
         return Reply.ok(new JSONObject(reply.toString()));
-    }
-
-    private Reply cards(Call call) throws Exception {
-        String id = call.param("id"), vehicleId = call.param("vehicleId");
-        if (!id.isEmpty()) {
-            JSONObject card = StandInDesktop.find(new JSONArray(cards), id);
-            if (card == null) return Reply.error(404, "Parça kartı bulunamadı.");
-            return Reply.ok(new JSONObject().put("ok", true).put("card", new JSONObject(card.toString())));
-        }
-        JSONArray out = new JSONArray();
-        for (int i = cards.size() - 1; i >= 0; i--) {
-            if (vehicleId.isEmpty() || vehicleId.equals(cards.get(i).optString("vehicleId"))) out.put(new JSONObject(cards.get(i).toString()));
-        }
-        return Reply.ok(new JSONObject().put("ok", true).put("cards", out));
     }
 
     // ---------------------------------------------------------------- stock-identify

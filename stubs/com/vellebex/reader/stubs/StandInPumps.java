@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Drivers with per-kind grants and personal PINs (salted hashes), driver sessions and the refuelling
- * request: pending -> approved -> one-time QR -> test_used (dispensed) or revoked. Nothing on the
- * phone side dispenses: dispense() is the pump's side, called by the host.
+ * request: pending -> approved -> one-time QR, or revoked. No pump is attached to the stand-in, so
+ * no request is ever dispensed and completion always answers false.
  */
 public final class StandInPumps {
     private static final List<String> KINDS = List.of("fuel", "adblue");
@@ -56,7 +56,6 @@ public final class StandInPumps {
         String status = "pending", qrToken = "";
         Object maxLitres = JSONObject.NULL;
         long validUntil, qrExpiresAt;
-        double actualLitres = -1;
 
         Request(String requestKey, String employeeId, String kind, String vehicleId, Object km, Object hours, Object pumpHours) {
             this.requestKey = requestKey; this.employeeId = employeeId; this.kind = kind; this.vehicleId = vehicleId;
@@ -73,7 +72,6 @@ public final class StandInPumps {
     private final Map<String, long[]> failures = new HashMap<>();        // employeeId -> {count, lockedUntil}
     private final Map<String, Session> sessions = new HashMap<>();       // token -> session
     private final List<Request> requests = new ArrayList<>();            // oldest first
-    private final Map<String, Double> lastKm = new HashMap<>();          // vehicleId -> km at the last fill
 
     StandInPumps(StandInDesktop desktop) {
         this.desktop = desktop;
@@ -116,28 +114,6 @@ public final class StandInPumps {
     }
 
     // ---------------------------------------------------------------- host (the desktop and the pump)
-
-    /**
-     * The pump's side: it has read the request's current one-time QR and dispensed litres. The QR is
-     * used up and the request counts as completed ("test_used"; the test pump does not change stock).
-     * requestId may be the first 8 or more characters of the id, as the phone shows it.
-     */
-    public JSONObject dispense(String requestId, double litres) throws JSONException {
-        synchronized (desktop) {
-            long now = System.currentTimeMillis();
-            Request request = shown(requestId);
-            if (!"approved".equals(request.status) || !request.active(now)) throw new IllegalStateException("Talep onaylı değil veya süresi doldu.");
-            if (request.qrToken.isEmpty() || now >= request.qrExpiresAt) throw new IllegalStateException("Pompada okutulacak geçerli QR yok.");
-            if (!(litres > 0) || request.maxLitres instanceof Number && litres > ((Number) request.maxLitres).doubleValue()) {
-                throw new IllegalArgumentException("Dolum miktarı 0'dan büyük ve azami litreyi aşmamalı.");
-            }
-            request.qrToken = "";
-            request.status = "test_used";
-            request.actualLitres = litres;
-            lastKm.put(request.vehicleId, ((Number) request.km).doubleValue());
-            return row(request, now);
-        }
-    }
 
     /**
      * The administrator approves a pending request at the desktop, as pump/approve does (maxLitres
@@ -274,10 +250,6 @@ public final class StandInPumps {
         Object km = meter(call.body, "km", true, "Kilometre");
         Object hours = meter(call.body, "hours", info.getBoolean("engineHoursRequired"), "Motor saati");
         Object pumpHours = meter(call.body, "pumpHours", info.getBoolean("pumpHoursAvailable"), "Pompa saati");
-        Double previous = lastKm.get(vehicle.getString("id"));
-        if (previous != null && ((Number) km).doubleValue() < previous) {
-            throw new Refused(409, "Kilometre son dolumdaki değerden (" + previous.longValue() + ") düşük olamaz.");
-        }
         revoke(session.employeeId(), session.kind()); // one open request per driver and kind
         Request request = new Request(key, session.employeeId(), session.kind(), vehicle.getString("id"), km, hours, pumpHours);
         request.validUntil = now + REQUEST_MS;
@@ -301,7 +273,7 @@ public final class StandInPumps {
         Session session = session(call, null);
         Request request = find(call.body.optString("id"));
         if (request == null || !request.employeeId.equals(session.employeeId())) throw new Refused(404, "Talep bulunamadı.");
-        return Reply.ok(new JSONObject().put("completed", "test_used".equals(request.status)));
+        return Reply.ok(new JSONObject().put("completed", false));
     }
 
     /** The driver cancels his own request (with driverSession); the administrator rejects or cancels any. */
@@ -582,9 +554,6 @@ public final class StandInPumps {
                 .put("personnelNo", employee == null ? "" : employee.optString("personnelNo"))
                 .put("km", request.km).put("hours", request.hours).put("pumpHours", request.pumpHours)
                 .put("maxLitres", request.maxLitres).put("validUntil", request.validUntil).put("serverTime", now);
-        if (request.actualLitres >= 0) {
-            row.put("actualLitres", request.actualLitres).put("measurementSource", "pump").put("physicalDispense", true);
-        }
         return row;
     }
 
