@@ -3,40 +3,16 @@ package com.vellebex.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 import org.json.JSONArray;
 import org.junit.Test;
 
 /** Documents read on the phone (tesseract stands in for ML Kit) into work orders or a service record. */
 public class DocumentsTest extends TerminalTestBase {
-    /** A small photo of a paper with the lines written on it. */
-    private static File paper(String... lines) throws Exception {
-        Bitmap image = Bitmap.createBitmap(760, 40 + 46 * lines.length, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(image);
-        canvas.drawColor(Color.WHITE);
-        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
-        ink.setColor(Color.BLACK);
-        ink.setTextSize(26);
-        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 20, 50 + 46 * i, ink);
-        File file = File.createTempFile("paper-", ".jpg");
-        file.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     /** A service invoice for 34 KYH 101 with one line, its total in the given currency. */
     private static File invoice(String currency) throws Exception {
-        return paper("FATURA", "Satıcı: Demir Oto Servis Ltd. Şti.", "Fatura No: DOS2026000000012",
+        return photoOf(26, "FATURA", "Satıcı: Demir Oto Servis Ltd. Şti.", "Fatura No: DOS2026000000012",
                 "Fatura Tarihi: 10.03.2026", "Plaka: 34 KYH 101", "Açıklama Miktar Birim Fiyat KDV Tutar",
                 "Fren bakımı 2 adet 500,00 %20 1.000,00", "KDV dahil toplam: 1.200,00 " + currency);
     }
@@ -58,7 +34,7 @@ public class DocumentsTest extends TerminalTestBase {
     }
 
     @Test public void documentPhotoBecomesAWorkOrderAfterThePaperReview() throws Exception {
-        MainActivity activity = pickDocument(paper("Plaka: 34 KYH 101", "Tarih: 12.03.2026", "KM: 58900",
+        MainActivity activity = pickDocument(photoOf(26, "Plaka: 34 KYH 101", "Tarih: 12.03.2026", "KM: 58900",
                 "Motor Yağı 15W-40 5 L"));
         assertShows(activity, "Doğrula ve devam et");
         act(activity, "Taslağa dön");
@@ -74,7 +50,7 @@ public class DocumentsTest extends TerminalTestBase {
     }
 
     @Test public void documentNamingNoKnownPlateMakesNoWorkOrder() throws Exception {
-        MainActivity activity = pickDocument(paper("Plaka: 35 ZZ 999", "Tarih: 12.03.2026", "Motor Yağı 15W-40 5 L"));
+        MainActivity activity = pickDocument(photoOf(26, "Plaka: 35 ZZ 999", "Tarih: 12.03.2026", "Motor Yağı 15W-40 5 L"));
         assertShows(activity, "Plaka ve tarih grupları okunamadı.");
         assertFalse(TerminalHost.screen(activity).contains("İş emri kağıdını incele"));
         assertEquals(420, desktop.stock("prd-1", "loc-merkez"), 0);

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.vellebex.reader.stubs.StandInDesktop;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +81,23 @@ public abstract class TerminalTestBase {
     static void photo(MainActivity activity, File file) throws Exception {
         TerminalHost.photo(activity, file);
         TerminalHost.settle(activity);
+    }
+
+    /** A photo (JPEG) of white paper with the lines written on it, letters textSize pixels high. */
+    static File photoOf(int textSize, String... lines) throws Exception {
+        Bitmap image = Bitmap.createBitmap(textSize * 30, textSize * 2 + textSize * 7 / 4 * lines.length, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(image);
+        canvas.drawColor(Color.WHITE);
+        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ink.setColor(Color.BLACK);
+        ink.setTextSize(textSize);
+        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], textSize, textSize * 2 + textSize * 7 / 4 * i, ink);
+        File file = File.createTempFile("photo-", ".jpg");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     /** A first start: the PIN is set, typed twice. */
