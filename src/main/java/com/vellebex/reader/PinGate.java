@@ -97,7 +97,7 @@ final class PinGate {
         try{setup=!store.configured();showMode();}catch(Exception e){message.setText(e.getMessage());submit.setEnabled(false);}
     }
     private EditText field(String hint){
-        EditText e=new EditText(activity);e.setId(View.generateViewId());e.setHint(hint);e.setContentDescription(hint);e.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});e.setSaveEnabled(false);e.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);e.setLongClickable(false);e.setTextColor(style.ink);e.setHintTextColor(style.muted);e.setSingleLine(true);e.setTextSize(23);e.setGravity(Gravity.CENTER);e.setMinHeight(dp(64));e.setPadding(dp(12),dp(14),dp(12),dp(14));e.setBackground(style.field(activity));e.setImeOptions(EditorInfo.IME_ACTION_DONE|EditorInfo.IME_FLAG_NO_EXTRACT_UI);return e;
+        EditText e=new EditText(activity);e.setId(View.generateViewId());e.setHint(hint);e.setContentDescription(hint);e.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});e.setSaveEnabled(false);e.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);e.setLongClickable(false);e.setTextColor(style.ink);e.setHintTextColor(style.muted);e.setTextSize(23);e.setGravity(Gravity.CENTER);e.setMinHeight(dp(64));e.setPadding(dp(12),dp(14),dp(12),dp(14));e.setBackground(style.field(activity));e.setImeOptions(EditorInfo.IME_ACTION_DONE|EditorInfo.IME_FLAG_NO_EXTRACT_UI);return e;
     }
     private String submitLabel(){return setup?"PIN belirle ve devam et":change?"Mevcut PIN ile doğrula":"Terminali aç";}
     /**

@@ -62,6 +62,9 @@ public class DocumentsTest extends TerminalTestBase {
         assertShows(activity, "Hizmet / İşçilik kaydı");
         assertShows(activity, "Demir Oto Servis Ltd. Şti.\nDOS2026000000012");
         assertShows(activity, "Toplam: 1200 TRY");
+        act(activity, "Kaydı kapat");
+        act(activity, "Kaydı aç"); // from the receipt
+        assertShows(activity, "Toplam: 1200 TRY");
         JSONArray records = desktop.array("invoiceRecords");
         assertEquals(1, records.length());
         assertEquals("34 KYH 101", records.getJSONObject(0).getString("plate"));

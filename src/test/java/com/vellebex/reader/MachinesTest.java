@@ -29,6 +29,8 @@ public class MachinesTest extends TerminalTestBase {
         act(activity, "Kartı kaydet");
         assertShows(activity, "Kart kaydedildi: PTK-000001");
         assertShows(activity, "0 fotoğraf hazır");
+        act(activity, "Yeni taslak");
+        assertShows(activity, "[Not: ]");
     }
 
     @Test public void stockIsIdentifiedByPhoto() throws Exception {

@@ -1,5 +1,10 @@
 package com.vellebex.reader;
 
+import static org.junit.Assert.assertTrue;
+
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
+
 import com.vellebex.reader.stubs.StandInDesktop;
 
 import org.junit.Test;
@@ -24,6 +29,9 @@ public class MainActivityTest extends TerminalTestBase {
 
         MainActivity cold = start();
         assertShows(cold, "Hoş geldiniz");
+        EditText pin = (EditText) TerminalHost.find(cold.getWindow().getDecorView(),
+                v -> v instanceof EditText && "6 haneli PIN".contentEquals(((EditText) v).getHint()));
+        assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod); // the PIN stays masked
         TerminalHost.type(cold, "6 haneli PIN", "111111");
         act(cold, "Terminali aç");
         assertShows(cold, "PIN yanlış.");

@@ -41,6 +41,9 @@ public class MaintenanceCountTest extends TerminalTestBase {
     @Test public void vehicleQrOpensTheCardWhoseEditIsSentAndShown() throws Exception {
         MainActivity activity = paired("main");
         act(activity, "Bakım kartı");
+        act(activity, "Filo listesi");
+        type(activity, "Plaka, marka veya model", "ford"); // the board's filter, not the scanned card's
+        act(activity, "Süz");
         act(activity, "Araç QR okut");
         scan(activity, VOLVO_QR);
         assertShows(activity, "34 KYH 205 · Volvo · EC300");

@@ -63,6 +63,7 @@ public class PersonnelTest extends TerminalTestBase {
         assertShows(activity, "Personeli, iş emrini ve iptal nedenini yazın.");
         type(activity, "İptal nedeni", "Yanlış numara teslim edildi");
         act(activity, "İadeyi kontrol et");
+        assertShows(activity, "İş Güvenliği Ayakkabısı · 42 · 1 Çift");
         act(activity, "Kaydı onayla");
         assertShows(activity, "iptal edildi. 1 teslim satırının kalan miktarları çıktıkları depolara iade edildi.");
         assertEquals(15, desktop.stock("prd-7", "loc-giysi"), 0);
@@ -95,6 +96,8 @@ public class PersonnelTest extends TerminalTestBase {
         act(activity, "Ara");
         assertShows(activity, "34 KYH 205 · Ekskavatör");
         assertFalse(TerminalHost.screen(activity).contains("06 BRT 418"));
+        act(activity, "Stok");
+        assertShows(activity, "[Bölümde ara: ]");
     }
 
     @Test public void personnelDepotStockViewIsFreshAndReturnsToTheLanes() throws Exception {

@@ -81,7 +81,12 @@ public class PumpsTest extends TerminalTestBase {
         type(activity, "Örn. 40", "250");
         act(activity, "Kontrol et ve onayla");
         assertShows(activity, "Azami 250.0 litre");
+        desktop.guard.requestPinReset(); // the approval tapped over the PIN screen runs once unlocked
+        assertShows(activity, "Yeni PIN belirleyin");
         act(activity, "Onayla");
+        type(activity, "6 haneli PIN", "246802");
+        type(activity, "Yeni PIN tekrar", "246802");
+        act(activity, "PIN belirle ve devam et");
         assertShows(activity, "Dolum onaylandı. Şoför bu çalışma alanından QR oluşturabilir.");
         assertEquals("approved", newest().getString("status"));
         assertEquals(250, newest().getInt("maxLitres"));
