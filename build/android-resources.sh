@@ -4,7 +4,8 @@
 # links the resources with aapt2 into the apk Robolectric loads, and writes Robolectric's
 # test_config.properties. The app and zxing link against Debian's framework-res.apk;
 # androidx.core's resources use attributes newer than that, so its R comes from a link against
-# API 34 (its ids are only used as view tag keys).
+# API 34 (its ids are only used as view tag keys). Last, it makes the signed packages of the app
+# update (see the end).
 set -euo pipefail
 T=target; A=$T/aar; G=$T/generated-sources/aapt; R=$T/aapt
 mkdir -p $A/jars $R $G $T/classes $T/test-classes/com/android/tools
@@ -47,3 +48,20 @@ test -f $G/androidx/core/R.java
 rm -f $G/com/vellebex/reader/R.java
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.vellebex.reader\n' \
     "$PWD/src/main/AndroidManifest.xml" "$PWD/$R/resources.ap_" > $T/test-classes/com/android/tools/test_config.properties
+# The app update's packages, for the stand-in desktop (StandInGuard) and the device stand-in
+# (ApkSignerStandIn): two keys made once per build folder with keytool; the installed app (the
+# linked 141 above) and the update (the manifest linked again as 142) signed with Debian's
+# apksigner by the app's key, and the update once more by the other key. No v4 signature file
+# (.idsig) beside them: a downloaded package has none, and Android's verifier would check one
+# against fs-verity, which the JVM lacks.
+U=$T/update; mkdir -p $U
+for k in app other; do
+    [ -f $U/$k.p12 ] || keytool -genkeypair -keystore $U/$k.p12 -storetype PKCS12 -storepass vellebex -alias $k \
+        -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=Vellebex $k" > /dev/null 2>&1
+done
+aapt2 link -o $U/update-142-unsigned.apk --manifest src/main/AndroidManifest.xml -I "$FRAMEWORK_RES" $R/app.zip $R/zxing.zip \
+    --version-code 142 --version-name 0.4.130 --replace-version
+sign() { apksigner sign --v4-signing-enabled false --ks $U/$1.p12 --ks-pass pass:vellebex --out $U/$3 $2; }
+sign app $R/resources.ap_ installed-141.apk
+sign app $U/update-142-unsigned.apk update-142.apk
+sign other $U/update-142-unsigned.apk update-142-other-key.apk

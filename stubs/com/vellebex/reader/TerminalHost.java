@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.vellebex.reader.stubs.AndroidKeyStoreStandIn;
+import com.vellebex.reader.stubs.ApkSignerStandIn;
 import com.vellebex.reader.stubs.StandInDesktop;
 import com.vellebex.reader.stubs.WifiNetworkStandIn;
 
@@ -73,6 +74,9 @@ public final class TerminalHost {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         AndroidKeyStoreStandIn.install();
         WifiNetworkStandIn.install(RuntimeEnvironment.getApplication(), DESKTOP_IP);
+        // The installed app is the build's package signed by its key, and may install packages.
+        ApkSignerStandIn.install(RuntimeEnvironment.getApplication(), new File("target/update/installed-141.apk"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
     @Test public void run() throws Exception {
@@ -104,6 +108,11 @@ public final class TerminalHost {
                     System.out.println("! " + error.getMessage());
                 }
                 settle(controller.get());
+                // What the app handed to another app of the device (the installer, the settings).
+                for (Intent started; (started = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+                    if (started.getComponent() == null) System.out.println("Started: action=" + started.getAction()
+                            + " data=" + started.getData() + " type=" + started.getType());
+                }
                 System.out.println(screen(controller.get()));
             }
         } finally {
@@ -140,10 +149,11 @@ public final class TerminalHost {
     /**
      * What happens on the desktop's side: it stops or starts again (same certificate, data and
      * pairing), an administrator resets the app PIN, GUARD raises a notification, a newer
-     * package is offered, a driver's one-time PIN setup code is issued, the pump administrator
-     * approves a driver's refuelling request (the request number the phone shows, optional litre
-     * limit), a driver sends a refuelling request from another phone, or the terminal is granted
-     * (values off: denied) the stock values.
+     * package is offered (update other-key: signed by another key than the installed app's), a
+     * driver's one-time PIN setup code is issued, the pump administrator approves a driver's
+     * refuelling request (the request number the phone shows, optional litre limit), a driver
+     * sends a refuelling request from another phone, or the terminal is granted (values off:
+     * denied) the stock values.
      */
     static void desktop(StandInDesktop desktop, String action) throws Exception {
         String verb = action.split(" ", 2)[0], rest = action.substring(verb.length()).trim();
@@ -152,7 +162,10 @@ public final class TerminalHost {
             case "start": desktop.restart(); break;
             case "pin-reset": desktop.guard.requestPinReset(); break;
             case "alert": desktop.guard.raiseAlert(rest.isEmpty() ? "Yönetici incelemesi gerekiyor." : rest); break;
-            case "update": desktop.guard.offerNewerUpdate(true); break;
+            case "update":
+                desktop.guard.offerNewerUpdate(true);
+                desktop.guard.otherKeyUpdate("other-key".equals(rest));
+                break;
             case "driver-code": System.out.println("Şoför kurulum kodu: " + desktop.pumps.startPinSetup(rest)); break;
             case "pump-approve": {
                 String[] args = rest.split("\\s+");
@@ -166,7 +179,7 @@ public final class TerminalHost {
                 break;
             }
             case "values": desktop.canViewValues(!"off".equals(rest)); break;
-            default: throw new IllegalArgumentException("desktop stop|start|pin-reset|alert TEXT|update|driver-code EMPLOYEE"
+            default: throw new IllegalArgumentException("desktop stop|start|pin-reset|alert TEXT|update [other-key]|driver-code EMPLOYEE"
                     + "|pump-approve REQUEST [LITRES]|pump-request EMPLOYEE KIND VEHICLE KM [HOURS]|values [off]");
         }
     }

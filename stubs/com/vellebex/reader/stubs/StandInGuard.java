@@ -5,6 +5,8 @@ import com.vellebex.reader.stubs.StandInDesktop.Call;
 import com.vellebex.reader.stubs.StandInDesktop.Reply;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.Normalizer;
@@ -37,7 +39,7 @@ public final class StandInGuard {
     private final List<Alert> alerts = new ArrayList<>();
     private final Map<String, JSONObject> questions = new LinkedHashMap<>(); // incidentId -> question
     private int alertCount = 0;
-    private boolean updateNewer = false, updateHashWrong = false;
+    private boolean updateNewer = false, updateHashWrong = false, updateOtherKey = false;
     private boolean resetPending = false;
     private int resetGeneration = 0;
     private String resetId = "";
@@ -57,7 +59,7 @@ public final class StandInGuard {
         desktop.route("POST", "/terminal/guard/help", this::help);
         desktop.route("GET", "/terminal/guard/knowledge", call -> Reply.ok(new JSONObject().put("notes", notes())));
         desktop.route("GET", "/terminal/update", call -> Reply.ok(update()));
-        desktop.route("GET", "/terminal/update.apk", call -> Reply.file(packageText().getBytes(StandardCharsets.UTF_8)));
+        desktop.route("GET", "/terminal/update.apk", call -> Reply.file(packageBytes()));
         desktop.route("GET", "/terminal/pin/status", this::pinStatus);
         desktop.route("POST", "/terminal/pin/complete", this::pinComplete);
         desktop.pingPart((call, ping) -> resetPending
@@ -81,6 +83,11 @@ public final class StandInGuard {
     /** Offers version 142 (true) or only the installed 141 (false, the default). */
     public void offerNewerUpdate(boolean newer) {
         synchronized (desktop) { updateNewer = newer; }
+    }
+
+    /** Offers the package signed by another key than the installed app's (to try the phone's signer check). */
+    public void otherKeyUpdate(boolean other) {
+        synchronized (desktop) { updateOtherKey = other; }
     }
 
     /** Advertises a sha256 that does not match the served bytes (to try the phone's hash check). */
@@ -209,19 +216,18 @@ public final class StandInGuard {
 
     // ---------------------------------------------------------------- update
 
-    private JSONObject update() throws JSONException {
-        byte[] bytes = packageText().getBytes(StandardCharsets.UTF_8);
+    private JSONObject update() throws Exception {
+        byte[] bytes = packageBytes();
         String sha256 = StandInDesktop.sha256Hex(bytes);
         if (updateHashWrong) sha256 = StandInDesktop.sha256Hex(sha256.getBytes(StandardCharsets.UTF_8));
         return new JSONObject().put("versionCode", updateNewer ? 142 : 141).put("versionName", updateNewer ? "0.4.130" : "0.4.129")
                 .put("packageName", PACKAGE).put("bytes", bytes.length).put("sha256", sha256);
     }
 
-    /** The offered package: a small text file, not a signed APK (the phone's own checks refuse it). */
-    private String packageText() {
-        return "Vellebex el terminali · vekil masaüstü güncelleme dosyası\n"
-                + "paket: " + PACKAGE + " · sürüm: " + (updateNewer ? "0.4.130 (142)" : "0.4.129 (141)") + "\n"
-                + "Bu dosya imzalı bir Android paketi değildir; telefon kurulum öncesi doğrulamada reddeder.\n";
+    /** The offered package: one the build signed (target/update, see build/android-resources.sh). */
+    private byte[] packageBytes() throws Exception {
+        return Files.readAllBytes(Paths.get("target", "update", !updateNewer ? "installed-141.apk"
+                : updateOtherKey ? "update-142-other-key.apk" : "update-142.apk"));
     }
 
     // ---------------------------------------------------------------- app PIN reset

@@ -2,6 +2,10 @@ package com.vellebex.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.junit.Test;
 
@@ -43,12 +47,29 @@ public class GuardUpdateSettingsTest extends TerminalTestBase {
         assertShows(activity, "Okunmamış bildirim yok");
     }
 
-    @Test public void updateIsDownloadedThenRefusedByTheAppsOwnChecks() throws Exception {
+    @Test public void updateSignedByTheInstalledAppsKeyIsHandedToTheInstaller() throws Exception {
         MainActivity activity = menuPage("Güncelleme");
         assertShows(activity, "Yüklü sürüm: 0.4.129");
         desktop.guard.offerNewerUpdate(true);
         act(activity, "Güncelle");
+        assertShows(activity, "İndirme ve güvenlik kontrolü tamamlandı. Android ekranında Güncelle'ye dokunun.");
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("content://com.vellebex.reader.updates/terminal.apk", String.valueOf(installer.getData()));
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(java.nio.file.Files.size(java.nio.file.Paths.get("target/update/update-142.apk")),
+                activity.getContentResolver().openInputStream(installer.getData()).readAllBytes().length);
+    }
+
+    @Test public void updateSignedByAnotherKeyIsRefused() throws Exception {
+        MainActivity activity = menuPage("Güncelleme");
+        desktop.guard.offerNewerUpdate(true);
+        desktop.guard.otherKeyUpdate(true);
+        act(activity, "Güncelle");
         assertShows(activity, "Güncelleme tamamlanamadı: Güncellemenin uygulama imzası veya sürümü uyuşmuyor.");
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Intent.ACTION_VIEW, started.getAction());
+        }
     }
 
     @Test public void updateWhoseSha256DoesNotMatchIsRefused() throws Exception {
