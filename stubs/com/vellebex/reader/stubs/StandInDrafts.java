@@ -324,9 +324,11 @@ final class StandInDrafts {
         JSONObject line = new JSONObject().put("code", code).put("description", description)
                 .put("qty", decimal(qty.group(1).replace(',', '.'), 6)).put("unit", unitWord(qty.group(2)));
         String rest = plain.substring(qty.end());
-        Matcher vat = Pattern.compile("%\\s*([0-9]{1,3})|([0-9]{1,3})\\s*%").matcher(rest);
-        if (vat.find()) {
-            line.put("vatRate", vat.group(1) != null ? vat.group(1) : vat.group(2));
+        // The rate after the percent sign ("% 20"), else before it ("20 %"); never the cents of an amount ("420,00 % 20").
+        Matcher vat = Pattern.compile("%\\s*([0-9]{1,3})(?![0-9.,])").matcher(rest);
+        boolean rated = vat.find() || (vat = Pattern.compile("(?<![0-9.,])([0-9]{1,3})\\s*%").matcher(rest)).find();
+        if (rated) {
+            line.put("vatRate", vat.group(1));
             rest = rest.substring(0, vat.start()) + " " + rest.substring(vat.end());
         }
         List<String> amounts = new ArrayList<>();
