@@ -50,14 +50,15 @@ public final class StandInDesktop {
     private static final int MAX_BODY = 32 * 1024 * 1024;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /** One request as a route sees it: method, decoded path and query, JSON body ({} if none). */
+    /** One request as a route sees it: method, decoded path and query, JSON body ({} if none), the phone's lane. */
     public static final class Call {
-        public final String method, path, deviceId;
+        public final String method, path, deviceId, workspace;
         public final Map<String, String> query;
         public final JSONObject body;
 
-        Call(String method, String path, Map<String, String> query, JSONObject body, String deviceId) {
+        Call(String method, String path, Map<String, String> query, JSONObject body, String deviceId, String workspace) {
             this.method = method; this.path = path; this.query = query; this.body = body; this.deviceId = deviceId;
+            this.workspace = workspace == null ? "" : workspace;
         }
 
         /** A query parameter, "" when absent. */
@@ -241,13 +242,12 @@ public final class StandInDesktop {
             if (!employee.has("name")) employee.put("name", employee.optString("fullName"));
         }
         b.put("employeeCancelableJobs", new JSONArray());
-        b.put("sectionPermissions", new JSONObject().put("stock", true).put("vehicle", true)
-                .put("employee", true).put("maintenance", true).put("writeVehicle", true)
-                .put("writeEmployee", true).put("writeMaintenance", true).put("restricted", false)
-                .put("vehicleIds", new JSONArray()));
-        for (String flag : new String[]{"canAssignBarcode", "canCreateProduct", "canEmployeeIssue",
-                "canEmployeeCatalog", "canCloseEmployeeOrder", "canScanDocument", "invoiceRecordView"}) {
-            b.put(flag, true);
+        // The profile's permissions, flags and personnel tasks (a copy of its entry in the data set's terminalProfiles).
+        JSONObject profiles = data.getJSONObject("terminalProfiles");
+        JSONObject own = new JSONObject(profiles.optJSONObject(profiles.has(profile) ? profile : "main").toString());
+        for (Iterator<String> it = own.keys(); it.hasNext(); ) {
+            String key = it.next();
+            b.put(key, own.get(key));
         }
         b.put("documentFormatVersion", 4).put("externalInvoiceVersion", 1).put("orderHistoryVersion", 1)
                 .put("supplyWorkflowVersion", 1).put("stockInPricingVersion", 1)
@@ -257,10 +257,6 @@ public final class StandInDesktop {
         if (depot) {
             b.put("depotName", "oil".equals(profile) ? "Madeni Yağlar" : data.getJSONArray("locations").getJSONObject(0).getString("name"))
                     .put("allowedModes", new JSONArray(List.of("in", "out", "transfer", "vehicle", "employee", "barcode", "delete")));
-        }
-        if ("personnel".equals(profile)) {
-            b.put("personnelTasks", new JSONObject().put("stock", true).put("material", true)
-                    .put("periodic", true).put("clothing", true).put("maintenance", true));
         }
         b.put("pumpAccess", new JSONObject().put("enabled", true).put("admin", "admin".equals(profile))
                 .put("kinds", new JSONArray().put("fuel").put("adblue"))
@@ -474,7 +470,8 @@ public final class StandInDesktop {
         }
         Route route = routes.get(key);
         if (route == null) return Reply.error(404, "Bu istek bilgisayarda tanımlı değil: " + path);
-        Call call = new Call(method, path, query(exchange.getRequestURI().getRawQuery()), body, deviceId);
+        Call call = new Call(method, path, query(exchange.getRequestURI().getRawQuery()), body, deviceId,
+                exchange.getRequestHeaders().getFirst("X-Vellebex-Workspace"));
         synchronized (this) { return route.handle(call); }
     }
 

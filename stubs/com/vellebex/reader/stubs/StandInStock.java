@@ -15,6 +15,7 @@ import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -122,6 +123,7 @@ final class StandInStock {
             if (product.optBoolean("archived")) { archivedMatch = true; continue; }
             // A scanned barcode names its card; the phone itself refuses one that is not clothing or PPE.
             if (!(barcode && "employee".equals(mode)) && !fitsMode(product, mode, location, periodic)) continue;
+            if (!inLane(product, call.workspace)) continue;
             if (++count <= PRODUCT_PAGE) found.put(productView(product, location, "vehicle".equals(mode) && periodic));
         }
         if (!"search".equals(mode) && !call.param("scanId").isEmpty()) {
@@ -155,6 +157,20 @@ final class StandInStock {
         String needle = lower(q);
         return needle.isEmpty() || lower(product.optString("name")).contains(needle)
                 || lower(product.optString("code")).contains(needle) || q.equals(product.optString("barcode"));
+    }
+
+    /** Whether the personnel lane the phone works in lists the card: tyre cards in the tyre lane, oils in the oil lanes. */
+    private boolean inLane(JSONObject product, String lane) {
+        JSONObject stock = product.optJSONObject("stock");
+        switch (lane) {
+            case "tyre":
+                for (Iterator<String> it = stock == null ? Collections.emptyIterator() : stock.keys(); it.hasNext(); ) {
+                    if (tireLocation(it.next())) return true;
+                }
+                return false;
+            case "materialOil": case "oil": return "Madeni Yağlar".equals(product.optString("category"));
+            default: return true;
+        }
     }
 
     /** Which cards a mode lists: personal items for employee issues, cards held at the depot for issues. */
@@ -262,6 +278,8 @@ final class StandInStock {
     /** Checks the request and stores it; commit checks it again against the data as it is then. */
     private Reply preview(Call call) throws Exception {
         JSONObject body = call.body;
+        JSONObject card = StandInDesktop.find(desktop.array("products"), body.optString("productId"));
+        if (card != null && !inLane(card, call.workspace)) throw new Refusal(409, "Bu malzeme seçili iş bölümünde çıkılamaz.");
         Checked checked = check(body);
         String quoteId = desktop.quote(checked.summary(), () -> check(body).apply().apply());
         return Reply.ok(new JSONObject().put("quoteId", quoteId).put("summary", checked.summary()));
@@ -442,6 +460,13 @@ final class StandInStock {
                 .put("workOrderId", job == null ? "" : job.getString("id"))
                 .put("jobNumber", job == null ? "Yeni otomatik iş emri" : job.optString("number"))
                 .put("supplyKind", supplyKind).put("periodicLubrication", periodic).put("date", today());
+        // The plate's work section from this depot (the last route that matches); a fuel or AdBlue supply without one has its own.
+        JSONArray routes = vehicle.optJSONArray("workSectionRoutes");
+        JSONObject section = supplyKind.isEmpty() ? null : new JSONObject().put("sectionId", "").put("sectionName", "fuel".equals(supplyKind) ? "Yakıt" : "AdBlue");
+        for (int i = 0; routes != null && i < routes.length(); i++) {
+            if (locationId.equals(routes.getJSONObject(i).optString("locationId"))) section = routes.getJSONObject(i);
+        }
+        if (section != null) summary.put("workSectionId", section.optString("sectionId")).put("workSectionName", section.optString("sectionName"));
         for (Iterator<String> it = meters.keys(); it.hasNext(); ) {
             String key = it.next();
             summary.put(key, meters.get(key));
@@ -1051,7 +1076,8 @@ final class StandInStock {
             // The queue shows a vehicle by name and checks it against the preview's plate.
             JSONObject row = new JSONObject().put("id", vehicle.getString("id")).put("name", vehicle.optString("plate"))
                     .put("ownership", vehicle.optString("ownership"))
-                    .put("meterRequirements", vehicle.optJSONObject("meterRequirements"));
+                    .put("meterRequirements", vehicle.optJSONObject("meterRequirements"))
+                    .put("workSectionRoutes", vehicle.optJSONArray("workSectionRoutes"));
             JSONObject last = meterLast(vehicle.getString("id"));
             if (last.length() > 0) row.put("meterLast", last);
             vehicles.put(row);
@@ -1094,7 +1120,7 @@ final class StandInStock {
                 .put("canPeriodicLubrication", bootstrap.optBoolean("canPeriodicLubrication"))
                 .put("periodicLubricationLocations", bootstrap.optJSONArray("periodicLubricationLocations"))
                 .put("modes", modes).put("truncated", false).put("vehicles", vehicles).put("employees", employees)
-                .put("locations", locations).put("products", products).put("workSections", new JSONArray()));
+                .put("locations", locations).put("products", products).put("workSections", bootstrap.getJSONArray("workSections")));
     }
 
     /** Depots of the list where the product has stock. */
