@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -14,11 +15,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.vellebex.reader.stubs.AndroidKeyStoreStandIn;
 import com.vellebex.reader.stubs.StandInDesktop;
+import com.vellebex.reader.stubs.StandInFleet;
 import com.vellebex.reader.stubs.WifiNetworkStandIn;
 
 import java.io.File;
@@ -132,7 +139,7 @@ public final class TerminalHost {
                 break;
             }
             case "png": png(activity, new File(rest)); break;
-            case "desktop": desktop(desktop, rest); break;
+            case "desktop": desktop(activity, desktop, rest); break;
             default: throw new IllegalArgumentException("unknown command: " + verb);
         }
     }
@@ -142,10 +149,11 @@ public final class TerminalHost {
      * pairing), an administrator resets the app PIN, GUARD raises a notification, a newer
      * package is offered, a driver's one-time PIN setup code is issued, the pump administrator
      * approves a driver's refuelling request (the request number the phone shows, optional litre
-     * limit), a driver sends a refuelling request from another phone, or the terminal is granted
-     * (values off: denied) the stock values.
+     * limit), a driver sends a refuelling request from another phone, the pump fills a request
+     * with the one-time QR the phone shows, central staff approve or cancel a stock count sent
+     * for approval, or the terminal is granted (values off: denied) the stock values.
      */
-    static void desktop(StandInDesktop desktop, String action) throws Exception {
+    static void desktop(Activity activity, StandInDesktop desktop, String action) throws Exception {
         String verb = action.split(" ", 2)[0], rest = action.substring(verb.length()).trim();
         switch (verb) {
             case "stop": desktop.stop(); break;
@@ -165,10 +173,30 @@ public final class TerminalHost {
                         args.length > 4 ? Long.valueOf(args[4]) : null));
                 break;
             }
+            case "pump-fill": {
+                String[] args = rest.split("\\s+");
+                System.out.println(desktop.pumps.fill(args[0], pumpQr(activity), Double.parseDouble(args[1].replace(',', '.'))));
+                break;
+            }
+            case "count-approve": StandInFleet.settleCount(desktop, rest, true); break;
+            case "count-cancel": StandInFleet.settleCount(desktop, rest, false); break;
             case "values": desktop.canViewValues(!"off".equals(rest)); break;
             default: throw new IllegalArgumentException("desktop stop|start|pin-reset|alert TEXT|update|driver-code EMPLOYEE"
-                    + "|pump-approve REQUEST [LITRES]|pump-request EMPLOYEE KIND VEHICLE KM [HOURS]|values [off]");
+                    + "|pump-approve REQUEST [LITRES]|pump-request EMPLOYEE KIND VEHICLE KM [HOURS]|pump-fill REQUEST LITRES"
+                    + "|count-approve NUMBER|count-cancel NUMBER|values [off]");
         }
+    }
+
+    /** The one-time QR the driver's phone shows, read from its image as the pump's scanner reads it. */
+    static String pumpQr(Activity activity) throws Exception {
+        View view = find(root(activity), v -> v instanceof ImageView
+                && "Bu araç ve dolum talebine ait tek kullanımlık QR".contentEquals(String.valueOf(v.getContentDescription())));
+        if (view == null) throw new IllegalStateException("no pump QR is shown");
+        Bitmap image = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
     }
 
     /**

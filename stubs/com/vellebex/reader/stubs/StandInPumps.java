@@ -31,8 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Drivers with per-kind grants and personal PINs (salted hashes), driver sessions and the refuelling
- * request: pending -> approved -> one-time QR, or revoked. No pump is attached to the stand-in, so
- * no request is ever dispensed and completion always answers false.
+ * request: pending -> approved -> one-time QR -> filled at the pump (test_used), or revoked.
  */
 public final class StandInPumps {
     private static final List<String> KINDS = List.of("fuel", "adblue");
@@ -54,7 +53,7 @@ public final class StandInPumps {
         final String id = UUID.randomUUID().toString(), requestKey, employeeId, kind, vehicleId;
         final Object km, hours, pumpHours;
         String status = "pending", qrToken = "";
-        Object maxLitres = JSONObject.NULL;
+        Object maxLitres = JSONObject.NULL, actualLitres = JSONObject.NULL;
         long validUntil, qrExpiresAt;
 
         Request(String requestKey, String employeeId, String kind, String vehicleId, Object km, Object hours, Object pumpHours) {
@@ -146,6 +145,30 @@ public final class StandInPumps {
                     hours == null ? JSONObject.NULL : hours, JSONObject.NULL);
             request.validUntil = now + REQUEST_MS;
             requests.add(request);
+            return row(request, now);
+        }
+    }
+
+    /**
+     * The pump reads the one-time QR the driver's phone shows and dispenses litres for the request
+     * (the number the phone shows). A QR that is not the request's current one or has run out, or
+     * litres above the approved limit, are refused; the fill is recorded and completion reports it.
+     */
+    public JSONObject fill(String requestId, String qr, double litres) throws JSONException {
+        synchronized (desktop) {
+            long now = System.currentTimeMillis();
+            Request request = shown(requestId);
+            if (!"approved".equals(request.status) || !request.active(now) || request.qrToken.isEmpty()
+                    || !qr.equals("vellebex-pump:v1:" + request.qrToken) || now >= request.qrExpiresAt) {
+                throw new IllegalStateException("QR geçersiz veya süresi dolmuş. Şoför yeni QR oluşturmalı.");
+            }
+            if (!(litres > 0)) throw new IllegalArgumentException("Dolum litresi 0'dan büyük olmalı.");
+            if (request.maxLitres instanceof Number && litres > ((Number) request.maxLitres).doubleValue()) {
+                throw new IllegalArgumentException("Onaylı litre sınırı aşılamaz: azami " + JSONObject.numberToString((Number) request.maxLitres) + " litre.");
+            }
+            request.status = "test_used";
+            request.qrToken = "";
+            request.actualLitres = litres;
             return row(request, now);
         }
     }
@@ -273,7 +296,7 @@ public final class StandInPumps {
         Session session = session(call, null);
         Request request = find(call.body.optString("id"));
         if (request == null || !request.employeeId.equals(session.employeeId())) throw new Refused(404, "Talep bulunamadı.");
-        return Reply.ok(new JSONObject().put("completed", false));
+        return Reply.ok(new JSONObject().put("completed", "test_used".equals(request.status)));
     }
 
     /** The driver cancels his own request (with driverSession); the administrator rejects or cancels any. */
@@ -553,7 +576,9 @@ public final class StandInPumps {
                 .put("driverName", employee == null ? "" : employee.optString("fullName"))
                 .put("personnelNo", employee == null ? "" : employee.optString("personnelNo"))
                 .put("km", request.km).put("hours", request.hours).put("pumpHours", request.pumpHours)
-                .put("maxLitres", request.maxLitres).put("validUntil", request.validUntil).put("serverTime", now);
+                .put("maxLitres", request.maxLitres).put("validUntil", request.validUntil).put("serverTime", now)
+                .put("actualLitres", request.actualLitres).put("measurementSource", "test_used".equals(request.status) ? "pump" : "")
+                .put("physicalDispense", "test_used".equals(request.status));
         return row;
     }
 

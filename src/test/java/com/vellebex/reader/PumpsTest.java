@@ -70,6 +70,19 @@ public class PumpsTest extends TerminalTestBase {
         assertShows(activity, "Akaryakıt ve AdBlue");
     }
 
+    @Test public void fillAtThePumpEndsTheSessionAndReturnsToTheChooser() throws Exception {
+        MainActivity activity = driverWithPin();
+        desktop.pumps.driverRequest("emp-1", "fuel", "veh-1", 58800, null);
+        desktop.pumps.approve(newest().getString("id"), 40.0);
+        login(activity, PIN);
+        act(activity, "Güncel durumu getir");
+        act(activity, "Tek kullanımlık QR oluştur");
+        TerminalHost.desktop(activity, desktop, "pump-fill " + newest().getString("id").substring(0, 8) + " 38,5");
+        assertShows(activity, "QR doğrulandı. Yeni işlem için Akaryakıt veya AdBlue seçin.");
+        assertShows(activity, "Akaryakıt ve AdBlue");
+        assertEquals(38.5, newest().getDouble("actualLitres"), 0);
+    }
+
     @Test public void adminApprovesRejectsCancelsAndSetsDriverPermissionsAndPin() throws Exception {
         MainActivity activity = paired("admin");
         desktop.pumps.driverRequest("emp-1", "fuel", "veh-1", 58800, null);
