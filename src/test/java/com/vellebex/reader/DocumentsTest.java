@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.json.JSONArray;
 import org.junit.Test;
 
@@ -33,9 +38,36 @@ public class DocumentsTest extends TerminalTestBase {
         return activity;
     }
 
+    private static File workOrderPaper() throws Exception {
+        return photoOf(26, "Plaka: 34 KYH 101", "Tarih: 12.03.2026", "KM: 58900", "Motor Yağı 15W-40 5 L");
+    }
+
+    /** A PDF of the paper: one page holding the photo, a point a pixel. */
+    private static File pdfOf(File photo) throws Exception {
+        File file = File.createTempFile("paper-", ".pdf");
+        file.deleteOnExit();
+        try (PDDocument document = new PDDocument()) {
+            PDImageXObject image = PDImageXObject.createFromFileByContent(photo, document);
+            PDPage page = new PDPage(new PDRectangle(image.getWidth(), image.getHeight()));
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.drawImage(image, 0, 0);
+            }
+            document.save(file);
+        }
+        return file;
+    }
+
     @Test public void documentPhotoBecomesAWorkOrderAfterThePaperReview() throws Exception {
-        MainActivity activity = pickDocument(photoOf(26, "Plaka: 34 KYH 101", "Tarih: 12.03.2026", "KM: 58900",
-                "Motor Yağı 15W-40 5 L"));
+        becomesAWorkOrder(workOrderPaper());
+    }
+
+    @Test public void documentPdfBecomesTheSameWorkOrder() throws Exception {
+        becomesAWorkOrder(pdfOf(workOrderPaper()));
+    }
+
+    private void becomesAWorkOrder(File paper) throws Exception {
+        MainActivity activity = pickDocument(paper);
         assertShows(activity, "Doğrula ve devam et");
         act(activity, "Taslağa dön");
         act(activity, "İş emirlerini doldur");
