@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vellebex.reader.stubs.AndroidKeyStoreStandIn;
 import com.vellebex.reader.stubs.StandInDesktop;
@@ -32,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -41,19 +44,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the stand-in desktop and MainActivity under Robolectric and takes commands on
  * standard input, printing the screen's texts after each one:
- * tap TEXT | type HINT-OR-LABEL = VALUE | scan CODE (scan qr: the desktop's pairing QR; scan
- * cancel) | pick PATH | photo PATH | back | png FILE | desktop ACTION (the desktop's side) | quit.
+ * tap TEXT [#N] | tap LIST = OPTION | tap #N = OPTION | type HINT-OR-LABEL = VALUE | scan CODE
+ * (scan qr: the desktop's pairing QR; scan cancel) | pick PATH | photo PATH | back | png FILE |
+ * restart | desktop ACTION (the desktop's side) | quit. Each toast shown is printed once.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class TerminalHost {
     static final String DESKTOP_IP = System.getProperty("vellebex.desktop.ip", "10.47.90.1");
+    /** The default crash handler before the app's diagnostics wrapped it, as a new process has it. */
+    private static Thread.UncaughtExceptionHandler processCrashHandler;
+    private static int toastsPrinted;
+    /** The outside app (camera, file picker, scanner) that was open when the app restarted. */
+    private static ShadowActivity.IntentForResult leftOpen;
 
     public static void main(String[] args) {
         org.junit.runner.Result result = new JUnitCore().run(TerminalHost.class);
@@ -88,9 +99,11 @@ public final class TerminalHost {
         });
         input.setDaemon(true);
         input.start();
+        processCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         // The controller holds the shown activity; a recreation (theme, reduced motion) replaces it.
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle(controller.get());
+        printToasts();
         System.out.println(screen(controller.get()));
         try {
             while (true) {
@@ -99,11 +112,13 @@ public final class TerminalHost {
                 if (line == null || line.isBlank()) continue;
                 if (line.trim().equals("quit")) break;
                 try {
-                    command(controller.get(), line.trim(), desktop);
+                    if (line.trim().equals("restart")) controller = restart(controller);
+                    else command(controller.get(), line.trim(), desktop);
                 } catch (Exception error) {
                     System.out.println("! " + error.getMessage());
                 }
                 settle(controller.get());
+                printToasts();
                 System.out.println(screen(controller.get()));
             }
         } finally {
@@ -134,6 +149,33 @@ public final class TerminalHost {
             case "png": png(activity, new File(rest)); break;
             case "desktop": desktop(desktop, rest); break;
             default: throw new IllegalArgumentException("unknown command: " + verb);
+        }
+    }
+
+    /**
+     * The app's process ends and starts again: what it stored (preferences, files, keys) stays,
+     * while the activity, its retained view models and the app's static state go. An outside app
+     * that was open stays open; as on a device, the activity then comes back with its saved state
+     * and gets that app's answer.
+     */
+    static ActivityController<MainActivity> restart(ActivityController<MainActivity> old) {
+        leftOpen = shadowOf(old.get()).getNextStartedActivityForResult();
+        Bundle saved = new Bundle();
+        old.pause().stop().saveInstanceState(saved).destroy();
+        ShadowDialog.reset();
+        ReflectionHelpers.setStaticField(TerminalDiagnostics.class, "instance", null);
+        Thread.setDefaultUncaughtExceptionHandler(processCrashHandler);
+        ReflectionHelpers.setStaticField(ExternalDraftMaintenance.class, "checking", false);
+        ReflectionHelpers.<AtomicBoolean>getStaticField(ExternalDraftFilePending.class, "reading").set(false);
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class);
+        return leftOpen == null ? started.setup() : started.setup(saved);
+    }
+
+    /** Prints each toast shown since the last call, once. */
+    private static void printToasts() {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsPrinted < shown.size(); toastsPrinted++) {
+            System.out.println("Toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toastsPrinted)), "text"));
         }
     }
 
@@ -172,8 +214,8 @@ public final class TerminalHost {
     }
 
     /**
-     * Runs the main looper, its clock following real time, until the app is idle and its screen
-     * has stayed the same for 400 ms (30 s at most).
+     * Runs the main looper, its clock following real time, until the app (its reader session too)
+     * is idle and its screen has stayed the same for 400 ms (30 s at most).
      */
     static void settle(MainActivity activity) throws InterruptedException {
         String last = null;
@@ -184,7 +226,8 @@ public final class TerminalHost {
             String now = screen(activity);
             if (!now.equals(last)) { last = now; stableSince = System.currentTimeMillis(); }
             // PinGate shows its own work only on its button.
-            boolean busy = activity.model.session.state().busy || now.contains("Doğrulanıyor…");
+            boolean busy = activity.model.session.state().busy || activity.readerModel.session.state().busy
+                    || now.contains("Doğrulanıyor…");
             if (!busy && System.currentTimeMillis() - stableSince >= 400) return;
         }
     }
@@ -227,16 +270,23 @@ public final class TerminalHost {
     }
 
     private static View find(View view, java.util.function.Predicate<View> match) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (match.test(view)) return view;
+        return find(view, match, 1);
+    }
+
+    /** The nth (from 1) visible view that matches, or null. */
+    private static View find(View view, java.util.function.Predicate<View> match, int nth) {
+        List<View> found = new ArrayList<>();
+        matches(view, match, found);
+        return found.size() < nth ? null : found.get(nth - 1);
+    }
+
+    private static void matches(View view, java.util.function.Predicate<View> match, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (match.test(view)) { found.add(view); return; }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), match);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < group.getChildCount(); i++) matches(group.getChildAt(i), match, found);
         }
-        return null;
     }
 
     private static View root(Activity activity) {
@@ -257,31 +307,39 @@ public final class TerminalHost {
     /**
      * Taps the visible text: the nearest clickable view holding it (a button, a tile, a list row),
      * or, when no such text is shown, the option of that name in a visible drop-down list;
-     * "LIST = OPTION" picks the option in the drop-down list with that label.
+     * "LIST = OPTION" picks the option in the drop-down list with that label. "TEXT #N" taps the
+     * Nth visible match and "#N = OPTION" picks in the Nth drop-down list that has no label.
      */
-    static void tap(Activity activity, String text) {
+    static void tap(Activity activity, String line) {
+        java.util.regex.Matcher numbered = java.util.regex.Pattern.compile("(.+) #(\\d+)").matcher(line);
+        boolean counted = !line.contains(" = ") && numbered.matches();
+        String text = counted ? numbered.group(1) : line;
+        int nth = counted ? Integer.parseInt(numbered.group(2)) : 1;
         int split = text.indexOf(" = ");
         if (split > 0) { // LIST = OPTION: the option of the drop-down list with that label
             String label = text.substring(0, split), choice = text.substring(split + 3);
-            Spinner list = (Spinner) find(root(activity), v -> v instanceof Spinner && label.contentEquals(String.valueOf(v.getContentDescription())));
+            Spinner list = label.matches("#\\d+")
+                    ? (Spinner) find(root(activity), v -> v instanceof Spinner && (v.getContentDescription() == null
+                            || v.getContentDescription().length() == 0), Integer.parseInt(label.substring(1)))
+                    : (Spinner) find(root(activity), v -> v instanceof Spinner && label.contentEquals(String.valueOf(v.getContentDescription())));
             if (list == null || option(list, choice) < 0) throw new IllegalArgumentException("no option: " + text);
-            if (!list.isEnabled()) throw new IllegalStateException("disabled: " + text);
+            if (!list.isEnabled()) throw new IllegalStateException("disabled: " + line);
             list.setSelection(option(list, choice));
             return;
         }
         View view = find(root(activity), v -> v instanceof TextView && !(v instanceof EditText)
-                && text.contentEquals(((TextView) v).getText()) && !(v.getParent() instanceof Spinner));
+                && text.contentEquals(((TextView) v).getText()) && !(v.getParent() instanceof Spinner), nth);
         if (view == null) {
-            Spinner list = (Spinner) find(root(activity), v -> v instanceof Spinner && option((Spinner) v, text) >= 0);
-            if (list == null) throw new IllegalArgumentException("no visible text: " + text);
-            if (!list.isEnabled()) throw new IllegalStateException("disabled: " + text);
+            Spinner list = (Spinner) find(root(activity), v -> v instanceof Spinner && option((Spinner) v, text) >= 0, nth);
+            if (list == null) throw new IllegalArgumentException("no visible text: " + line);
+            if (!list.isEnabled()) throw new IllegalStateException("disabled: " + line);
             list.setSelection(option(list, text));
             return;
         }
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        if (!view.isEnabled()) throw new IllegalStateException("disabled: " + text);
+        if (!view.isEnabled()) throw new IllegalStateException("disabled: " + line);
         if (view.getParent() instanceof AdapterView && !view.isClickable()) {
             AdapterView<?> items = (AdapterView<?>) view.getParent();
             int position = items.getPositionForView(view);
@@ -311,7 +369,7 @@ public final class TerminalHost {
 
     /** Answers the scanner the app opened (ReaderCaptureActivity); null cancels it. */
     static void scan(Activity activity, String code) {
-        ShadowActivity.IntentForResult open = shadowOf(activity).peekNextStartedActivityForResult();
+        ShadowActivity.IntentForResult open = open(activity);
         if (open == null || open.intent.getComponent() == null
                 || !ReaderCaptureActivity.class.getName().equals(open.intent.getComponent().getClassName())) {
             throw new IllegalStateException("no scanner is open");
@@ -327,7 +385,7 @@ public final class TerminalHost {
 
     /** Answers the camera the app opened by writing the photo where it asked for it. */
     static void photo(Activity activity, File source) throws Exception {
-        ShadowActivity.IntentForResult open = shadowOf(activity).peekNextStartedActivityForResult();
+        ShadowActivity.IntentForResult open = open(activity);
         if (open == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(open.intent.getAction())) throw new IllegalStateException("no camera is open");
         Uri target = open.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = activity.getContentResolver().openOutputStream(target);
@@ -337,8 +395,19 @@ public final class TerminalHost {
         answer(activity, Activity.RESULT_OK, new Intent());
     }
 
+    /** The outside app the activity opened, or the one left open by a restart. */
+    private static ShadowActivity.IntentForResult open(Activity activity) {
+        ShadowActivity.IntentForResult open = shadowOf(activity).peekNextStartedActivityForResult();
+        return open != null ? open : leftOpen;
+    }
+
     private static void answer(Activity activity, int result, Intent data) {
         ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
+        if (open == null && leftOpen != null) {
+            shadowOf(activity).callOnActivityResult(leftOpen.requestCode, result, data);
+            leftOpen = null;
+            return;
+        }
         if (open == null) throw new IllegalStateException("nothing is waiting for an answer");
         shadowOf(activity).receiveResult(open.intent, result, data);
     }
