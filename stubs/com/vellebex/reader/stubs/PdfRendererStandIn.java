@@ -10,7 +10,9 @@ import android.os.ParcelFileDescriptor;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -23,14 +25,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * STAND-IN for the device's PDF renderer (android.graphics.pdf.PdfRenderer and its Page), whose
  * native part Robolectric lacks: Apache PDFBox reads the document from the app's descriptor and
- * draws each page into the app's bitmap. A Robolectric shadow, registered in
- * src/test/resources/robolectric.properties.
+ * draws each page into the app's bitmap; MemoryFile below gives the in-memory file the app fills
+ * for it. Robolectric shadows, registered in src/test/resources/robolectric.properties.
  */
 @Implements(PdfRenderer.class)
 public class PdfRendererStandIn {
@@ -97,4 +100,18 @@ public class PdfRendererStandIn {
 
         @Implementation protected void close() { }
     }
+
+    /**
+     * The device's write into the in-memory file (Os.memfd_create, a temporary file under
+     * Robolectric) that the app fills before handing it to the renderer; Robolectric's own Linux
+     * shadow, extended here, lacks it. Writes at the descriptor's offset.
+     */
+    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+    public static class MemoryFile extends ShadowLinux {
+        @Implementation protected int write(FileDescriptor fd, byte[] bytes, int offset, int count) throws IOException {
+            new FileOutputStream(fd).write(bytes, offset, count); // not closed: the descriptor stays the app's
+            return count;
+        }
+    }
 }
+
