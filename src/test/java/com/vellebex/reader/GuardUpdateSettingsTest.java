@@ -2,6 +2,7 @@ package com.vellebex.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +20,16 @@ public class GuardUpdateSettingsTest extends TerminalTestBase {
         return activity;
     }
 
-    @Test public void guardAnswersFromTheDesktopAndKeepsTheQuestionForReview() throws Exception {
+    @Test public void guardAnswersFromTheDesktopAndKeepsAnUnansweredQuestionForReview() throws Exception {
         MainActivity activity = menuPage("GUARD · Yardım");
         type(activity, "Sorunuzu yazın", "Dolum talebi onay bekliyor");
         act(activity, "Sor");
         assertShows(activity, "Dolum talebi yönetici onayından sonra");
         assertShows(activity, "Ana bilgisayardaki GUARD yardımı.");
-        assertEquals("Dolum talebi onay bekliyor", desktop.guard.guardQuestions().getJSONObject(0).getString("question"));
+        type(activity, "Sorunuzu yazın", "Kantin menüsü nerede"); // no note answers it
+        act(activity, "Sor");
+        assertShows(activity, "Soru yönetici incelemesine kaydedildi.");
+        assertTrue(desktop.guard.guardQuestions().toString().contains("\"question\":\"Kantin menüsü nerede\""));
     }
 
     @Test public void guardRefusesAnEmptyQuestion() throws Exception {
