@@ -144,10 +144,9 @@ final class StandInMachines {
     }
 
     private Reply saveCard(Call call) throws Exception {
+        Reply earlier = earlier(call, "machine-parts");
+        if (earlier != null) return earlier;
         String requestId = call.body.optString("requestId");
-        if (!requestId.matches("[0-9a-f-]{36}")) return Reply.error(400, "İstek kimliği geçersiz.");
-        JSONObject done = replies.get("machine-parts " + requestId);
-        if (done != null) return Reply.ok(new JSONObject(done.toString()));
         JSONObject card = call.body.optJSONObject("card");
         if (card == null) return Reply.error(400, "Parça kartı eksik.");
         String kind = card.optString("kind"), title = card.optString("title").trim();
@@ -221,10 +220,9 @@ final class StandInMachines {
     // ---------------------------------------------------------------- model-workshop
 
     private Reply workshop(Call call) throws Exception {
+        Reply earlier = earlier(call, "model-workshop");
+        if (earlier != null) return earlier;
         String requestId = call.body.optString("requestId");
-        if (!requestId.matches("[0-9a-f-]{36}")) return Reply.error(400, "İstek kimliği geçersiz.");
-        JSONObject done = replies.get("model-workshop " + requestId);
-        if (done != null) return Reply.ok(new JSONObject(done.toString()));
         JSONArray photos = call.body.optJSONArray("images");
         if (photos == null || photos.length() < 3) return Reply.error(400, "Modeli oluşturmak için farklı açılardan en az 3 fotoğraf çekin.");
         List<byte[]> images = new ArrayList<>();
@@ -319,14 +317,21 @@ final class StandInMachines {
         return new JSONObject().put("bufferView", view).put("componentType", type).put("count", count).put("type", shape);
     }
 
+    /** A request id that is not a UUID is refused; a request already handled gets its reply again. Else null. */
+    private Reply earlier(Call call, String route) throws Exception {
+        String requestId = call.body.optString("requestId");
+        if (!requestId.matches("[0-9a-f-]{36}")) return Reply.error(400, "İstek kimliği geçersiz.");
+        JSONObject done = replies.get(route + " " + requestId);
+        return done == null ? null : Reply.ok(new JSONObject(done.toString()));
+    }
+
     // ---------------------------------------------------------------- sketch-purchase
 
     private Reply sketch(Call call) throws Exception {
         JSONObject body = call.body;
+        Reply earlier = earlier(call, "sketch-purchase");
+        if (earlier != null) return earlier;
         String requestId = body.optString("requestId");
-        if (!requestId.matches("[0-9a-f-]{36}")) return Reply.error(400, "İstek kimliği geçersiz.");
-        JSONObject done = replies.get("sketch-purchase " + requestId);
-        if (done != null) return Reply.ok(new JSONObject(done.toString()));
         String flow = body.optString("flow");
         JSONObject permissions = desktop.bootstrap().getJSONObject("sectionPermissions");
         String target;
