@@ -85,9 +85,12 @@ final class DocumentPreviewView extends View {
             invalidate();
         }
         // The last position is updated on every event. This keeps the first move after a pinch
-        // ends from jumping by the distance the fingers travelled.
-        x = event.getX();
-        y = event.getY();
+        // ends from jumping by the distance the fingers travelled. When the first finger lifts,
+        // the position is the one of the finger that stays down and moves on.
+        int stays = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
+                && event.getActionIndex() == 0 ? 1 : 0;
+        x = event.getX(stays);
+        y = event.getY(stays);
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             // Reports the tap through performClick so accessibility services see a click.
             performClick();

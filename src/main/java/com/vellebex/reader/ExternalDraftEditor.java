@@ -166,7 +166,7 @@ final class ExternalDraftEditor {
         root.addView(label);
         ArrayList<String> ids=new ArrayList<>(),labels=new ArrayList<>();
         // Index 0 is a placeholder with id "", so choosing it writes an empty id. If the stored id
-        // is not among the active options, the selection stays here.
+        // is not among the active options, the selection stays here and the id is kept.
         ids.add("");labels.add(required?"Araç / tesis seçin":"Belirtilmedi");
         int selected=0;
         for(int i=0;options!=null&&i<options.length();i++){
@@ -186,6 +186,9 @@ final class ExternalDraftEditor {
         spinner.setSelection(selected);root.addView(spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             public void onItemSelected(AdapterView<?> p,View v,int pos,long id){
+                // The first automatic selection of the placeholder keeps a stored id that is
+                // not among the options.
+                if(pos==0&&!ids.contains(value(object,key)))return;
                 try{object.put(key,ids.get(pos));}catch(Exception ignored){}}
             public void onNothingSelected(AdapterView<?> p){}
         });

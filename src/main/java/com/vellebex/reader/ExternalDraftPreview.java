@@ -68,9 +68,10 @@ final class ExternalDraftPreview {
             }
             // Rewinds to the start, because the writes left the offset at the end.
             Os.lseek(fd[0], 0, OsConstants.SEEK_SET);
-            // The renderer gets its own duplicate, while fd[0] stays ours to close on dismiss.
+            // The renderer gets its own duplicate, while fd[0] stays ours to close on dismiss. A
+            // renderer that cannot be opened leaves the duplicate to be closed here.
             ParcelFileDescriptor pfd = ParcelFileDescriptor.dup(fd[0]);
-            pdf[0] = new PdfRenderer(pfd);
+            try { pdf[0] = new PdfRenderer(pfd); } catch (Exception e) { pfd.close(); throw e; }
             if (pdf[0].getPageCount() < 1 || pdf[0].getPageCount() > 5) throw new IOException("PDF 1–5 sayfa olmalı.");
             } catch (Exception e) {
                 if (pdf[0] != null) try { pdf[0].close(); } catch (Exception ignored) {}

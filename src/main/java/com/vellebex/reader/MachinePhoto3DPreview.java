@@ -121,7 +121,8 @@ final class MachinePhoto3DPreview {
 
     /**
      * The field is cleared before dismiss(), so a re-entrant close() does not dismiss the dialog
-     * twice.
+     * twice. The dismiss listener is dropped first: it runs later, and a show() that follows this
+     * close() would have it dispose the new preview.
      */
-    void close() { if (dialog != null) { Dialog open = dialog; dialog = null; open.dismiss(); } dispose(); }
+    void close() { if (dialog != null) { Dialog open = dialog; dialog = null; open.setOnDismissListener(null); open.dismiss(); } dispose(); }
 }

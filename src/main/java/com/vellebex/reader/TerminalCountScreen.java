@@ -222,8 +222,9 @@ final class TerminalCountScreen {
                 actualBody = pending.optJSONObject("body");
             }
             // commit() is synchronous and reports success. The write is sent only once its replay
-            // record is on disk.
+            // record is on disk; a new write whose record was not stored is not kept pending.
             if (actualBody == null || !prefs.edit().putString(key("pending"), pending.toString()).commit()) {
+                if (actualBody == body) pending = null;
                 message = "Telefon gönderim bilgisini saklayamadı. İşlem gönderilmedi.";
                 changed.run();
                 return;

@@ -78,7 +78,7 @@ final class TerminalIcon extends Drawable {
         box(c, 3, 3, 9, 9, 1);
         box(c, 15, 3, 21, 9, 1);
         box(c, 3, 15, 9, 21, 1);
-        line(c, 15, 15, 18, 15, 18, 18, 21, 18, 21, 21, 15, 21, 15, 18);
+        line(c, 15, 15, 18, 15, 18, 18, 21, 18, 21, 21, 15, 21, 15, 15);
         // With round caps, this one-unit segment shows as a short rounded dash.
         line(c, 21, 13, 21, 14);
     }

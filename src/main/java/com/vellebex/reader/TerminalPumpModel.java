@@ -191,12 +191,14 @@ final class TerminalPumpModel {
         try {
             // While watching a known request, first ask whether the fill has finished. A 404 falls
             // through to the normal refresh. Other server replies reach the outer handler, where
-            // 401 or 403 ends the driver session.
-            if (watch && request != null) {
+            // 401 or 403 ends the driver session. The request is read once, as clear() may run
+            // on another thread meanwhile.
+            JSONObject watched = request;
+            if (watch && watched != null) {
                 try {
                     if (client.driverLogin.active()
                             && client.terminalRequest("pump/completion", new JSONObject()
-                                    .put("id", request.optString("id"))
+                                    .put("id", watched.optString("id"))
                                     .put("driverSession", client.driverLogin.token())).optBoolean("completed")) {
                         // Dolum tamamlandıysa şoför oturumunu kapatıp ürün seçimine dön.
                         synchronized (this) {

@@ -461,7 +461,8 @@ final class TerminalQueueModel {
         JSONArray values = new JSONArray(); JSONArray source = choices("products");
         for (int index = 0; source != null && index < source.length(); index++) {
             JSONObject product = source.optJSONObject(index);
-            if (product != null && product.optJSONObject("choices").has(mode)) values.put(product);
+            JSONObject choices = product == null ? null : product.optJSONObject("choices");
+            if (choices != null && choices.has(mode)) values.put(product);
         }
         return values;
     }

@@ -2,6 +2,12 @@ package com.vellebex.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.MotionEvent;
 
 import java.io.File;
 
@@ -12,6 +18,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Documents read on the phone (tesseract stands in for ML Kit) into work orders or a service record. */
 public class DocumentsTest extends TerminalTestBase {
@@ -79,6 +86,41 @@ public class DocumentsTest extends TerminalTestBase {
         act(activity, "Kaydı onayla");
         assertShows(activity, "1 iş emri Canlı iş emri bölümüne kaydedildi.");
         assertEquals(415, desktop.stock("prd-1", "loc-merkez"), 0);
+    }
+
+    /** One touch event of pointers 0, 1, … at the given x, y pairs. */
+    private static MotionEvent touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static Bitmap drawn(DocumentPreviewView view) {
+        Bitmap shot = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot;
+    }
+
+    @Test public void pinchEndingWithTheFirstFingerLeavesThePreviewInPlace() {
+        Bitmap page = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.BLUE);
+        DocumentPreviewView view = new DocumentPreviewView(RuntimeEnvironment.getApplication(), page);
+        view.layout(0, 0, 200, 200);
+        Bitmap before = drawn(view);
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 50));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 50, 150, 150));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 50, 50, 150, 150));
+        // The finger that stays down, now the only one, has not moved.
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 150));
+        assertTrue(before.sameAs(drawn(view)));
     }
 
     @Test public void documentNamingNoKnownPlateMakesNoWorkOrder() throws Exception {

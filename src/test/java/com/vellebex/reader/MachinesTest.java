@@ -1,10 +1,14 @@
 package com.vellebex.reader;
 
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The machine workspaces through MainActivity: photos from the camera, the desktop's replies. */
 public class MachinesTest extends TerminalTestBase {
@@ -50,6 +54,17 @@ public class MachinesTest extends TerminalTestBase {
         act(activity, "3B modeli göster");
         assertShows(activity, "3B model hazır.");
         assertShows(activity, "← Taslağa dön");
+    }
+
+    @Test public void modelShownWhileAnEarlierOneIsOpenStaysShown() throws Exception {
+        MainActivity activity = start();
+        MachinePhoto3DPreview preview = new MachinePhoto3DPreview(activity, () -> true);
+        preview.show(new byte[]{1});
+        preview.show(new byte[]{2});
+        TerminalHost.settle(activity);
+        WebView page = (WebView) TerminalHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                view -> view instanceof WebView);
+        assertFalse(shadowOf(page).wasDestroyCalled());
     }
 
     @Test public void sketchPurchaseRequestIsSent() throws Exception {
