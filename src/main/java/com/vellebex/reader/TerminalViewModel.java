@@ -1738,25 +1738,27 @@ public final class TerminalViewModel extends AndroidViewModel {
 		}
 		pollBusy = true;
 		long generation = liveGeneration;
-		// The form, generation, product, source and search term are captured here on the main
-		// thread, so the reply can be checked against them once it is posted back.
+		// The form, generation, product, source, search term and mode are captured here on the
+		// main thread, so the worker reads no form and the reply can be checked against them.
 		String formAtStart = form.toString();
 		String selectedProduct = selected == null ? "" : selected.optString("id");
 		String sourceAtStart = automaticSource() ? form.optString("vehicleSource") : form.optString("locationId");
 		boolean readProductList = selected == null && results.length() > 0;
 		String searchTerm = form.optString("query");
+		String modeAtStart = mode();
+		boolean periodicAtStart = periodicLubrication(), periodicFormAtStart = form.optBoolean("periodicLubrication");
 		worker.execute(() -> {
 			JSONObject changes = null; JSONObject list = null; String error = null;
 			try {
-				changes = client.terminalRequest("changes?mode=" + enc(mode()) +
-						"&periodicLubrication=" + (periodicLubrication() ? "1" : "0") + "&since=" + liveRevision +
+				changes = client.terminalRequest("changes?mode=" + enc(modeAtStart) +
+						"&periodicLubrication=" + (periodicAtStart ? "1" : "0") + "&since=" + liveRevision +
 						"&product=" + enc(selectedProduct) + "&location=" + enc(sourceAtStart), null);
 				// The product list is fetched only outside employee mode, when the server reports
 				// changes, and when a non-empty search is showing results with no product chosen.
-				if (!"employee".equals(mode()) && !changes.optBoolean("unchanged") &&
+				if (!"employee".equals(modeAtStart) && !changes.optBoolean("unchanged") &&
 						readProductList && !searchTerm.isEmpty())
-					list = client.terminalRequest("products?mode=" + enc(mode()) +
-							"&periodicLubrication=" + (form.optBoolean("periodicLubrication") ? "1" : "0") +
+					list = client.terminalRequest("products?mode=" + enc(modeAtStart) +
+							"&periodicLubrication=" + (periodicFormAtStart ? "1" : "0") +
 							"&q=" + enc(searchTerm) + "&location=" + enc(sourceAtStart), null);
 			} catch (Exception e) { error = ReaderClient.explain(e); list = null; }
 			String result = error;
@@ -3222,7 +3224,7 @@ public final class TerminalViewModel extends AndroidViewModel {
     }
 
     void parseDocument() {
-        if (session.state().busy || hasPending() || !canScanDocument()) return;
+        if (session.state().busy || hasPending() || legacyPending() || !canScanDocument()) return;
         session.start("Plaka ve tarih grupları eşleştiriliyor…", () -> {
             requireReady();
             loadBootstrap();
@@ -3415,6 +3417,8 @@ public final class TerminalViewModel extends AndroidViewModel {
     }
 
     void changeInvoiceLine(int index, JSONObject row) {
+        // A running preview would be replaced by one built from the old lines.
+        if (session.state().busy) return;
         try {
             JSONArray lines = invoiceLines();
             // A null row deletes the line at index. A negative index appends, up to 100 lines.
@@ -3977,7 +3981,7 @@ public final class TerminalViewModel extends AndroidViewModel {
    * The quick entry stays active only while every card field still matches the shoe preset.
    * Changing any of them turns it off.
    */
-  boolean quickShoeEntry() { return creating() && "yes".equals(form.optString("shoeQuickEntry")) && canCreateStockCard() && clothingStockLocation(form.optString("locationId")) && "shoes".equals(form.optString("newGarmentType")) && "shoe".equals(form.optString("newSizeType")); }
+  boolean quickShoeEntry() { return creating() && "yes".equals(form.optString("shoeQuickEntry")) && canCreateStockCard() && clothingStockLocation(form.optString("locationId")) && "ppe".equals(form.optString("newItemKind")) && "shoes".equals(form.optString("newGarmentType")) && "shoe".equals(form.optString("newSizeType")); }
   boolean quickPpeEntry() { return creating() && "yes".equals(form.optString("ppeQuickEntry")) && canCreateStockCard() && clothingStockLocation(form.optString("locationId")) && "ppe".equals(form.optString("newItemKind")) && "other".equals(form.optString("newGarmentType")) && "none".equals(form.optString("newSizeType")); }
   /**
    * Returns null while a new card is open. With no selection, the kept template is reused only for
