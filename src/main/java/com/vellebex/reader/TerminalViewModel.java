@@ -40,13 +40,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Owns server state, drafts, scan polling and terminal actions across Activity recreation.
+ * View model for the terminal screens: owns server state, drafts, scan polling and terminal actions
+ * across Activity recreation.
  *
- * Holds scanner workflow and survives Activity recreation.
- *
- * View model for the terminal screens. It holds the current form, the last bootstrap response, the
- * selected material, the pending quote and search results, and it runs network steps through the
- * session.
+ * It holds the current form, the last bootstrap response, the selected material, the pending quote
+ * and search results, and it runs network steps through the session.
  *
  * Draft state lives in the form JSON, stored under "terminalForm". Document fields use keys
  * starting with "doc", which clearDocument removes together.
@@ -671,7 +669,7 @@ public final class TerminalViewModel extends AndroidViewModel {
         }
     }
 
-    private void guardCounter() {
+    private void showGuardUnreadCount() {
         guardStatus.setValue(guardInbox.unread() == 0 ? "Okunmamış bildirim yok" : guardInbox.unread() + " okunmamış bildirim");
     }
 
@@ -687,7 +685,7 @@ public final class TerminalViewModel extends AndroidViewModel {
         }
         boolean changed = guardInbox.replace(guardNotificationScope(), live,
                 response.optBoolean("notificationStorageAvailable"), response.optBoolean("notificationReadSupported"));
-        guardCounter();
+        showGuardUnreadCount();
         guardInboxChanged.setValue(System.currentTimeMillis());
         // The notice is raised only when replace reports a change, so polls that return the same
         // list do not raise it again.
@@ -733,7 +731,7 @@ public final class TerminalViewModel extends AndroidViewModel {
                 if (!liveActive || generation != liveGeneration || !guardScope.equals(guardNotificationScope())) return;
                 if (finalConfirmed) {
                     guardInbox.confirmed(guardScope, notice);
-                    guardCounter();
+                    showGuardUnreadCount();
                     guardReadMessage = "Okundu olarak kaydedildi. Sorun çözülene kadar inceleme listesinde kalır.";
                 } else guardReadMessage = "Okundu bilgisi doğrulanamadı. Bağlantıyı kontrol edip güncel bildirimi yeniden açın.";
                 guardInboxChanged.setValue(System.currentTimeMillis());
@@ -769,7 +767,7 @@ public final class TerminalViewModel extends AndroidViewModel {
                     if (!liveActive || generation != liveGeneration || !guardScope.equals(guardNotificationScope())) return;
                     if (!"connected".equals(connectionState.getValue())) {
                         guardStatus.setValue("Bağlantısız yardım hazır · Canlı denetim bilgisi alınamıyor.");
-                    } else if (null == result) {
+                    } else if (result == null) {
                         guardStatus.setValue("Canlı bildirimler doğrulanamadı. Son alınan bilgiler korunuyor.");
                         guardInboxChanged.setValue(System.currentTimeMillis());
                     } else applyGuardStatus(result);
@@ -790,7 +788,7 @@ public final class TerminalViewModel extends AndroidViewModel {
         }
     }
 
-    void loadVehicleQr(String qr, int page) {
+    void loadVehicleQr(String qr, int offset) {
         if (session.state().busy) return;
         // The previous card is cleared before validation, so an invalid QR also leaves the section
         // empty.
@@ -799,7 +797,7 @@ public final class TerminalViewModel extends AndroidViewModel {
         if (!sectionAllowed("maintenance")) { session.message("Araç bakım kartı görüntüleme yetkiniz yok. Yöneticinizle görüşün."); return; }
         long generation = sectionGeneration; int version = bootstrap.optInt("policyVersion");
         session.start("Araç yetkisi kontrol ediliyor…", () -> {
-            JSONObject response = client.terminalRequest("vehicle-qr", new JSONObject().put("code", qr).put("offset", page));
+            JSONObject response = client.terminalRequest("vehicle-qr", new JSONObject().put("code", qr).put("offset", offset));
             synchronized (sectionLock) {
                 // The response is rejected if the section was cleared, the policy version changed,
                 // the permission was revoked, or its qrRevision is older than one already
@@ -807,7 +805,7 @@ public final class TerminalViewModel extends AndroidViewModel {
                 if (generation != sectionGeneration || bootstrap == null || bootstrap.optInt("policyVersion") != version
                         || !sectionAllowed("maintenance") || observedQrRevision > response.optLong("qrRevision"))
                     throw new IOException("Araç veya bölüm yetkisi değişti. QR kodunu yeniden okutun.");
-                sectionQr = qr; sectionVehicle = response.optString("vehicleId"); sectionOffset = page; sectionQuery = ""; sectionData = response;
+                sectionQr = qr; sectionVehicle = response.optString("vehicleId"); sectionOffset = offset; sectionQuery = ""; sectionData = response;
             }
             return ready("Yetkili aracın bakım kartı açıldı. Kayıtlarda değişiklik yapılmadı.");
         });
@@ -1001,7 +999,7 @@ public final class TerminalViewModel extends AndroidViewModel {
                 : bootstrap.optJSONObject("lastOrder");
         // The last order can be reviewed only if its vehicle is still among the bootstrap
         // vehicles.
-        boolean order_vehicle = order != null && bootstrap != null
+        boolean orderVehicleListed = order != null && bootstrap != null
                 && find(bootstrap.optJSONArray("vehicles"),
                 order.optString("vehicleId")) != null;
         return TerminalReviewAccess.canReview(depotTerminal(),
@@ -1009,13 +1007,13 @@ public final class TerminalViewModel extends AndroidViewModel {
                 sectionAllowed("writeVehicle"),
                 sectionAllowed("writeEmployee"),
                 order != null,
-                order == null ? "" : order.optString("mode"), order_vehicle);
+                order == null ? "" : order.optString("mode"), orderVehicleListed);
     }
 
     /** A personnel profile without a chosen mode is never section-only. */
     boolean sectionOnly() {
-        boolean personnel_setup = personnelProfile() && mode().isEmpty();
-        return !personnel_setup && TerminalReviewAccess.sectionsOnly(depotTerminal(),
+        boolean personnelSetup = personnelProfile() && mode().isEmpty();
+        return !personnelSetup && TerminalReviewAccess.sectionsOnly(depotTerminal(),
                 sectionAllowed("writeVehicle"),
                 sectionAllowed("writeEmployee"), mode(), allowedMode(mode()),
                 canReviewLastOrder());
@@ -1027,28 +1025,28 @@ public final class TerminalViewModel extends AndroidViewModel {
                 && (sectionAllowed("stock") || sectionAllowed("employee"));
     }
 
-    void loadSection(String section, String query, int offset, String vehicles) {
-        loadSection(section, query, offset, vehicles, null);
+    void loadSection(String section, String query, int offset, String vehicleId) {
+        loadSection(section, query, offset, vehicleId, null);
     }
 
-    void loadPlateCompanies(String companies, String query, int offset) {
-        loadSection("vehicle", query, offset, "", companies);
+    void loadPlateCompanies(String companyId, String query, int offset) {
+        loadSection("vehicle", query, offset, "", companyId);
     }
 
-    private void loadSection(String section, String query, int offset, String vehicles,
-                             String companies) {
+    private void loadSection(String section, String query, int offset, String vehicleId,
+                             String companyId) {
         if (session.state().busy || !sectionAllowed(section)) return;
         clearSection();
-        sectionQuery = query; sectionVehicle = vehicles; sectionOffset = offset;
+        sectionQuery = query; sectionVehicle = vehicleId; sectionOffset = offset;
         int version = bootstrap.optInt("policyVersion");
         long generation = sectionGeneration;
         session.start("Yetkili bölüm yükleniyor…", () -> {
-            // A null companies value means a plain section load. Plate-company lists add
+            // A null companyId value means a plain section load. Plate-company lists add
             // list=plates and the company filter.
-            String extra = companies == null ? "" : "&list=plates&companyId=" + enc(companies);
+            String extra = companyId == null ? "" : "&list=plates&companyId=" + enc(companyId);
             JSONObject data = client.terminalRequest("section?section=" + enc(section)
                     + "&q=" + enc(query) + "&offset=" + offset + "&vehicleId="
-                    + enc(vehicles) + extra, null);
+                    + enc(vehicleId) + extra, null);
             if ("stock".equals(section) && !validStockRows(data, false)) {
                 throw new IOException("Stok yanıtı doğrulanamadı.");
             }
@@ -1218,9 +1216,9 @@ public final class TerminalViewModel extends AndroidViewModel {
             return;
         }
         String query = sectionQuery, location = sectionLocation;
-        String returnLane = client.prefs.getString("personnelLane", "menu");
+        String laneAtStart = client.prefs.getString("personnelLane", "menu");
         String binding = client.stockBinding();
-        boolean locationScoped = "stockView".equals(returnLane);
+        boolean locationScoped = "stockView".equals(laneAtStart);
         int offset = sectionOffset, version = bootstrap.optInt("policyVersion");
         long generationAtStart = liveGeneration, sectionAtStart = sectionGeneration;
         // Without a stock binding no request is sent. Polling is only rescheduled.
@@ -1256,7 +1254,7 @@ public final class TerminalViewModel extends AndroidViewModel {
                         bootstrap == null ? -1 : bootstrap.optInt("policyVersion"), version,
                         client.stockBinding(), binding, sectionQuery, query,
                         sectionLocation, location, sectionOffset, offset,
-                        client.prefs.getString("personnelLane", "menu"), returnLane)) {
+                        client.prefs.getString("personnelLane", "menu"), laneAtStart)) {
                     scheduleStock();
                     return;
                 }
@@ -1315,17 +1313,17 @@ public final class TerminalViewModel extends AndroidViewModel {
 
     /**
      * An empty rows array is valid. Every row needs a non-empty id and a finite numeric stock.
-     * When locations is true, every row also needs a locations array whose entries follow the same
-     * rules.
+     * When requireLocations is true, every row also needs a locations array whose entries follow the
+     * same rules.
      */
-    private static boolean validStockRows(JSONObject data, boolean locations) {
+    private static boolean validStockRows(JSONObject data, boolean requireLocations) {
         JSONArray rows = data.optJSONArray("rows");
         if (rows == null) return false;
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
             if (row == null || row.optString("id").isEmpty() || !(row.opt("stock") instanceof Number)
                     || !Double.isFinite(((Number) row.opt("stock")).doubleValue())) return false;
-            if (!locations) continue;
+            if (!requireLocations) continue;
             JSONArray items = row.optJSONArray("locations");
             if (items == null) return false;
             for (int j = 0; j < items.length(); j++) {
@@ -1505,8 +1503,7 @@ public final class TerminalViewModel extends AndroidViewModel {
                     observeScans(responseFinal);
                     refreshFence.observe(latestToken);
                     if (applyRemoteReset()) {
-                      session.message(
-                          "Bekleyen barkodlar iki ekrandan temizlendi. Depo, personel ve iş emri seçiminiz korundu.");
+                      session.message(RESET_MESSAGE);
                     }
                     if (hasPending() && !refreshFence.pending(false).isEmpty())
                       liveInfo.setValue(
@@ -1665,11 +1662,11 @@ public final class TerminalViewModel extends AndroidViewModel {
                     : "Telefonunuz için daha yeni bir güncelleme yok.";
             if (updateDownloaded) liveHandler.post(() -> updateInfo.setValue(message));
             // Failures end as a normal session state with a message instead of an exception.
-            return new ReaderSession.State(false, message, null);
+            return ready(message);
           } catch (Exception e) {
             String message = "Güncelleme tamamlanamadı: " + ReaderClient.explain(e);
             liveHandler.post(() -> updateInfo.setValue(message));
-            return new ReaderSession.State(false, message, null);
+            return ready(message);
           } finally {
             ExternalDraftMaintenance.release();
           }
@@ -1761,7 +1758,7 @@ public final class TerminalViewModel extends AndroidViewModel {
 							"&periodicLubrication=" + (periodicFormAtStart ? "1" : "0") +
 							"&q=" + enc(searchTerm) + "&location=" + enc(sourceAtStart), null);
 			} catch (Exception e) { error = ReaderClient.explain(e); list = null; }
-			String result = error;
+			String failure = error;
 			JSONObject freshChanges = changes;
 			JSONObject freshList = list;
 			liveHandler.post(() -> {
@@ -1771,7 +1768,7 @@ public final class TerminalViewModel extends AndroidViewModel {
 				// These two checks run before the staleness test, so removed scans and remote
 				// resets apply even when the rest of the reply is dropped.
 				if (applyRemovedScan()) session.message("Bu bekleyen okutma kaldırıldı.");
-				if (applyRemoteReset()) session.message("Bekleyen barkodlar iki ekrandan temizlendi. Depo, personel ve iş emri seçiminiz korundu.");
+				if (applyRemoteReset()) session.message(RESET_MESSAGE);
 				// A reply is dropped, and only rescheduled, if polling stopped, the generation
 				// moved, work started, a preview opened or the form changed while the request ran.
 				if (!liveActive || generation != liveGeneration || session.state().busy || hasPending() ||
@@ -1779,7 +1776,7 @@ public final class TerminalViewModel extends AndroidViewModel {
 					scheduleLive();
 					return;
 				}
-				if (result != null) {
+				if (failure != null) {
 					liveInfo.setValue("Güncel bilgiler alınamadı; otomatik yeniden kontrol ediliyor. İşleminiz korunuyor.");
 					scheduleLive();
 					return;
@@ -1981,27 +1978,27 @@ public final class TerminalViewModel extends AndroidViewModel {
 		discardThen(() -> {}, "Seçili malzeme kaldırıldı; stok değişmedi.");
 	}
 	/** The form's vehicle source, else the product's default source; empty when either is missing. */
-	static String effectiveVehicleSourceId(JSONObject value, JSONObject sourceProduct) {
-		if (value == null || sourceProduct == null) return "";
-		String source = value.optString("vehicleSource");
+	static String effectiveVehicleSourceId(JSONObject draft, JSONObject sourceProduct) {
+		if (draft == null || sourceProduct == null) return "";
+		String source = draft.optString("vehicleSource");
 		return source.isEmpty() ? sourceProduct.optString("sourceLocationId") : source;
 	}
 
 	/** Throws unless the preview summary names the same depot as the form's location. */
-	static void verifyVehicleSource(JSONObject value, JSONObject preview) throws IOException {
+	static void verifyVehicleSource(JSONObject draft, JSONObject preview) throws IOException {
 		JSONObject summary = preview == null ? null : preview.optJSONObject("summary");
-		String expected = value == null ? "" : value.optString("locationId");
+		String expected = draft == null ? "" : draft.optString("locationId");
 		if (expected.isEmpty() || summary == null || !expected.equals(summary.optString("locationId")))
 			throw new IOException("Çıkış deposu değişti; malzemeyi tekrar kontrol edin. Kayıt yapılmadı.");
 	}
 	/** The selected product's automatic source location when it is known, allowed and in stock; otherwise null. */
 	JSONObject selectedAutomaticVehicleSource() {
-		if (!this.automaticSource() || selected == null || bootstrap == null) return null;
+		if (!automaticSource() || selected == null || bootstrap == null) return null;
 		String sourceId = effectiveVehicleSourceId(form, selected);
 		JSONObject source = find(selected.optJSONArray("sourceLocations"), sourceId);
 		// The source must appear both in the product's source list and in the bootstrap locations.
 		if (sourceId.isEmpty() || source == null || find(bootstrap.optJSONArray("locations"), sourceId) == null) return null;
-		if (this.periodicLubrication()) {
+		if (periodicLubrication()) {
 			boolean periodicSource = false; JSONArray ids = bootstrap.optJSONArray("periodicLubricationLocations");
 			if (ids != null) for (int i = 0; i < ids.length(); i++) periodicSource |= sourceId.equals(ids.optString(i));
 			if (!periodicSource) return null;
@@ -2015,7 +2012,7 @@ public final class TerminalViewModel extends AndroidViewModel {
 		// Manual depot choice is available only in quick vehicle mode without an automatic source.
 		if (bootstrap == null || locationId == null || locationId.isEmpty() || !vehicleQuick()
 				|| automaticSource() || find(bootstrap.optJSONArray("locations"), locationId) == null) return false;
-		if (!this.periodicLubrication()) return true;
+		if (!periodicLubrication()) return true;
 		JSONArray ids = bootstrap.optJSONArray("periodicLubricationLocations");
 		if (ids != null) for (int i = 0; i < ids.length(); i++)
 			if (locationId.equals(ids.optString(i))) return true;
@@ -2088,10 +2085,10 @@ public final class TerminalViewModel extends AndroidViewModel {
         throw new IOException("İş emri geçmişi için ana OBLAFEN güncellemesi gerekli.");
       final String owner = historyBinding();
       final JSONObject page = client.terminalRequest("orders?q="
-        + URLEncoder.encode(query, "UTF-8") + "&status="
-        + URLEncoder.encode(status, "UTF-8") + "&from="
-        + URLEncoder.encode(from, "UTF-8") + "&to="
-        + URLEncoder.encode(to, "UTF-8") + "&offset=" + offset, null);
+        + enc(query) + "&status="
+        + enc(status) + "&from="
+        + enc(from) + "&to="
+        + enc(to) + "&offset=" + offset, null);
       // The owner binding is read before the request and compared after it, so a page fetched
       // while the binding changed is thrown away. A page without policyVersion reads as -1 against
       // a bootstrap default of 0, so it is always rejected.
@@ -2113,8 +2110,8 @@ public final class TerminalViewModel extends AndroidViewModel {
       if (!hasOrderHistory()) throw new IOException("Ana OBLAFEN güncellemesi gerekli.");
       final String owner = historyBinding();
       final JSONObject order = client.terminalRequest("order?id="
-        + URLEncoder.encode(id, "UTF-8") + "&kind="
-        + URLEncoder.encode(kind, "UTF-8"), null);
+        + enc(id) + "&kind="
+        + enc(kind), null);
       // The reply must echo the requested id, and its "mode" must equal the requested kind.
       // Otherwise a reply for another order could replace the review form.
       if (!owner.equals(historyBinding()) || !id.equals(order.optString("id"))
@@ -2216,18 +2213,18 @@ public final class TerminalViewModel extends AndroidViewModel {
     // when the user tapped.
     final String data = form.toString();
     session.start("Düzeltme ve güncel stok kontrol ediliyor…", () -> {
-      requireReady(); JSONObject f = new JSONObject(data);
-      String qty = f.optString("reviewQty").trim();
+      requireReady(); JSONObject draft = new JSONObject(data);
+      String qty = draft.optString("reviewQty").trim();
       // Whole digits with an optional comma or dot and 1 to 6 decimals. "1,5" is sent as 1.5 and
       // "0" is accepted, which removes the line. Empty, negative and ".5" are rejected.
       if (!qty.matches("[0-9]+([.,][0-9]{1,6})?"))
         throw new IOException("Geçerli miktar yazın. Örnek: 1 veya 1,5");
       quote = client.terminalRequest("preview", new JSONObject()
-        .put("mode", "orderLine").put("orderId", f.optString("reviewOrderId"))
+        .put("mode", "orderLine").put("orderId", draft.optString("reviewOrderId"))
         .put("orderKind", reviewOrder() == null ? "" : reviewOrder().optString("mode"))
-        .put("issueId", f.optString("reviewIssueId")).put("qty", Double.parseDouble(qty.replace(',', '.')))
-        .put("reason", f.optString("reviewReason"))
-        .put("resetToken", f.optString("resetToken")));
+        .put("issueId", draft.optString("reviewIssueId")).put("qty", Double.parseDouble(qty.replace(',', '.')))
+        .put("reason", draft.optString("reviewReason"))
+        .put("resetToken", draft.optString("resetToken")));
       return ready("Eski ve yeni miktarı kontrol edip düzeltmeyi onaylayın.");
     });
   }
@@ -2277,8 +2274,8 @@ public final class TerminalViewModel extends AndroidViewModel {
       JSONObject order = form.optString("reviewOrderKind").isEmpty()
         ? bootstrap.optJSONObject("lastOrder")
         : client.terminalRequest("order?id="
-          + URLEncoder.encode(id, "UTF-8") + "&kind="
-          + URLEncoder.encode(form.optString("reviewOrderKind"), "UTF-8"), null);
+          + enc(id) + "&kind="
+          + enc(form.optString("reviewOrderKind")), null);
       // Only an order that is still editable can be resumed. A closed or changed order stops
       // before the form is replaced.
       if (order == null || !id.equals(order.optString("id"))
@@ -2577,14 +2574,14 @@ public final class TerminalViewModel extends AndroidViewModel {
         bootstrap.put("employeeJobs", next);
     }
 
-    private ReaderSession.State finishEmployeeClose(JSONObject draft, JSONObject result) throws Exception {
-        JSONObject oldForm = form, s = result.getJSONObject("summary");
+    private ReaderSession.State finishEmployeeClose(JSONObject pendingValue, JSONObject result) throws Exception {
+        JSONObject oldForm = form, summary = result.getJSONObject("summary");
         // The new form keeps only the mode, reset token and location.
         form = new JSONObject().put("mode", "employee").put("resetToken", oldForm.optString("resetToken"))
                 .put("locationId", oldForm.optString("locationId"));
         // If clearPending fails, the previous form is restored before rethrowing, so the user's
         // entries survive the failed step.
-        try { clearPending(draft, result); } catch (Exception ex) { form = oldForm; throw ex; }
+        try { clearPending(pendingValue, result); } catch (Exception ex) { form = oldForm; throw ex; }
         if (bootstrap != null) {
             JSONArray old = bootstrap.optJSONArray("employeeJobs"), jobs = new JSONArray();
             if (old != null) for (int i = 0; i < old.length(); i++)
@@ -2602,12 +2599,12 @@ public final class TerminalViewModel extends AndroidViewModel {
         }
         quote = null; selected = null; results = new JSONArray(); moreResults = false; pendingScreen = false; liveRevision = -1;
         if (result.optBoolean("employeeOrderCancelled"))
-            return ready(s.optString("employeeOrderNumber") + " iptal edildi. "
-                    + s.optInt("lineCount") + " teslim satırının kalan miktarları çıktıkları depolara iade edildi. "
+            return ready(summary.optString("employeeOrderNumber") + " iptal edildi. "
+                    + summary.optInt("lineCount") + " teslim satırının kalan miktarları çıktıkları depolara iade edildi. "
                     + "Sıradaki personeli seçebilirsiniz."
                     + (result.has("warning") ? "\n" + result.getString("warning") : ""));
-        return ready(s.optString("employeeOrderNumber") + " yönetici onayına gönderildi. "
-                + s.optString("employeeName") + " teslimleri kaydedildi. Sıradaki personeli seçebilirsiniz."
+        return ready(summary.optString("employeeOrderNumber") + " yönetici onayına gönderildi. "
+                + summary.optString("employeeName") + " teslimleri kaydedildi. Sıradaki personeli seçebilirsiniz."
                 + (result.has("warning") ? "\n" + result.getString("warning") : ""));
     }
 
@@ -2978,10 +2975,10 @@ public final class TerminalViewModel extends AndroidViewModel {
                 throw new IOException("Evrak tarama yetkisi değişti.");
             }
             DocumentOcr.Result result = DocumentOcr.read(getApplication(), uri, rotation);
-            String normalizedPdfText = DocumentLayout.norm(result.rawText);
-            boolean invoicePdf = !result.pdfCells.isEmpty() && normalizedPdfText.contains("fatura")
-                    && (normalizedPdfText.contains("kdv") || normalizedPdfText.contains("birim fiyat")
-                        || normalizedPdfText.contains("fatura no"));
+            String normalizedText = DocumentLayout.norm(result.rawText);
+            boolean invoicePdf = !result.pdfCells.isEmpty() && normalizedText.contains("fatura")
+                    && (normalizedText.contains("kdv") || normalizedText.contains("birim fiyat")
+                        || normalizedText.contains("fatura no"));
             String parseText = result.text;
             String invoicePdfWarning = "";
             // The column-aware server text is used only for a PDF that looks like an invoice and a
@@ -3059,12 +3056,12 @@ public final class TerminalViewModel extends AndroidViewModel {
     private String invoicePdfText(DocumentOcr.Result result) throws Exception {
         StringBuilder text = new StringBuilder();
         int page = 0;
-        for (List<DocumentLayout.Cell> source : result.pdfCells) {
+        for (List<DocumentLayout.Cell> pageCells : result.pdfCells) {
             // A page with more than 4200 cells, or more than 18000 characters of combined text,
             // throws. The caller then falls back to the raw text.
-            if (source.size() > 4200) throw new IOException("PDF sayfası çok yoğun.");
+            if (pageCells.size() > 4200) throw new IOException("PDF sayfası çok yoğun.");
             JSONArray cells = new JSONArray();
-            for (DocumentLayout.Cell cell : source) {
+            for (DocumentLayout.Cell cell : pageCells) {
                 // Empty and zero-sized cells are dropped. Centre coordinates are turned into the
                 // top-left corner, e.g. x 0.5 with width 0.2 gives 0.4.
                 if (!cell.text.trim().isEmpty() && cell.w > 0.0 && cell.h > 0.0) {
@@ -3440,7 +3437,7 @@ public final class TerminalViewModel extends AndroidViewModel {
         }
     }
 
-    boolean receiptMatchesDevice() {
+    boolean savedInvoiceMatchesDevice() {
         return !invoiceDevice.isEmpty()
                 && invoiceDevice.equals(client.prefs.getString("deviceId", ""));
     }
@@ -3458,8 +3455,8 @@ public final class TerminalViewModel extends AndroidViewModel {
     void openSavedInvoice(String recordId) {
         if (!mayOpenInvoice() || recordId.isEmpty() || session.state().busy) return;
         invoiceRecordId = recordId;
-        // Records which pairing the record was opened under, so receiptMatchesDevice can later
-        // tell if the device changed since.
+        // Records which pairing the record was opened under, so savedInvoiceMatchesDevice can
+        // later tell if the device changed since.
         invoiceDevice = client.prefs.getString("deviceId", "");
         savedInvoice = null;
         session.start("Hizmet / İşçilik kaydı getiriliyor…", () -> {
@@ -3617,12 +3614,12 @@ public final class TerminalViewModel extends AndroidViewModel {
         if (index >= 0 && index < groups.length()) {
             // Write the fields currently shown in the form back into the selected group.
             JSONObject group = groups.getJSONObject(index);
-            for (String[] map : new String[][] {
+            for (String[] field : new String[][] {
                     {"vehicleId", "docVehicleId"}, {"date", "docDate"}, {"endDate", "docEndDate"},
                     {"km", "docKm"}, {"hours", "docHours"}, {"time", "docTime"},
                     {"assignedTo", "docAssignedTo"}, {"title", "docTitle"},
                     {"description", "docDescription"}}) {
-                group.put(map[0], source.optString(map[1]));
+                group.put(field[0], source.optString(field[1]));
             }
             group.put("rows", new JSONArray(source.optString("docRows", "[]")))
                     .put("reviewed", "yes".equals(source.optString("docGroupReviewed")));
@@ -3646,12 +3643,12 @@ public final class TerminalViewModel extends AndroidViewModel {
             // afterwards. Loading a group therefore leaves it as it was.
             String reviewHash = form.optString("docReviewed");
             put("docGroupIndex", String.valueOf(index));
-            for (String[] map : new String[][] {
+            for (String[] field : new String[][] {
                     {"vehicleId", "docVehicleId"}, {"date", "docDate"}, {"endDate", "docEndDate"},
                     {"km", "docKm"}, {"hours", "docHours"}, {"time", "docTime"},
                     {"assignedTo", "docAssignedTo"}, {"title", "docTitle"},
                     {"description", "docDescription"}}) {
-                put(map[1], group.isNull(map[0]) ? "" : group.optString(map[0]));
+                put(field[1], group.isNull(field[0]) ? "" : group.optString(field[0]));
             }
             put("docRows", group.optJSONArray("rows") != null
                     ? group.getJSONArray("rows").toString() : "[]");
@@ -3746,10 +3743,10 @@ public final class TerminalViewModel extends AndroidViewModel {
         }
     }
 
-    private static Object documentMeter(JSONObject form, String field) throws Exception {
+    private static Object documentMeter(JSONObject group, String field) throws Exception {
         // Blank or null gives JSON null. A comma counts as the decimal mark, so "12,5" reads as
         // 12.5. NaN, infinities and negatives are rejected, while 0 is allowed.
-        String raw = form.isNull(field) ? "" : form.optString(field).trim();
+        String raw = group.isNull(field) ? "" : group.optString(field).trim();
         if (raw.isEmpty()) return JSONObject.NULL;
         double value = Double.parseDouble(raw.replace(',', '.'));
         if (!Double.isFinite(value) || value < 0)
@@ -3805,7 +3802,7 @@ public final class TerminalViewModel extends AndroidViewModel {
     void searchDocumentProduct() {
         if (session.state().busy || hasPending() || !canScanDocument()) return;
         // The query is captured before the background task starts.
-        String query = form.optString("docSearch"), locationId = form.optString("locationId");
+        String query = form.optString("docSearch");
         session.start("Malzeme aranıyor…", () -> {
             requireReady();
             results = client.terminalRequest("products?mode=document&q=" + enc(query), null)
@@ -4421,7 +4418,7 @@ public final class TerminalViewModel extends AndroidViewModel {
                 liveRevision = -1;
             }
             return clear;
-        } catch (Exception interrupted) {
+        } catch (Exception ignored) {
             return false;
         }
     }
@@ -4452,11 +4449,11 @@ public final class TerminalViewModel extends AndroidViewModel {
                     }
                     storePending(prepared, null);
                     return sendPending();
-                } catch (Exception interrupted) {
+                } catch (Exception error) {
                     // Records the issue for display, then rethrows so the session still sees the
                     // failure.
-                    photoInvoiceIssue = ReaderClient.explain(interrupted);
-                    throw interrupted;
+                    photoInvoiceIssue = ReaderClient.explain(error);
+                    throw error;
                 }
             });
             return;
@@ -4485,8 +4482,8 @@ public final class TerminalViewModel extends AndroidViewModel {
         try {
             storePending(quote, null);
             retry();
-        } catch (Exception interrupted) {
-            session.message(ReaderClient.explain(interrupted));
+        } catch (Exception error) {
+            session.message(ReaderClient.explain(error));
         }
     }
 
@@ -4582,9 +4579,9 @@ public final class TerminalViewModel extends AndroidViewModel {
             form = new JSONObject().put("resetToken", previousForm.optString("resetToken")).put("mode", "");
             try {
                 clearPending(pendingValue, response);
-            } catch (Exception interrupted) {
+            } catch (Exception error) {
                 form = previousForm;
-                throw interrupted;
+                throw error;
             }
             if (bootstrap != null && response.has("lastOrder")) {
                 bootstrap.put("lastOrder", response.optJSONObject("lastOrder"));
@@ -4605,7 +4602,7 @@ public final class TerminalViewModel extends AndroidViewModel {
                 // A failed fetch does not undo the save; only the message changes.
                 try {
                     fetchSavedInvoice(invoiceRecordId);
-                } catch (Exception opening) {
+                } catch (Exception ignored) {
                     return ready("Fatura kaydedildi. Kayıt ayrıntısını yeniden açabilirsiniz.");
                 }
                 return ready("Fatura Hizmet / İşçilik kaydından okundu.");
@@ -4621,12 +4618,11 @@ public final class TerminalViewModel extends AndroidViewModel {
         }
         if (response.optBoolean("orderLineUpdated")) {
             if (response.optJSONObject("reviewOrder") != null) {
-                JSONObject reviewOrder = response.optJSONObject("reviewOrder");
-                historyOrder = reviewOrder;
+                historyOrder = response.optJSONObject("reviewOrder");
                 historyOrderOwner = historyBinding();
             }
             // Copy taken before the in-place puts below, so a failed clearPending can restore it.
-            JSONObject passiveForm = new JSONObject(form.toString());
+            JSONObject previousForm = new JSONObject(form.toString());
             boolean workTerminal = "vehicle".equals(mode()) || "employee".equals(mode());
             if (!workTerminal) {
                 form.put("mode", "orderReview");
@@ -4638,9 +4634,9 @@ public final class TerminalViewModel extends AndroidViewModel {
             }
             try {
                 clearPending(pendingValue, response);
-            } catch (Exception interrupted) {
-                form = passiveForm;
-                throw interrupted;
+            } catch (Exception error) {
+                form = previousForm;
+                throw error;
             }
             if (bootstrap != null && response.has("lastOrder")) {
                 bootstrap.put("lastOrder", response.optJSONObject("lastOrder"));
@@ -4684,9 +4680,9 @@ public final class TerminalViewModel extends AndroidViewModel {
         if (response.has("employeeOrderId")) form.put("garmentType", "").put("garmentSize", "");
         try {
             clearPending(pendingValue, response);
-        } catch (Exception interrupted) {
+        } catch (Exception error) {
             form = previous;
-            throw interrupted;
+            throw error;
         }
         JSONObject savedSummary = response.getJSONObject("summary");
         quote = null;
@@ -4743,7 +4739,7 @@ public final class TerminalViewModel extends AndroidViewModel {
     void retryLegacy() { session.start("Eski barkod gönderimi kontrol ediliyor…", () -> { client.retryPending(); return ready(client.resultMessage); }); }
     JSONObject pendingSummary() {
         try { return new JSONObject(client.prefs.getString("terminalPending", "{}")).optJSONObject("summary"); }
-        catch (Exception interrupted) { return null; }
+        catch (Exception ignored) { return null; }
     }
 
     /**
