@@ -121,16 +121,16 @@ final class BrandIntroView extends View {
         // Times are in ms. Opening (1440): reveal 0–760, shine 760–1000, travel 1000–1440, text
         // fades in 340–760 and out 1000–1180. Closing (880): travel back 0–280, un-reveal 280–720,
         // background in 0–240 and out 720–880.
-        float time = progress * (closing ? 880 : 1440), reveal, truckProgress, shield, background;
+        float time = progress * (closing ? 880 : 1440), reveal, truckProgress, textAlpha, background;
         if (closing) {
             truckProgress = 1f - ease(time / 280f);
             reveal = 1f - ease((time - 280f) / 440f);
             background = clamp(time / 240f) * (1f - clamp((time - 720f) / 160f));
-            shield = clamp(time / 280f) * (1f - clamp((time - 280f) / 440f));
+            textAlpha = clamp(time / 280f) * (1f - clamp((time - 280f) / 440f));
         } else {
             reveal = ease(time / 760f);
             truckProgress = ease((time - 1000f) / 440f);
-            shield = (1f - clamp((time - 1000f) / 180f)) * clamp((time - 340f) / 420f);
+            textAlpha = (1f - clamp((time - 1000f) / 180f)) * clamp((time - 340f) / 420f);
             background = 1f - truckProgress;
         }
         canvas.drawColor(Color.argb(Math.round(background * 255), 250, 249, 248));
@@ -182,18 +182,18 @@ final class BrandIntroView extends View {
         canvas.restore();
         // ribbon() leaves the paint stroked, so it is reset before drawing the text.
         paint.setShader(null); paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFF28262A); paint.setAlpha(Math.round(shield * 255));
+        paint.setColor(0xFF28262A); paint.setAlpha(Math.round(textAlpha * 255));
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         float sp = getResources().getDisplayMetrics().scaledDensity;
         // The text sits 180 art units below the art centre plus 22dp.
         float textTop = startY + startScale * 180
                 + 22 * getResources().getDisplayMetrics().density;
-        paint.setColor(0xFF81787E); paint.setAlpha(Math.round(shield * 255));
+        paint.setColor(0xFF81787E); paint.setAlpha(Math.round(textAlpha * 255));
         paint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         paint.setTextSize(Math.min(12 * sp, getWidth() / 30f));
         canvas.drawText("Depo ve filo yönetimi", startX, textTop, paint);
-        paint.setColor(0xFFB90C2F); paint.setAlpha(Math.round(shield * 255));
+        paint.setColor(0xFFB90C2F); paint.setAlpha(Math.round(textAlpha * 255));
         float halfBar = 15 * getResources().getDisplayMetrics().density,
                 barTop = textTop + 22 * getResources().getDisplayMetrics().density;
         canvas.drawRoundRect(startX - halfBar, barTop, startX + halfBar,
@@ -202,18 +202,18 @@ final class BrandIntroView extends View {
     }
 
     private void ribbon(Canvas canvas, PathMeasure measure, float tx, float ty,
-            float value, boolean right) {
+            float value, boolean isRed) {
         canvas.save(); canvas.translate(tx, ty); visible.reset();
         measure.getSegment(0, measure.getLength() * value, visible, true);
         paint.setShader(null); paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND); paint.setStrokeCap(Paint.Cap.BUTT);
         // The dark 94 stroke under the 85 metal stroke leaves a 4.5-unit edge on each side.
         paint.setStrokeWidth(94);
-        paint.setColor(right ? 0xFF790317 : 0xFF52606D);
+        paint.setColor(isRed ? 0xFF790317 : 0xFF52606D);
         // Alpha reaches full once value is 0.5.
         paint.setAlpha(Math.round(clamp(value * 2) * 255));
         canvas.drawPath(visible, paint);
-        paint.setShader(right ? redMetal : silverMetal); paint.setStrokeWidth(85);
+        paint.setShader(isRed ? redMetal : silverMetal); paint.setStrokeWidth(85);
         canvas.drawPath(visible, paint); paint.setShader(null); paint.setAlpha(255);
         canvas.restore();
     }

@@ -11,13 +11,13 @@ final class ConnectionTracker {
     static final long TTL_MS = 12_000L;
     static final long RETRY_MS = 3_500L;
 
-    private long success = -1L;
+    private long successAt = -1L;
     private long failedAt = -1L;
     private int failures;
     private boolean blocked;
 
     void success(long now) {
-        success = now;
+        successAt = now;
         failedAt = -1L;
         failures = 0;
         blocked = false;
@@ -31,7 +31,7 @@ final class ConnectionTracker {
     }
 
     void reset() {
-        success = failedAt = -1L;
+        successAt = failedAt = -1L;
         failures = 0;
         blocked = false;
     }
@@ -48,11 +48,11 @@ final class ConnectionTracker {
             // One failure reads "checking" only within 12 s of a success and 3.5 s of that
             // failure. For example, success at 0 and failure at 10000, checked at 12500, gives
             // offline.
-            return success >= 0L && now - success < TTL_MS
+            return successAt >= 0L && now - successAt < TTL_MS
                     && now - failedAt < RETRY_MS ? "checking" : "offline";
         }
         // Before any success, state stays "checking", not "offline".
-        if (success < 0L) return "checking";
-        return now - success < TTL_MS ? "connected" : "offline";
+        if (successAt < 0L) return "checking";
+        return now - successAt < TTL_MS ? "connected" : "offline";
     }
 }

@@ -26,9 +26,9 @@ final class DiscoveryPolicy {
             long address = 0;
             for (int octet : EndpointPolicy.octets(parts[0])) address = (address << 8) | octet;
             long mask = (0xFFFF_FFFFL << (32 - prefix)) & 0xFFFF_FFFFL;
-            long start = (address & mask) | (~mask & 0xFFFF_FFFFL);
-            String broadcast = ((start >>> 24) & 0xFF) + "." + ((start >>> 16) & 0xFF) + "." +
-                    ((start >>> 8) & 0xFF) + "." + (start & 0xFF);
+            long broadcastBits = (address & mask) | (~mask & 0xFFFF_FFFFL);
+            String broadcast = ((broadcastBits >>> 24) & 0xFF) + "." + ((broadcastBits >>> 16) & 0xFF) + "." +
+                    ((broadcastBits >>> 8) & 0xFF) + "." + (broadcastBits & 0xFF);
             if (EndpointPolicy.valid(broadcast) && !EndpointPolicy.remote(broadcast)) {
                 targets.add(broadcast);
             }
@@ -48,7 +48,7 @@ final class DiscoveryPolicy {
                 instance.equals(expectedInstance) &&
                 fingerprint != null && fingerprint.matches("[a-f0-9]{32}") &&
                 fingerprint.equals(expectedFingerprint) &&
-                tcp == 4790 &&
+                tcp == BuildConfig.READER_PORT &&
                 udp == 4791 &&
                 EndpointPolicy.valid(address) && !EndpointPolicy.remote(address);
     }

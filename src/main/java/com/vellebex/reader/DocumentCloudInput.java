@@ -31,7 +31,7 @@ import org.json.JSONArray;
 final class DocumentCloudInput {
   private static final int MAX_SOURCE_BYTES = 20 * 1024 * 1024;
   private static final int MAX_PAGES = 5;
-  private static final int MIN_REQUIRED_LONG_EDGE = 3000;
+  private static final int MAX_PHOTO_LONG_EDGE = 3000;
   private static final int PDF_TARGET_LONG_EDGE = 2400;
 
   static final class Result {
@@ -46,10 +46,10 @@ final class DocumentCloudInput {
     Result(JSONArray pages, String fingerprint) throws Exception {
       this.pages = pages;
       this.fingerprint = fingerprint;
-      byte[] hash =
-          MessageDigest.getInstance("SHA-256")
-              .digest((fingerprint + pages.toString()).getBytes(StandardCharsets.UTF_8));
-      this.hash = hex(hash);
+      this.hash =
+          hex(
+              MessageDigest.getInstance("SHA-256")
+                  .digest((fingerprint + pages.toString()).getBytes(StandardCharsets.UTF_8)));
     }
   }
 
@@ -142,7 +142,7 @@ final class DocumentCloudInput {
         int sample = 1;
         // Doubling stops once the long edge is 3000 or less. For 8000 px, 8000/2=4000 is still
         // above, so 4 gives 2000.
-        while (Math.max(bounds.outWidth, bounds.outHeight) / sample > MIN_REQUIRED_LONG_EDGE) {
+        while (Math.max(bounds.outWidth, bounds.outHeight) / sample > MAX_PHOTO_LONG_EDGE) {
           sample *= 2;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -188,8 +188,7 @@ final class DocumentCloudInput {
           photo.recycle();
         }
       }
-      Result result = new Result(pages, fingerprint);
-      return result;
+      return new Result(pages, fingerprint);
     } catch (OutOfMemoryError e) {
       throw new IOException("Evrak çok büyük. Sayfaları ayrı seçin.");
     } finally {

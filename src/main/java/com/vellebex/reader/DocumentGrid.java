@@ -3,7 +3,7 @@
  * bounds from their x positions and grouping the cells below into rows. arrange handles the form
  * whose headers are adet, km, ms, baslangic and bitis, with an optional plaka block. When any of
  * those headers is missing, it hands the same cells to lubrication, which handles a six-column
- * sheet. Both find headers through anchor and n, and group rows by comparing each cell's y with
+ * sheet. Both find headers through anchor and compact, and group rows by comparing each cell's y with
  * the median y of the row being built. Both return null when headers are misaligned or no row
  * results, so the caller can fall back to plain text.
  */
@@ -33,7 +33,7 @@ final class DocumentGrid {
      * Reduces text to lowercase letters and digits after norm. For example, Başlangıç: becomes
      * baslangic: norm strips the cedillas and maps ı to i, and this step drops the colon.
      */
-    static String n(String text) {
+    static String compact(String text) {
         return DocumentLayout.norm(text).replaceAll("[^a-z0-9]", "");
     }
 
@@ -54,7 +54,7 @@ final class DocumentGrid {
      */
     static DocumentLayout.Cell anchor(List<DocumentLayout.Cell> cells, String expected) {
         for (DocumentLayout.Cell cell : cells) {
-            String token = n(cell.text);
+            String token = compact(cell.text);
             if (token.equals(expected) || ((expected.equals("baslangic") || expected.equals("bitis")) && token.startsWith(expected))) {
                 return cell;
             }
@@ -76,11 +76,11 @@ final class DocumentGrid {
         if (tableAnchors.stream().anyMatch(cell -> Math.abs(cell.y - y) > unit * 4)) return null;
         if (!(qty.x < km.x && km.x < hours.x && hours.x < start.x && start.x < end.x)) return null;
         // The qty-to-km spacing is taken as the numeric column width and must exceed 1.3 units.
-        // With unit 20 and headers at x 100, 160, 220, 300 and 380, cell is 60, giving code 70,
+        // With unit 20 and headers at x 100, 160, 220, 300 and 380, columnWidth is 60, giving code 70,
         // quantity 130, kmB 190, hoursB 250, startB 260, endB 340 and workB 420.
-        double cell = km.x - qty.x;
-        if (cell < unit * 1.3) return null;
-        double code = qty.x - cell / 2, quantity = (qty.x + km.x) / 2, kmB = (km.x + hours.x) / 2, hoursB = hours.x + cell / 2,
+        double columnWidth = km.x - qty.x;
+        if (columnWidth < unit * 1.3) return null;
+        double code = qty.x - columnWidth / 2, quantity = (qty.x + km.x) / 2, kmB = (km.x + hours.x) / 2, hoursB = hours.x + columnWidth / 2,
             startB = start.x - (end.x - start.x) / 2, endB = (start.x + end.x) / 2, workB = end.x + (end.x - start.x) / 2;
         DocumentLayout.Cell plate = anchor(cells, "plaka");
         double plateEnd = Double.NEGATIVE_INFINITY;
@@ -88,23 +88,23 @@ final class DocumentGrid {
         // 1.5 units, so its values are not read as row text. Without one, plateEnd stays at
         // negative infinity and excludes nothing.
         if (plate != null && plate.x < code) plateEnd = plate.x + Math.max(plate.w / 2, unit * 1.5);
-        List<DocumentLayout.Cell> rows = new ArrayList<>(), plateParts = new ArrayList<>();
+        List<DocumentLayout.Cell> bodyCells = new ArrayList<>(), plateParts = new ArrayList<>();
         // Body cells must lie more than 1.5 units below the lowest header's bottom edge, taking y
         // as the box centre.
-        double tableY = tableAnchors.stream().mapToDouble(cellValue -> cellValue.y + cellValue.h / 2).max().orElse(y) + unit * 1.5;
+        double bodyTop = tableAnchors.stream().mapToDouble(cellValue -> cellValue.y + cellValue.h / 2).max().orElse(y) + unit * 1.5;
         for (DocumentLayout.Cell item : cells) {
-            if (item.y <= tableY) continue;
+            if (item.y <= bodyTop) continue;
             // Short alphanumeric cells near the plate label's x become plate fragments; other
             // cells count only between plateEnd and workB.
-            if (plate != null && Math.abs(item.x - plate.x) < Math.max(plate.w * 0.7, unit * 1.7) && n(item.text).matches("[a-z0-9]{1,8}")) plateParts.add(item);
-            else if (item.x > plateEnd && item.x < workB) rows.add(item);
+            if (plate != null && Math.abs(item.x - plate.x) < Math.max(plate.w * 0.7, unit * 1.7) && compact(item.text).matches("[a-z0-9]{1,8}")) plateParts.add(item);
+            else if (item.x > plateEnd && item.x < workB) bodyCells.add(item);
         }
-        rows.sort(Comparator.comparingDouble(cellValue -> cellValue.y));
+        bodyCells.sort(Comparator.comparingDouble(cellValue -> cellValue.y));
         List<List<DocumentLayout.Cell>> lines = new ArrayList<>();
-        for (DocumentLayout.Cell item : rows) {
+        for (DocumentLayout.Cell item : bodyCells) {
             List<DocumentLayout.Cell> current = lines.isEmpty() ? null : lines.get(lines.size() - 1);
             double currentY = current == null ? 0 : middleY(current);
-            // Because rows are sorted by y, a gap over 0.65 units from the current line's median
+            // Because bodyCells are sorted by y, a gap over 0.65 units from the current line's median
             // starts a new line, and each cell is compared only with the latest line.
             if (current == null || Math.abs(item.y - currentY) > unit * .65) {
                 current = new ArrayList<>();
@@ -138,7 +138,7 @@ final class DocumentGrid {
                 else leftover.append(cellValue.text).append(' ');
             }
             String record = String.join(" | ", columns);
-            String normalized = n(record);
+            String normalized = compact(record);
             // A line with no letters or digits in any column adds only its leftover text and is
             // not counted as a record.
             if (normalized.isEmpty()) {

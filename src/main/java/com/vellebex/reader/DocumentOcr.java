@@ -74,10 +74,10 @@ final class DocumentOcr {
                 } else throw new java.io.IOException("Dosya açılamadı. Yeniden seçin.");
             }
             StringBuilder fingerprint = new StringBuilder();
-            for (byte bytevalue : fingerprintDigest.digest()) {
+            for (byte byteValue : fingerprintDigest.digest()) {
                 // Each byte is masked to its unsigned value and printed as two hex digits, so the
                 // 32-byte digest becomes 64 characters. Locale.ROOT keeps the digits ASCII.
-                fingerprint.append(String.format(Locale.ROOT, "%02x", bytevalue & 0xFF));
+                fingerprint.append(String.format(Locale.ROOT, "%02x", byteValue & 0xFF));
             }
             // Read the file signature to choose between the PDF and the image route.
             byte[] signature = new byte[5];
@@ -124,13 +124,12 @@ final class DocumentOcr {
                 // horizontal mirror. The decoded bitmap is recycled only when createBitmap
                 // returned a new object, and the finally block recycles whichever bitmap is
                 // current.
-                try { ExifInterface orientation = new ExifInterface(source.getPath()); Matrix matrix = new Matrix(); int value = orientation.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL); switch (value) { case ExifInterface.ORIENTATION_ROTATE_90 -> matrix.setRotate(90); case ExifInterface.ORIENTATION_TRANSPOSE -> { matrix.setRotate(90); matrix.postScale(-1, 1); } case ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180); case ExifInterface.ORIENTATION_ROTATE_270 -> matrix.setRotate(270); case ExifInterface.ORIENTATION_TRANSVERSE -> { matrix.setRotate(270); matrix.postScale(-1, 1); } case ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1, 1); case ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.setScale(1, -1); default -> { } } if (!matrix.isIdentity()) { Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); if (rotated != bitmap) bitmap.recycle(); bitmap = rotated; } appendBest(text, rawText, recognizer, bitmap, forcedRotation, deadline, information, previews, null); } finally { bitmap.recycle(); }
+                try { ExifInterface exif = new ExifInterface(source.getPath()); Matrix matrix = new Matrix(); int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL); switch (orientation) { case ExifInterface.ORIENTATION_ROTATE_90 -> matrix.setRotate(90); case ExifInterface.ORIENTATION_TRANSPOSE -> { matrix.setRotate(90); matrix.postScale(-1, 1); } case ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180); case ExifInterface.ORIENTATION_ROTATE_270 -> matrix.setRotate(270); case ExifInterface.ORIENTATION_TRANSVERSE -> { matrix.setRotate(270); matrix.postScale(-1, 1); } case ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1, 1); case ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.setScale(1, -1); default -> { } } if (!matrix.isIdentity()) { Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); if (rotated != bitmap) bitmap.recycle(); bitmap = rotated; } appendBest(text, rawText, recognizer, bitmap, forcedRotation, deadline, information, previews, null); } finally { bitmap.recycle(); }
             }
             saved = true;
             // previewId is only the folder name, and the page count is reported both in details
             // and separately.
-            Result result = new Result(text.toString(), rawText.toString(), fingerprint.toString(), information[0] + " sayfa · " + information[1] + " metin satırı\nPlaka, tarih ve miktarları evrak görüntüsüyle karşılaştırın.", information[2], previews.getName(), information[0], pdfCells);
-            return result;
+            return new Result(text.toString(), rawText.toString(), fingerprint.toString(), information[0] + " sayfa · " + information[1] + " metin satırı\nPlaka, tarih ve miktarları evrak görüntüsüyle karşılaştırın.", information[2], previews.getName(), information[0], pdfCells);
         } catch (OutOfMemoryError memory) { throw new java.io.IOException("Evrak çok büyük. Daha küçük bir fotoğraf seçin."); } finally {
             if (recognizer != null) recognizer.close(); source.delete();
             // On any failure, previews already written for earlier pages are removed with their

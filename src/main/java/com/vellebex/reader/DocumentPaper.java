@@ -43,7 +43,7 @@ final class DocumentPaper extends Dialog {
     private final Supplier<JSONObject> snapshot;
     private final Consumer<String> action;
     private final CheckBox checked;
-    private final Button next;
+    private final Button confirm;
     /**
      * Read once in the constructor and reused by every refresh; logo holds the SVG as a base64
      * data URI.
@@ -126,7 +126,7 @@ final class DocumentPaper extends Dialog {
         });
         // Full width, zero height and weight 1 let the page take all the space the other rows
         // leave.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         checked = new CheckBox(context);
         checked.setText("Bu iş emri kağıdındaki alanları ve malzemeleri evrakla karşılaştırdım.");
@@ -135,11 +135,11 @@ final class DocumentPaper extends Dialog {
         LinearLayout bottom = new LinearLayout(context);
         root.addView(bottom);
         button(bottom, "Taslağa dön", this::dismiss);
-        next = button(bottom, "Doğrula ve devam et", () -> action.accept("review"));
+        confirm = button(bottom, "Doğrula ve devam et", () -> action.accept("review"));
         // Confirming stays disabled until the box is ticked and follows its state from then on.
-        next.setEnabled(false);
+        confirm.setEnabled(false);
         checked.setOnCheckedChangeListener((control, value) -> {
-            next.setEnabled(value);
+            confirm.setEnabled(value);
         });
         setContentView(root);
         // The WebView is destroyed on dismiss, so reopening this dialog would not render a page
@@ -158,7 +158,7 @@ final class DocumentPaper extends Dialog {
         control.setText(label);
         control.setAllCaps(false);
         control.setTextSize(13);
-        row.addView(control, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(control, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         control.setOnClickListener(view -> run.run());
         return control;
     }

@@ -19,8 +19,8 @@ final class DocumentPreviewView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Matrix matrix = new Matrix();
     private final ScaleGestureDetector pinch;
-    private float x;
-    private float y;
+    private float lastX;
+    private float lastY;
     private boolean fitted = false;
     private float scale = 1f;
 
@@ -77,11 +77,11 @@ final class DocumentPreviewView extends View {
         // The detector has to see every event, including DOWN, to recognise a pinch.
         pinch.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            x = event.getX();
-            y = event.getY();
+            lastX = event.getX();
+            lastY = event.getY();
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE
                 && !pinch.isInProgress()) {
-            matrix.postTranslate(event.getX() - x, event.getY() - y);
+            matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
             invalidate();
         }
         // The last position is updated on every event. This keeps the first move after a pinch
@@ -89,8 +89,8 @@ final class DocumentPreviewView extends View {
         // the position is the one of the finger that stays down and moves on.
         int stays = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
                 && event.getActionIndex() == 0 ? 1 : 0;
-        x = event.getX(stays);
-        y = event.getY(stays);
+        lastX = event.getX(stays);
+        lastY = event.getY(stays);
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             // Reports the tap through performClick so accessibility services see a click.
             performClick();

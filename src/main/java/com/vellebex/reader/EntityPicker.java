@@ -59,9 +59,9 @@ final class EntityPicker {
      * space. Query and haystack both pass through here, so they compare alike.
      */
     static String normalize(String value) {
-        return java.text.Normalizer.normalize(
+        return Normalizer.normalize(
             value.toLowerCase(Locale.forLanguageTag("tr-TR")),
-            java.text.Normalizer.Form.NFD)
+            Normalizer.Form.NFD)
             .replaceAll("\\p{M}", "")
             .replace('ı', 'i')
             .replaceAll("\\s+", " ")
@@ -117,7 +117,7 @@ final class EntityPicker {
             ? "İsim, personel no veya görev ara"
             : "Plaka, tesis, tür veya model ara");
         search.setContentDescription(search.getHint());
-        container.addView(search, new LinearLayout.LayoutParams(-1, dp(context, 52)));
+        container.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 52)));
 
         TextView count = new TextView(context);
         count.setTextSize(12);
@@ -129,7 +129,7 @@ final class EntityPicker {
         list.setDividerHeight(0);
         container.addView(
             list,
-            new LinearLayout.LayoutParams(-1, Math.min(dp(context, 360),
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.min(dp(context, 360),
                 context.getResources().getDisplayMetrics().heightPixels / 2)));
 
         BaseAdapter adapter = new BaseAdapter() {
@@ -170,7 +170,7 @@ final class EntityPicker {
                     markerBackground.setCornerRadius(dp(context, 11));
                     marker.setBackground(markerBackground);
                     marker.setImportantForAccessibility(
-                        android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                        View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
                         dp(context, 42), dp(context, 42));
                     iconParams.rightMargin = dp(context, 12);
@@ -202,7 +202,7 @@ final class EntityPicker {
                     second.setPadding(0, dp(context, 4), 0, 0);
                     text.addView(second);
                 }
-                row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
                 RadioButton radio = new RadioButton(context);
                 radio.setChecked(checked);
@@ -212,7 +212,7 @@ final class EntityPicker {
                 radio.setClickable(false);
                 radio.setFocusable(false);
                 radio.setImportantForAccessibility(
-                    android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                    View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 row.addView(radio,
                     new LinearLayout.LayoutParams(dp(context, 42), dp(context, 42)));
 

@@ -56,10 +56,7 @@ final class EntitySymbols extends Drawable {
         paths.put("qr",PathParser.createPathFromPathData("M3 3H9V9H3Z M15 3H21V9H15Z M3 15H9V21H3Z M15 15H18V18H21V21H15Z M12 3V5 M3 12H6 M12 12H15 M12 18V21 M21 12V15"));
     }
 
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    private final Paint paint = new Paint(1);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path;
 
     EntitySymbols(String symbol, int color) {

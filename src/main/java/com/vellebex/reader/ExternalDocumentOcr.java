@@ -42,7 +42,7 @@ final class ExternalDocumentOcr {
             StringBuilder out = new StringBuilder();
             if ("pdf".equals(format)) {
                 // Os.memfd_create exists only from API 30.
-                if (Build.VERSION.SDK_INT < 30) throw new IOException("Bu Android sürümünde PDF'i güvenli okumak için merkezden XML kullanın veya sayfayı fotoğraf olarak seçin.");
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) throw new IOException("Bu Android sürümünde PDF'i güvenli okumak için merkezden XML kullanın veya sayfayı fotoğraf olarak seçin.");
                 // The bytes go into an anonymous in-memory file. This gives PdfRenderer the
                 // seekable descriptor it needs without writing to storage.
                 FileDescriptor source = Os.memfd_create("vellebex-ocr", 0);

@@ -178,10 +178,10 @@ final class ExternalDraftBridge {
    * parseStored sends the file itself.
    */
   static JSONObject readStored(TerminalViewModel vm, JSONObject draft) throws Exception {
-    ExternalDraftStore.Binding context = binding(vm);
+    ExternalDraftStore.Binding binding = binding(vm);
     JSONObject stored = draft.getJSONObject("context");
     JSONObject source = draft.getJSONObject("source");
-    checkContext(context, stored);
+    checkContext(binding, stored);
     byte[] data = Base64.decode(source.getString("base64"), Base64.NO_WRAP);
     if (!sha(data).equals(source.optString("sha256"))) {
       throw new IOException("Evrak özeti uyuşmuyor; taslak korundu.");
@@ -199,15 +199,15 @@ final class ExternalDraftBridge {
    * text, so readStored must run first for them.
    */
   static JSONObject parseStored(TerminalViewModel vm, JSONObject draft) throws Exception {
-    ExternalDraftStore.Binding context = binding(vm);
+    ExternalDraftStore.Binding binding = binding(vm);
     JSONObject stored = draft.getJSONObject("context");
     JSONObject source = draft.getJSONObject("source");
-    checkContext(context, stored);
+    checkContext(binding, stored);
     String sha = sha(Base64.decode(source.getString("base64"), Base64.NO_WRAP));
     if (!sha.equals(source.optString("sha256"))) {
       throw new IOException("Evrak özeti uyuşmuyor; taslak korundu.");
     }
-    JSONObject request = new JSONObject().put("context", context(context));
+    JSONObject request = new JSONObject().put("context", context(binding));
     String path;
     if ("xml".equals(source.optString("format"))) {
       request.put("base64", source.getString("base64")).put("sha256", sha);
@@ -260,11 +260,11 @@ final class ExternalDraftBridge {
    * is never saved over.
    */
   static void save(TerminalViewModel vm, byte[] sourceData, JSONObject envelope) throws Exception {
-    ExternalDraftStore.Binding context = binding(vm);
-    checkContext(context, envelope.getJSONObject("context"));
+    ExternalDraftStore.Binding binding = binding(vm);
+    checkContext(binding, envelope.getJSONObject("context"));
     String requestId = envelope.getString("requestId");
     store(vm.getApplication()).saveDraftIfUnchanged(
-        context, requestId, sourceData, envelope.toString().getBytes(StandardCharsets.UTF_8));
+        binding, requestId, sourceData, envelope.toString().getBytes(StandardCharsets.UTF_8));
   }
 
   /**
@@ -279,7 +279,7 @@ final class ExternalDraftBridge {
   /**
    * Returns a checked copy of the draft ready to send. The input object is not changed.
    */
-  static JSONObject forSend(TerminalViewModel vm, ExternalDraftStore.Binding context,
+  static JSONObject forSend(TerminalViewModel vm, ExternalDraftStore.Binding binding,
       JSONObject source) throws Exception {
     JSONObject envelope = new JSONObject(source.toString());
     JSONObject stored = envelope.getJSONObject("context");
@@ -289,9 +289,9 @@ final class ExternalDraftBridge {
     envelope.remove("_localWarnings");
     envelope.remove("_localOriginalOcrText");
     envelope.remove("_localCropOcrText");
-    checkContext(context, stored);
+    checkContext(binding, stored);
     byte[] data = Base64.decode(document.getString("base64"), Base64.NO_WRAP);
-    if (data.length == 0 || data.length > 8_388_608
+    if (data.length == 0 || data.length > MAX_SOURCE
         || !sha(data).equals(document.optString("sha256"))) {
       throw new IOException("Belge özeti uyuşmuyor; taslak korundu.");
     }

@@ -43,8 +43,7 @@ final class ExternalDraftCapture {
     AndroidExternalDraftCrypto vault = new AndroidExternalDraftCrypto(
         new File(context.getFilesDir(), "external-document-drafts"),
         () -> pending(context));
-    JSONObject object;
-    object = new JSONObject(new String(vault.open(
+    JSONObject object = new JSONObject(new String(vault.open(
         Base64.decode(value, Base64.NO_WRAP)), StandardCharsets.UTF_8));
     if (!object.optString("name").matches("capture-[a-f0-9-]{36}\\.jpg")
         || !object.optString("requestId").matches("[a-f0-9-]{36}")

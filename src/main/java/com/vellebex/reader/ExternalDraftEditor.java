@@ -130,8 +130,8 @@ final class ExternalDraftEditor {
         root.addView(input,new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         input.addTextChangedListener(new TextWatcher(){
-            public void beforeTextChanged(CharSequence s,int a,int b,int c){}
-            public void onTextChanged(CharSequence s,int a,int b,int c){
+            public void beforeTextChanged(CharSequence s,int start,int before,int count){}
+            public void onTextChanged(CharSequence s,int start,int before,int count){
                 // Every keystroke stores the raw text, so numeric fields are kept as strings in
                 // the draft.
                 try{object.put(key,s.toString());}catch(Exception ignored){}}
@@ -272,15 +272,15 @@ final class ExternalDraftEditor {
                 +"Evrakla karşılaştırın. Kayıt stok veya gider oluşturmaz. "
                 +"Her kalemde araç / tesis seçin.");
         body.addView(notice);
-        boolean header_seen=false;
+        boolean headerSeen=false;
         // The draft counts as read if any of these header keys holds non-blank text.
         for(String key:new String[]{"documentNo","documentDate","supplier","buyer",
                 "total","payable","subtotal","vatTotal"})if(!header.isNull(key)
-                &&!header.optString(key).trim().isEmpty())header_seen=true;
+                &&!header.optString(key).trim().isEmpty())headerSeen=true;
         // Lines present in the incoming draft also count as read content
-        if(!header_seen&&source.optJSONArray("lines")!=null
-                &&source.optJSONArray("lines").length()>0)header_seen=true;
-        if(!header_seen){
+        if(!headerSeen&&source.optJSONArray("lines")!=null
+                &&source.optJSONArray("lines").length()>0)headerSeen=true;
+        if(!headerSeen){
             TextView empty=new TextView(c);
             empty.setText("Okunan yazıdan taslak alanları belirlenemedi. Asıl "
                     +"evrakla karşılaştırıp alanları elle doldurun veya kayıtlı "
@@ -338,7 +338,7 @@ final class ExternalDraftEditor {
                         .setPositiveButton("Kapat",null).create();
                 // FLAG_SECURE keeps the OCR text out of screenshots and screen recordings.
                 dialog.getWindow().addFlags(
-                        android.view.WindowManager.LayoutParams.FLAG_SECURE);
+                        WindowManager.LayoutParams.FLAG_SECURE);
                 dialog.show();
             });
         }
@@ -410,10 +410,10 @@ final class ExternalDraftEditor {
                                 ?"Seçili alanda kalem belirlenemedi. Daha yakın fotoğraf "
                                 +"veya farklı bir alan deneyin."
                                 :candidates.length()+" aday kalem bulundu. Her adı, kodu ve miktarı fotoğrafla karşılaştırın. Seçerseniz mevcut taslak satırları bu adaylarla değiştirilir; araç / tesis seçimini yeniden yapın.\n\n"+preview;
-                        AlertDialog.Builder cropDialog=new AlertDialog.Builder(c)
+                        AlertDialog.Builder candidatesBuilder=new AlertDialog.Builder(c)
                                 .setTitle("Okunan tablo adayları").setMessage(message)
                                 .setNegativeButton("Vazgeç",null);
-                        if(candidates.length()>0)cropDialog.setPositiveButton("Bu adayları kullan",(x,y)->{
+                        if(candidates.length()>0)candidatesBuilder.setPositiveButton("Bu adayları kullan",(x,y)->{
                             while(lineList.length()>0)lineList.remove(lineList.length()-1);
                             for(int i=0;i<candidates.length();i++)
                                 lineList.put(candidates.optJSONObject(i));
@@ -422,10 +422,10 @@ final class ExternalDraftEditor {
                             try{draft.put("_localCropOcrText",ocrText);}catch(Exception ignored){}
                             refreshRef[0].run();
                         });
-                        AlertDialog preliminary=cropDialog.create();
-                        preliminary.getWindow().addFlags(
-                                android.view.WindowManager.LayoutParams.FLAG_SECURE);
-                        preliminary.show();
+                        AlertDialog candidatesDialog=candidatesBuilder.create();
+                        candidatesDialog.getWindow().addFlags(
+                                WindowManager.LayoutParams.FLAG_SECURE);
+                        candidatesDialog.show();
                     });
                 }catch(OutOfMemoryError e){
                     Toast.makeText(c,"Fotoğraf belleğe sığmadı; daha küçük dosya seçin.",
@@ -437,8 +437,8 @@ final class ExternalDraftEditor {
             });
             // The positive button's listener is replaced here, after show, so a click does not
             // auto-dismiss the dialog; getButton returns a button only once the dialog is showing.
-            Button save_button=dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            save_button.setOnClickListener(v->{
+            Button saveButton=dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            saveButton.setOnClickListener(v->{
                 JSONObject preparedDraft;
                 try{
                     // The worker thread gets its own snapshot, so it never reads the live draft.
@@ -452,7 +452,7 @@ final class ExternalDraftEditor {
                 // The whole form, back or outside cancel and both buttons are locked while saving.
                 // The draft can't change or the dialog close halfway through.
                 enableTree(body,false);dialog.setCancelable(false);
-                save_button.setEnabled(false);
+                saveButton.setEnabled(false);
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
                 new Thread(()->{
                     Exception error=null;
@@ -466,7 +466,7 @@ final class ExternalDraftEditor {
                         // On failure everything is unlocked again and the typed data stays in
                         // place for another try.
                         enableTree(body,true);dialog.setCancelable(true);
-                        save_button.setEnabled(true);
+                        saveButton.setEnabled(true);
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                                 .setEnabled(true);
                         Toast.makeText(c,finalError.getMessage()==null

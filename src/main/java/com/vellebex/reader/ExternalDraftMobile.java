@@ -288,7 +288,7 @@ final class ExternalDraftMobile {
         } catch (Exception error) { show("Taslak açılamadı", safe(error)); }
     }
 
-    private void readTable(JSONObject draft, java.util.function.BooleanSupplier current,
+    private void readTable(JSONObject draft, java.util.function.BooleanSupplier alive,
                            ExternalDraftEditor.TableResult result) throws Exception {
         if (model.session.state().busy) throw new Exception("Önce devam eden işlemi tamamlayın.");
         ExternalDraftStore.Binding binding = ExternalDraftBridge.binding(model);
@@ -301,7 +301,7 @@ final class ExternalDraftMobile {
                 activity.runOnUiThread(() -> {
                     // The bitmap is recycled on every path that does not hand it to the crop
                     // screen. After that hand-off, processTable owns the cropped bitmap.
-                    if (!visible.getAsBoolean() || !current.getAsBoolean()) { bitmap.recycle(); return; }
+                    if (!visible.getAsBoolean() || !alive.getAsBoolean()) { bitmap.recycle(); return; }
                     try {
                         if (!binding.matches(ExternalDraftBridge.binding(model))) { bitmap.recycle(); return; }
                         ExternalDraftCrop.show(activity, bitmap, cropped -> processTable(cropped, kind, binding, result));

@@ -52,7 +52,7 @@ final class ExternalDraftPreview {
         Runnable render;
         if ("pdf".equals(fmt)) {
             // Os.memfd_create needs API 30.
-            if (Build.VERSION.SDK_INT < 30) throw new IOException(
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) throw new IOException(
                     "Bu Android sürümünde PDF önizlemesi desteklenmiyor. Asıl belgeyi ayrıca kontrol edin."
             );
             try {
@@ -106,7 +106,6 @@ final class ExternalDraftPreview {
                     // The sample size doubles until the longest side is at most 2000 px; for
                     // example, 5000×3000 gives 4, decoding to 1250×750.
                     options.inSampleSize = 1;
-                    // Halve until the longest side is at most 2000 px.
                     while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > 2_000)
                         options.inSampleSize *= 2;
                     Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
@@ -123,10 +122,9 @@ final class ExternalDraftPreview {
             nav.addView(prev, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             nav.addView(next, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             body.addView(nav);
-            Runnable renderFinal = render;
-            prev.setOnClickListener(v -> { if (page[0] > 0) { page[0]--; renderFinal.run(); } });
+            prev.setOnClickListener(v -> { if (page[0] > 0) { page[0]--; render.run(); } });
             // Page changes stay within 0 to getPageCount() - 1.
-            next.setOnClickListener(v -> { if (page[0] + 1 < pdf[0].getPageCount()) { page[0]++; renderFinal.run(); } });
+            next.setOnClickListener(v -> { if (page[0] + 1 < pdf[0].getPageCount()) { page[0]++; render.run(); } });
         }
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Kaynak evrak").setView(body)
                 .setPositiveButton("Kapat", null).create();

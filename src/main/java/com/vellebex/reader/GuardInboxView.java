@@ -46,7 +46,7 @@ final class GuardInboxView extends LinearLayout {
         label.setTextColor(strong ? ink : muted);
         if (strong) label.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         label.setPadding(0, dp(5), 0, dp(5));
-        parent.addView(label, new LayoutParams(-1, -2));
+        parent.addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         return label;
     }
 
@@ -60,7 +60,7 @@ final class GuardInboxView extends LinearLayout {
         button.setBackground(style.action(getContext(), style.surface, false));
         button.setEnabled(enabled);
         button.setOnClickListener(view -> unlock.accept(action));
-        parent.addView(button, new LayoutParams(-1, -2));
+        parent.addView(button, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     void update() {
@@ -116,7 +116,7 @@ final class GuardInboxView extends LinearLayout {
         box.setOrientation(VERTICAL);
         box.setPadding(dp(14), dp(10), dp(14), dp(10));
         style.card(box);
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         addView(box, params);
         text(box, entry.unread ? "Okunmamış · İnceleme gerekiyor" : "Okundu · İnceleme devam ediyor", 13, true);
