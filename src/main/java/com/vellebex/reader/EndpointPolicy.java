@@ -143,11 +143,11 @@ final class EndpointPolicy {
     }
 
     /** Decide whether a network may be used for a device request. */
-    static boolean acceptsNetwork(boolean requested, boolean meteredAllowed,
-            boolean meteredTransport, boolean hasTransport) {
-        // A requested connection accepts only metered transport. Otherwise the network needs
-        // metered use allowed, an unmetered transport and a transport present.
-        return requested ? meteredTransport
-                : meteredAllowed && ! meteredTransport && hasTransport;
+    static boolean acceptsNetwork(boolean tailscale, boolean wifi,
+            boolean vpn, boolean notVpn) {
+        // A Tailscale request accepts only a VPN network. Otherwise the network must be Wi-Fi
+        // and not a VPN.
+        return tailscale ? vpn
+                : wifi && ! vpn && notVpn;
     }
 }

@@ -104,16 +104,16 @@ final class InvoiceLineEditor {
         vehicle.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, labels));
         vehicle.setSelection(current); layout.addView(vehicle);
         EditText[] inputs = new EditText[FIELDS.length];
-        for (int id = 0; id < FIELDS.length; id++) {
-            String key = FIELDS[id][0]; TextView label = new TextView(context); label.setText(FIELDS[id][1]); layout.addView(label);
-            EditText input = new EditText(context); input.setSingleLine(true); inputs[id] = input;
+        for (int i = 0; i < FIELDS.length; i++) {
+            String key = FIELDS[i][0]; TextView label = new TextView(context); label.setText(FIELDS[i][1]); layout.addView(label);
+            EditText input = new EditText(context); input.setSingleLine(true); inputs[i] = input;
             boolean numeric = Arrays.asList("qty", "unitPrice", "discount", "vatRate", "net", "vat").contains(key);
             input.setInputType(numeric ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_TEXT);
             if (numeric) amountKeyboard(input);
             // Length caps: description 240, detail 500, code 120, every other field 24.
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter("description".equals(key) ? 240 : "detail".equals(key) ? 500 : "code".equals(key) ? 120 : 24)});
             // A JSON null is shown as empty rather than as the text "null".
-            input.setText(line.isNull(key) ? "" : line.optString(key, "")); input.setContentDescription(FIELDS[id][1]); layout.addView(input);
+            input.setText(line.isNull(key) ? "" : line.optString(key, "")); input.setContentDescription(FIELDS[i][1]); layout.addView(input);
         }
         ScrollView scroll = new ScrollView(context); scroll.addView(layout);
         AlertDialog dialog = new AlertDialog.Builder(context).setTitle("Fatura kalemi").setView(scroll)
@@ -137,7 +137,7 @@ final class InvoiceLineEditor {
                     if (value.isEmpty() && Arrays.asList("description", "qty", "unit").contains(key)) {
                         inputs[i].setError("Bu alan gerekli."); inputs[i].requestFocus(); return;
                     }
-                    updated.put(FIELDS[i][0], value);
+                    updated.put(key, value);
                 }
                 apply.accept(updated); dialog.dismiss();
             } catch (Exception ignored) { Toast.makeText(context, "Kalem düzenlenemedi.", Toast.LENGTH_LONG).show(); }

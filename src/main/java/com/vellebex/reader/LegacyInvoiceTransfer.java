@@ -16,12 +16,12 @@ final class LegacyInvoiceTransfer {
     }
 
     /**
-     * Copies non-blank form values into source.header under new key names. Blank values leave
-     * existing header entries alone. Throws if there is no "header" object or the edited lines are
-     * not a JSON array.
+     * Copies non-blank form values from previous into draft.header under new key names, and edited
+     * lines from previous into draft.lines. Blank values leave existing header entries alone.
+     * Throws if draft has no "header" object or the edited lines are not a JSON array.
      */
-    static void mergeInvoiceEdits(JSONObject source, JSONObject target) throws Exception {
-        JSONObject invoice = source.getJSONObject("header");
+    static void mergeInvoiceEdits(JSONObject draft, JSONObject previous) throws Exception {
+        JSONObject header = draft.getJSONObject("header");
         for (String[] pair : new String[][]{
                 {"docNo", "documentNo"}, {"docDate", "documentDate"},
                 {"docInvoiceSupplier", "supplier"}, {"docInvoiceBuyer", "buyer"},
@@ -33,11 +33,11 @@ final class LegacyInvoiceTransfer {
                 {"docInvoiceDiscountedSubtotal", "discountedSubtotal"},
                 {"docInvoiceVatTotal", "vatTotal"}, {"docVehicleId", "headerVehicleId"}
         }) {
-            String value = target.optString(pair[0], "").trim();
-            if (!value.isEmpty()) invoice.put(pair[1], value);
+            String value = previous.optString(pair[0], "").trim();
+            if (!value.isEmpty()) header.put(pair[1], value);
         }
-        String edited = target.optString("docInvoiceLines", "").trim();
-        String initial = target.optString("docInvoiceInitialLines", "");
+        String edited = previous.optString("docInvoiceLines", "").trim();
+        String initial = previous.optString("docInvoiceInitialLines", "");
         // Lines still as first loaded are left untouched.
         if (!initial.isEmpty() && edited.equals(initial)) return;
         if (edited.isEmpty()) return;
@@ -51,6 +51,6 @@ final class LegacyInvoiceTransfer {
             }
         }
         // An empty array never replaces existing lines.
-        if (lines.length() > 0) source.put("lines", lines);
+        if (lines.length() > 0) draft.put("lines", lines);
     }
 }

@@ -85,9 +85,8 @@ final class MachinePhoto3DPreview {
         back.setOnClickListener(v -> close());
         // Any dismissal, including the system back key, ends in dispose().
         dialog.setContentView(layout); dialog.setOnDismissListener(d -> dispose()); dialog.show();
-        // The secure flag is applied after show() because the window may not exist before that. -1
-        // is MATCH_PARENT for both width and height.
-        if (dialog.getWindow() != null) { dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); dialog.getWindow().setLayout(-1, -1); }
+        // The secure flag is applied after show() because the window may not exist before that.
+        if (dialog.getWindow() != null) { dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); }
         // The base URL fixes the page address that onPageFinished compares against ORIGIN.
         web.loadDataWithBaseURL(ORIGIN, html, "text/html", "UTF-8", null);
     }
@@ -99,7 +98,7 @@ final class MachinePhoto3DPreview {
         if (offset >= modelBytes.length) {
             // The model bytes are zeroed once the last chunk has been queued. finishModel then
             // builds the blob from the parts already sent.
-            java.util.Arrays.fill(modelBytes, (byte) 0); modelBytes = null;
+            Arrays.fill(modelBytes, (byte) 0); modelBytes = null;
             web.evaluateJavascript("window.finishModel()", null); return;
         }
         // 48 KiB is divisible by 3, so each full chunk encodes to exactly 65536 Base64 characters
@@ -114,7 +113,7 @@ final class MachinePhoto3DPreview {
         // Both close() and the dismiss listener reach this method, and the flag makes it run only
         // once.
         if (closed) return; closed = true;
-        if (modelBytes != null) { java.util.Arrays.fill(modelBytes, (byte) 0); modelBytes = null; }
+        if (modelBytes != null) { Arrays.fill(modelBytes, (byte) 0); modelBytes = null; }
         if (web != null) { web.stopLoading(); web.destroy(); web = null; }
         dialog = null;
     }

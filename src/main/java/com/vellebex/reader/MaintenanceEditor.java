@@ -81,10 +81,9 @@ final class MaintenanceEditor {
   void close() { closed = true; if (child != null) child.dismiss(); if (dialog != null) dialog.dismiss(); }
 
   private JSONObject body() {
-    JSONObject value = new JSONObject();
     // Wraps the checked JSON exception so callers can chain puts; each call returns a new object,
     // so requests share no state.
-    try { return value.put("vehicleId", vehicle); } catch (Exception error) { throw new IllegalStateException(error); }
+    try { return new JSONObject().put("vehicleId", vehicle); } catch (Exception error) { throw new IllegalStateException(error); }
   }
   private LinearLayout column() { LinearLayout value = new LinearLayout(activity); value.setOrientation(LinearLayout.VERTICAL); return value; }
   private TextView label(LinearLayout parent, String text) { TextView value = new TextView(activity); value.setText(text); value.setTextSize(16); value.setPadding(0, dp(9), 0, dp(3)); parent.addView(value); return value; }
@@ -130,17 +129,17 @@ final class MaintenanceEditor {
    * The tag holds the chosen ISO date or an empty string; the text only shows it or a placeholder.
    */
   private Button dateField(String caption, String value, boolean clearable) {
-    label(form, caption); Button value2 = new Button(activity); value2.setAllCaps(false); value2.setMinHeight(dp(48)); form.addView(value2);
-    value2.setTag(value); value2.setText(value.isEmpty() ? "Tarih seç" : value);
-    value2.setOnClickListener(view -> {
+    label(form, caption); Button dateButton = new Button(activity); dateButton.setAllCaps(false); dateButton.setMinHeight(dp(48)); form.addView(dateButton);
+    dateButton.setTag(value); dateButton.setText(value.isEmpty() ? "Tarih seç" : value);
+    dateButton.setOnClickListener(view -> {
       // An empty or unparseable tag opens the picker on today.
-      if (busy) return; LocalDate initial; try { initial = LocalDate.parse((String) value2.getTag()); } catch (Exception ignored) { initial = LocalDate.now(); }
+      if (busy) return; LocalDate initial; try { initial = LocalDate.parse((String) dateButton.getTag()); } catch (Exception ignored) { initial = LocalDate.now(); }
       // The picker month is zero-based, hence the plus one here and minus one below.
-      DatePickerDialog picker = new DatePickerDialog(activity, (widget, year, month, day) -> { String text = LocalDate.of(year, month + 1, day).toString(); value2.setTag(text); value2.setText(text); }, initial.getYear(), initial.getMonthValue() - 1, initial.getDayOfMonth());
-      if (clearable) picker.setButton(DialogInterface.BUTTON_NEUTRAL, "Temizle", (dialog, which) -> { value2.setTag(""); value2.setText("Tarih seç"); });
+      DatePickerDialog picker = new DatePickerDialog(activity, (widget, year, month, day) -> { String text = LocalDate.of(year, month + 1, day).toString(); dateButton.setTag(text); dateButton.setText(text); }, initial.getYear(), initial.getMonthValue() - 1, initial.getDayOfMonth());
+      if (clearable) picker.setButton(DialogInterface.BUTTON_NEUTRAL, "Temizle", (dialog, which) -> { dateButton.setTag(""); dateButton.setText("Tarih seç"); });
       child = picker; picker.show();
     });
-    return value2;
+    return dateButton;
   }
   /**
    * Missing keys and JSON null both give an empty string, so a null value never shows as text.
@@ -164,7 +163,7 @@ final class MaintenanceEditor {
     label(form, "Bakımda kullanılan malzemeler"); lines = column(); form.addView(lines);
     JSONArray returned = order == null ? null : order.optJSONArray("returnedRows"); for (int index = 0; returned != null && index < returned.length(); index++) rows.put(returned.optJSONObject(index)); drawRows();
     button(form, "Malzeme ekle", this::chooseDepot); message = label(form, "Stok çıkışı merkez onayından sonra yapılır.");
-    submit = button(form, "Kontrol et ve onaya gönder", this::confirm); submit.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(0x85, 0x26, 0x3e))); submit.setTextColor(Color.WHITE);
+    submit = button(form, "Kontrol et ve onaya gönder", this::confirm); submit.setBackgroundTintList(ColorStateList.valueOf(TerminalTokens.BRAND)); submit.setTextColor(Color.WHITE);
   }
 
   private void selectTasks() {
@@ -209,11 +208,11 @@ final class MaintenanceEditor {
   }
   private void amount(JSONObject location, JSONObject product) {
     EditText value = new EditText(activity); value.setSingleLine(true); value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); value.setText("1"); value.selectAll();
-    AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(product.optString("name") + " · " + product.optString("unit")).setView(value).setNegativeButton("Vazgeç", null).setPositiveButton("Listeye ekle", null).create(); child = dialog; dialog.show();
+    AlertDialog amountDialog = new AlertDialog.Builder(activity).setTitle(product.optString("name") + " · " + product.optString("unit")).setView(value).setNegativeButton("Vazgeç", null).setPositiveButton("Listeye ekle", null).create(); child = amountDialog; amountDialog.show();
     // The listener is set after show() so invalid input keeps the dialog open. A comma counts as
     // the decimal point ("2,5" is 2.5); the amount must be finite, positive and at most the listed
     // stock.
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> { try { double qty = Double.parseDouble(value.getText().toString().trim().replace(',', '.')); if (!Double.isFinite(qty) || qty <= 0 || qty > product.optDouble("stock")) throw new NumberFormatException(); rows.put(new JSONObject().put("locationId", location.optString("id")).put("productId", product.optString("id")).put("name", product.optString("name")).put("qty", qty).put("unit", product.optString("unit"))); drawRows(); dialog.dismiss(); } catch (Exception ignored) { value.setError("Stoktaki miktarı aşmayan pozitif bir sayı girin."); } });
+    amountDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> { try { double qty = Double.parseDouble(value.getText().toString().trim().replace(',', '.')); if (!Double.isFinite(qty) || qty <= 0 || qty > product.optDouble("stock")) throw new NumberFormatException(); rows.put(new JSONObject().put("locationId", location.optString("id")).put("productId", product.optString("id")).put("name", product.optString("name")).put("qty", qty).put("unit", product.optString("unit"))); drawRows(); amountDialog.dismiss(); } catch (Exception ignored) { value.setError("Stoktaki miktarı aşmayan pozitif bir sayı girin."); } });
   }
   /**
    * Each redraw rebuilds every button, so the captured positions match the array after a removal.
@@ -257,7 +256,7 @@ final class MaintenanceEditor {
       // An unknown status falls back to a prompt to check the card centrally.
       String status = switch (result.optString("status")) { case "approved" -> "Merkez onayladı"; case "reviewPending" -> "Merkez onayı bekleniyor"; case "returned" -> "Düzenleme için geri gönderildi"; case "cancelled" -> "İptal edildi"; default -> "Merkezde güncel kartı kontrol edin"; };
       // The editor closes before the toast and the caller's refresh.
-      String result_status = result.optString("number") + " · " + status; close(); Toast.makeText(activity, result_status, Toast.LENGTH_LONG).show(); refresh.run();
+      String summary = result.optString("number") + " · " + status; close(); Toast.makeText(activity, summary, Toast.LENGTH_LONG).show(); refresh.run();
     });
   }
 }

@@ -18,27 +18,27 @@ final class OfflineVehicleMeters {
      * Vehicle meter version 1 covers every kind. Without it, only "adblue" is supported, and only
      * when supply meter version 1 is present.
      */
-    static boolean supported(JSONObject capabilities, JSONObject option, String summary) {
+    static boolean supported(JSONObject capabilities, JSONObject product, String supplyKind) {
         if (capabilities == null) return false;
         if (capabilities.optInt("vehicleMeterVersion") == 1) return true;
-        return "adblue".equals(kind(option, summary))
+        return "adblue".equals(kind(product, supplyKind))
                 && capabilities.optInt("supplyMeterVersion") == 1;
     }
 
-    static JSONObject policy(JSONObject capabilities, JSONObject option, String summary) {
-        if (capabilities == null) return null;
+    static JSONObject policy(JSONObject vehicle, JSONObject product, String supplyKind) {
+        if (vehicle == null) return null;
         return TerminalMeters.supplyRequirements(
-                capabilities, null, kind(option, summary));
+                vehicle, null, kind(product, supplyKind));
     }
 
-    static JSONObject values(JSONObject capabilities, String purpose, JSONObject option, JSONObject security, String summary, String rawKm, String rawHours) throws Exception {
+    static JSONObject values(JSONObject capabilities, String mode, JSONObject vehicle, JSONObject product, String supplyKind, String rawKm, String rawHours) throws Exception {
         JSONObject meters = new JSONObject();
         // When both fields are blank, an empty object is returned before any capability check.
         if (rawKm.trim().isEmpty() && rawHours.trim().isEmpty()) return meters;
-        if (!"vehicle".equals(purpose) || !supported(capabilities, security, summary)) {
+        if (!"vehicle".equals(mode) || !supported(capabilities, product, supplyKind)) {
             throw new IOException("Sayaç bilgileri için ana OBLAFEN güncellemesi ve yeni yetkili liste gerekir.");
         }
-        JSONObject requirements = policy(option, security, summary);
+        JSONObject requirements = policy(vehicle, product, supplyKind);
         if (requirements == null) throw new IOException("Önce yetkili aracı seçin.");
         // A reading entered for a meter the vehicle does not use is rejected rather than dropped.
         if (!requirements.optBoolean("km") && !rawKm.trim().isEmpty()
@@ -46,7 +46,7 @@ final class OfflineVehicleMeters {
             throw new IOException("Seçili araçta kullanılmayan sayaç alanını temizleyin.");
         }
         meters = TerminalMeters.values(requirements, rawKm, rawHours);
-        JSONObject last = option.optJSONObject("meterLast");
+        JSONObject last = vehicle.optJSONObject("meterLast");
         // Readings may not go below the last known value. A missing or null last value skips the
         // check.
         for (String field : new String[]{"km", "hours"}) {

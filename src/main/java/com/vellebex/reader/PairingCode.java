@@ -49,7 +49,7 @@ final class PairingCode {
         // and fingerprint must each be 64 lowercase hex characters, and desktopId must be
         // non-empty.
         if (pairing.optInt("version") != 1
-                || pairing.optInt("port") != 4790
+                || pairing.optInt("port") != BuildConfig.READER_PORT
                 || !pairing.optBoolean("terminal")
                 || !pairing.optString("secret").matches("[a-f0-9]{64}")
                 || !pairing.optString("fingerprint").matches("[a-f0-9]{64}")

@@ -15,7 +15,7 @@ final class Photo3DChunkAssembler {
     private int size=-1;
     private String sha="";
     int offset() { return data.size(); }
-    boolean append(int incomingSize,int total,String shaText,byte[] chunk)
+    boolean append(int offset,int total,String shaText,byte[] chunk)
             throws Exception {
         // Anything under 28 bytes or over 24 MiB is refused. The hash must be 64 lowercase hex
         // characters.
@@ -25,9 +25,9 @@ final class Photo3DChunkAssembler {
         if(size<0){size=total;sha=shaText;}else if
                 (size!=total||!sha.equals(shaText))
             throw new Exception("3B model aktarımı sırasında değişti.");
-        // incomingSize must equal the bytes received so far, so gaps and repeats are rejected. A
+        // offset must equal the bytes received so far, so gaps and repeats are rejected. A
         // chunk must be 1 byte to 512 KiB and must not run past the total.
-        if(incomingSize!=data.size()||chunk==null||chunk.length<1||
+        if(offset!=data.size()||chunk==null||chunk.length<1||
                 chunk.length>MAX_CHUNK||chunk.length>size-data.size())
             throw new Exception("3B modelin aktarımı eksik veya hatalı.");
         data.write(chunk);

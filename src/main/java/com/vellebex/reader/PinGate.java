@@ -57,10 +57,10 @@ final class PinGate {
         TextView v=new TextView(activity);v.setText(text);v.setTextSize(sp);v.setTextColor(color);v.setGravity(Gravity.START);
         if(bold)v.setTypeface(null,android.graphics.Typeface.BOLD);TerminalPolish.type(v);return v;
     }
-    private LinearLayout.LayoutParams spaced(int top){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.topMargin=dp(top);return p;}
+    private LinearLayout.LayoutParams spaced(int top){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);p.topMargin=dp(top);return p;}
     private void styleButton(Button b,boolean primary){
         b.setAllCaps(false);b.setTextSize(primary?16:13);b.setMinHeight(dp(primary?56:48));b.setPadding(dp(12),dp(12),dp(12),dp(12));
-        b.setTextColor(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled},new int[0]},new int[]{style.muted,primary?0xFFFFFFFF:style.ink}));
+        b.setTextColor(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled},new int[0]},new int[]{style.muted,primary?Color.WHITE:style.ink}));
         b.setBackground(style.action(activity,primary?style.accent:style.surface,false));
         TerminalPolish.type(b);TerminalPolish.press(activity,b);
     }
@@ -84,9 +84,9 @@ final class PinGate {
         submit=new Button(activity);styleButton(submit,true);submit.setText("Devam et");col.addView(submit,spaced(20));submit.setOnClickListener(v->submit());
         reset=new Button(activity);styleButton(reset,false);reset.setText("PIN’i unuttum");reset.setContentDescription("PIN’i unuttum, yönetici sıfırlamasını kontrol et");col.addView(reset,spaced(10));reset.setOnClickListener(v->checkReset(true));
         TextView privacy=caption("PIN’iniz bu cihazda doğrulanır.",12,style.muted,false);privacy.setGravity(Gravity.CENTER);col.addView(privacy,spaced(18));
-        closeButton=new Button(activity);closeButton.setText(change?"Vazgeç":"Uygulamayı kapat");closeButton.setAllCaps(false);closeButton.setTextColor(style.muted);closeButton.setBackgroundColor(Color.TRANSPARENT);closeButton.setMinHeight(dp(48));LinearLayout.LayoutParams closeLp=new LinearLayout.LayoutParams(-2,-2);closeLp.gravity=Gravity.CENTER;closeLp.topMargin=dp(8);col.addView(closeButton,closeLp);
-        LinearLayout page=new LinearLayout(activity);page.setOrientation(LinearLayout.VERTICAL);page.setGravity(Gravity.CENTER);page.setBackgroundColor(style.surface);page.addView(col,new LinearLayout.LayoutParams(Math.min(dp(440),activity.getResources().getDisplayMetrics().widthPixels),-2));
-        root=new ScrollView(activity);root.setFillViewport(true);root.setBackgroundColor(style.surface);root.addView(page,new FrameLayout.LayoutParams(-1,-2));
+        closeButton=new Button(activity);closeButton.setText(change?"Vazgeç":"Uygulamayı kapat");closeButton.setAllCaps(false);closeButton.setTextColor(style.muted);closeButton.setBackgroundColor(Color.TRANSPARENT);closeButton.setMinHeight(dp(48));LinearLayout.LayoutParams closeLp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);closeLp.gravity=Gravity.CENTER;closeLp.topMargin=dp(8);col.addView(closeButton,closeLp);
+        LinearLayout page=new LinearLayout(activity);page.setOrientation(LinearLayout.VERTICAL);page.setGravity(Gravity.CENTER);page.setBackgroundColor(style.surface);page.addView(col,new LinearLayout.LayoutParams(Math.min(dp(440),activity.getResources().getDisplayMetrics().widthPixels),LinearLayout.LayoutParams.WRAP_CONTENT));
+        root=new ScrollView(activity);root.setFillViewport(true);root.setBackgroundColor(style.surface);root.addView(page,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));
         // Block screenshots of the PIN screen and resize around the soft keyboard.
         Window w=activity.getWindow();w.addFlags(WindowManager.LayoutParams.FLAG_SECURE);w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         activity.setContentView(root);

@@ -45,7 +45,7 @@ final class PinKeyboardLayout {
      * API 30+ the bottom edge uses the larger of the bar and IME insets, not their sum, because
      * the keyboard covers the navigation bar.
      */
-    private void update(){if(closed || root.getWidth()<=0 || root.getHeight()<=0)return; WindowInsetsCompat i=ViewCompat.getRootWindowInsets(root); imeVisible=i!=null&&i.isVisible(WindowInsetsCompat.Type.ime()); Rect visible=new Rect(); if(Build.VERSION.SDK_INT>=30&&i!=null){visible.set(activity.getWindowManager().getCurrentWindowMetrics().getBounds()); Insets b=i.getInsets(WindowInsetsCompat.Type.systemBars()|WindowInsetsCompat.Type.displayCutout()),k=i.getInsets(WindowInsetsCompat.Type.ime()); visible.left+=b.left; visible.top+=b.top; visible.right-=b.right; visible.bottom-=Math.max(b.bottom,k.bottom);} else {
+    private void update(){if(closed || root.getWidth()<=0 || root.getHeight()<=0)return; WindowInsetsCompat i=ViewCompat.getRootWindowInsets(root); imeVisible=i!=null&&i.isVisible(WindowInsetsCompat.Type.ime()); Rect visible=new Rect(); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R&&i!=null){visible.set(activity.getWindowManager().getCurrentWindowMetrics().getBounds()); Insets b=i.getInsets(WindowInsetsCompat.Type.systemBars()|WindowInsetsCompat.Type.displayCutout()),k=i.getInsets(WindowInsetsCompat.Type.ime()); visible.left+=b.left; visible.top+=b.top; visible.right-=b.right; visible.bottom-=Math.max(b.bottom,k.bottom);} else {
         // Older releases fall back to the visible display frame.
             root.getWindowVisibleDisplayFrame(visible);}
         // An empty visible frame is ignored, so the last padding stays in place.
@@ -66,7 +66,7 @@ final class PinKeyboardLayout {
      * each time. Bottom padding stays 16dp in both modes.
      */
     private void setCompact(boolean value){if(compact==value)return; compact=value; int v=value?View.GONE:View.VISIBLE; name.setVisibility(v); product.setVisibility(v); introduction.setVisibility(v); footer.setVisibility(v); logo.setLayoutParams(new LinearLayout.LayoutParams(dp(value?64:112),dp(value?40:72))); box.setPadding(dp(value?20:28),dp(value?12:28),dp(value?20:28),dp(16)); title.setTextSize(value?22:28); margin(title,value?8:24); margin(message,value?8:24); margin(label,value?8:16); margin(submit,value?12:20);}
-    private void margin(View v,int dp){LinearLayout.LayoutParams p=(LinearLayout.LayoutParams)v.getLayoutParams(); p.topMargin=dp(dp); v.setLayoutParams(p);}
+    private void margin(View v,int topDp){LinearLayout.LayoutParams p=(LinearLayout.LayoutParams)v.getLayoutParams(); p.topMargin=dp(topDp); v.setLayoutParams(p);}
     /**
      * Removing before posting merges bursts of requests into a single pending run.
      */

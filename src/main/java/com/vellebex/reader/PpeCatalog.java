@@ -29,11 +29,11 @@ final class PpeCatalog {
      * This is a linear search that returns null for an unknown id. It hands back the shared row
      * itself, so writing into it changes the catalog.
      */
-    static String[] get(String id){for(String[] i:ITEMS)if(i[0].equals(id))return i;return null;}
+    static String[] get(String id){for(String[] row:ITEMS)if(row[0].equals(id))return row;return null;}
     /**
      * Unknown ids count as needing no size.
      */
-    static String size(String id){String[] i=get(id);return i==null?"none":i[3];}
+    static String size(String id){String[] row=get(id);return row==null?"none":row[3];}
     /**
      * Id and label are copied into fresh arrays, so callers can't modify ITEMS through the result.
      */

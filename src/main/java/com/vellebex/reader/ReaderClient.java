@@ -211,7 +211,7 @@ final class ReaderClient {
             endpoints.add(address.getAddress().getHostAddress() + "/" + address.getPrefixLength());
         }
         List<String> targets = DiscoveryPolicy.targets(endpoints);
-        WifiManager wifiManager = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         // Without the multicast lock, Wi-Fi may drop incoming broadcast replies. It isn't
         // reference counted, so the single release in finally always drops it.
         WifiManager.MulticastLock lock = wifiManager.createMulticastLock("vellebex-discovery");
@@ -255,7 +255,7 @@ final class ReaderClient {
                         if (DiscoveryPolicy.accepts(bond.getString("desktopId"), nonce,
                                 reply.optString("desktopId"), reply.optString("nonce"),
                                 reply.optInt("port"), packet.getPort(), hostAddress)) return hostAddress;
-                    } catch (java.net.SocketTimeoutException ignored) {
+                    } catch (SocketTimeoutException ignored) {
                         break;
                     } catch (JSONException ignored) {}
                 }
@@ -264,11 +264,11 @@ final class ReaderClient {
         throw new IOException("Bilgisayar bulunamadı. Vellebex açık mı ve iki cihaz aynı Wi-Fi ağında mı kontrol edin.");
     }
     private String fingerprint(X509Certificate certificate) throws Exception {
-        byte[] fingerprint = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
         StringBuilder value = new StringBuilder();
         // The & 0xff widens each byte as unsigned, so (byte) -1 prints as "ff", not "ffffffff",
         // and every byte takes exactly two digits.
-        for (byte b : fingerprint) value.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+        for (byte b : digest) value.append(String.format(Locale.ROOT, "%02x", b & 0xff));
         return value.toString();
     }
 
@@ -309,7 +309,7 @@ final class ReaderClient {
         context.init(null, new TrustManager[]{trustManager}, null);
         if (!EndpointPolicy.valid(ip)) throw new IOException("Geçersiz bilgisayar adresi.");
         HttpsURLConnection connection = (HttpsURLConnection)
-                network(EndpointPolicy.remote(ip)).openConnection(new URL("https://" + ip + ":4790" + path));
+                network(EndpointPolicy.remote(ip)).openConnection(new URL("https://" + ip + ":" + BuildConfig.READER_PORT + path));
         connection.setSSLSocketFactory(context.getSocketFactory());
         // Host names can't be matched against an IP-addressed URL, so the verifier repeats the
         // fingerprint comparison on the session's first peer certificate.
@@ -596,11 +596,11 @@ final class ReaderClient {
      * From API 28 the long version code is used; earlier releases only have the int versionCode.
      */
     private static long packageVersion(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static Signature[] signatures(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
         }
         @SuppressWarnings("deprecation")
@@ -620,7 +620,7 @@ final class ReaderClient {
      * signers. Older releases fall back to the current signatures.
      */
     private static String[] history(PackageInfo info) {
-        Signature[] value = Build.VERSION.SDK_INT >= 28
+        Signature[] value = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.signingInfo != null && !info.signingInfo.hasMultipleSigners()
                         ? info.signingInfo.getSigningCertificateHistory() : null
                 : signatures(info);
@@ -683,11 +683,11 @@ final class ReaderClient {
             }
             status.accept("İndirme tamamlandı · Uygulama imzası doğrulanıyor…");
             PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(
-                    partial.getPath(), Build.VERSION.SDK_INT >= 28
+                    partial.getPath(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                             ? PackageManager.GET_SIGNING_CERTIFICATES
                             : PackageManager.GET_SIGNATURES);
             PackageInfo installedPackage = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                    Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                             : PackageManager.GET_SIGNATURES);
             // The downloaded archive must match the package name and the advertised version code,
             // and pass the signer check against the installed package, before it replaces the
@@ -710,7 +710,7 @@ final class ReaderClient {
     void pair(JSONObject pairing) throws Exception {
         // Accepts only version 1 on port 4790, the port openPinned always dials. The secret and
         // fingerprint must each be 64 lowercase hex characters, and desktopId must be present.
-        if (pairing.optInt("version") != 1 || pairing.optInt("port") != 4790
+        if (pairing.optInt("version") != 1 || pairing.optInt("port") != BuildConfig.READER_PORT
                 || !pairing.optString("secret").matches("[a-f0-9]{64}")
                 || !pairing.optString("fingerprint").matches("[a-f0-9]{64}")
                 || pairing.optString("desktopId").isEmpty()) {

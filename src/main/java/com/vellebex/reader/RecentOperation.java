@@ -40,9 +40,9 @@ final class RecentOperation {
         if (data.optBoolean("orderSubmitted") || data.optBoolean("employeeOrderSubmitted") || data.optBoolean("employeeOrderClosed")) {
             return "İş emri onaya gönderildi";
         }
-        String fuel = summary.optString("supplyKind");
-        if ("fuel".equals(fuel)) return "Akaryakıt çıkışı";
-        if ("adblue".equals(fuel)) return "AdBlue çıkışı";
+        String supplyKind = summary.optString("supplyKind");
+        if ("fuel".equals(supplyKind)) return "Akaryakıt çıkışı";
+        if ("adblue".equals(supplyKind)) return "AdBlue çıkışı";
         switch (summary.optString("mode")) {
             case "vehicle": return "Araca malzeme çıkışı";
             case "employee": return "Personele teslim";

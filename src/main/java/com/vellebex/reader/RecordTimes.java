@@ -41,9 +41,9 @@ final class RecordTimes {
         StringBuilder text = new StringBuilder("Merkez kayıt saati: ")
                 .append(official.isEmpty() ? "Saat bilgisi yok" : official);
         String phone = format(summary.optString("phoneRecordedAt", ""));
-        boolean source = "offline-queue".equals(summary.optString("phoneTimeSource"));
+        boolean fromOfflineQueue = "offline-queue".equals(summary.optString("phoneTimeSource"));
         // The device time is shown only when it parses and came from the offline queue.
-        if (!phone.isEmpty() && source) {
+        if (!phone.isEmpty() && fromOfflineQueue) {
             text.append('\n').append(summary.optBoolean("phoneTimeIsOriginal") ? "İlk telefon kaydı: " : "Telefon kaydı: ")
                     .append(phone).append(" · Cihaz saati");
             if (summary.optBoolean("phoneClockAhead")) text.append(" (telefon saati ileride olabilir)");

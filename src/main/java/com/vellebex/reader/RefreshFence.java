@@ -48,15 +48,15 @@ final class RefreshFence {
         return !clear && !newest.equals(applied) ? newest : "";
     }
 
-    synchronized boolean needsClear(String version) {
+    synchronized boolean needsClear(String marker) {
         // With nothing applied yet, only a marker with a positive version needs a clear.
-        return !version.equals(applied) && (!applied.isEmpty() || version(version) > 0);
+        return !marker.equals(applied) && (!applied.isEmpty() || version(marker) > 0);
     }
 
     /**
      * Only this method moves applied; observe changes newest alone.
      */
-    synchronized void acknowledge(String version) {
-        applied = version;
+    synchronized void acknowledge(String marker) {
+        applied = marker;
     }
 }

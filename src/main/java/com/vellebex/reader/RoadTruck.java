@@ -33,8 +33,7 @@ final class RoadTruck {
      * 0.985, then returns by 1.0. E.g. 0.5 gives blend 0.5 and (223,127,149).
      */
     static int bodyColor(float position) {
-        float cycle = position;
-        float blend = cycle < 0.485f ? 0f : cycle < 0.515f ? (cycle - 0.485f) / 0.030f : cycle < 0.985f ? 1f : 1f - (cycle - 0.985f) / 0.015f;
+        float blend = position < 0.485f ? 0f : position < 0.515f ? (position - 0.485f) / 0.030f : position < 0.985f ? 1f : 1f - (position - 0.985f) / 0.015f;
         return Color.rgb(Math.round(219 + 8 * blend), Math.round(226 - 199 * blend), Math.round(233 - 168 * blend));
     }
 
@@ -116,6 +115,6 @@ final class RoadTruck {
 
     private void shape(Canvas canvas, Path path, int color) {
         paint.setStyle(Paint.Style.FILL); paint.setColor(color); canvas.drawPath(path, paint);
-        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2.5f); paint.setColor(0xFFFFFFFF); canvas.drawPath(path, paint);
+        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2.5f); paint.setColor(Color.WHITE); canvas.drawPath(path, paint);
     }
 }

@@ -22,9 +22,8 @@ final class SearchSubmit {
         if (keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
             return IGNORE;
         }
-        // 0 is KeyEvent.ACTION_DOWN; up events and auto-repeats are consumed, so one press runs
-        // exactly once.
-        if (keyAction == 0 && repeatCount == 0) return RUN;
+        // Up events and auto-repeats are consumed, so one press runs exactly once.
+        if (keyAction == KeyEvent.ACTION_DOWN && repeatCount == 0) return RUN;
         return CONSUME;
     }
 }

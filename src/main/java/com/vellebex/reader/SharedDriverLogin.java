@@ -17,13 +17,13 @@ final class SharedDriverLogin {
      * active() runs first so an expiry that is due raises epoch before it is read.
      */
     synchronized long epoch() { active(); return epoch; }
-    synchronized void set(JSONObject r, long sent) {
-        clear(); token = r.optString("sessionToken");
-        driver = r.optJSONObject("driver");
+    synchronized void set(JSONObject response, long sentAt) {
+        clear(); token = response.optString("sessionToken");
+        driver = response.optJSONObject("driver");
         if (driver == null) driver = new JSONObject();
         long received = SystemClock.elapsedRealtime();
         // Server-reported lifetime, shortened by the time the request spent in flight.
-        deadline = received + Math.max(0, r.optLong("expiresAt") - r.optLong("serverTime") - (received - sent));
+        deadline = received + Math.max(0, response.optLong("expiresAt") - response.optLong("serverTime") - (received - sentAt));
     }
     /**
      * epoch rises on every clear, including inside set, so any epoch saved before a login or

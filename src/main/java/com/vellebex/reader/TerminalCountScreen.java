@@ -203,7 +203,7 @@ final class TerminalCountScreen {
             changed.run();
             return;
         }
-        final String tenant = owner;
+        final String requestOwner = owner;
         String actualRoute = route;
         JSONObject actualBody = body;
         // Writes are stored before sending so an uncertain result can be replayed with the same request id.
@@ -252,7 +252,7 @@ final class TerminalCountScreen {
                 // If the pairing changed mid-request, all loaded data is discarded and owner is
                 // cleared so the next open() resets. The stored pending entry under the old owner
                 // stays in prefs.
-                if (!tenant.equals(identity())) {
+                if (!requestOwner.equals(identity())) {
                     data = null;
                     options = null;
                     pending = null;
@@ -362,7 +362,7 @@ final class TerminalCountScreen {
         view.setTextSize(sp);
         view.setPadding(0, dp(8), 0, dp(6));
         if (bold) view.setTypeface(null, Typeface.BOLD);
-        page.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
@@ -386,7 +386,8 @@ final class TerminalCountScreen {
         control.setEnabled(enabled && !busy);
         control.setAlpha(control.isEnabled() ? 1f : 0.55f);
         control.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         parameters.setMargins(0, dp(6), 0, dp(4));
         page.addView(control, parameters);
         // Clicks are handed to unlocked instead of running directly.
@@ -408,7 +409,7 @@ final class TerminalCountScreen {
         edit.setMinHeight(dp(52));
         edit.setBackground(background(surface));
         edit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(100)});
-        page.addView(edit, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(edit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         edit.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence item, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence item, int start, int before, int count) {
@@ -486,7 +487,7 @@ final class TerminalCountScreen {
             });
             location.setContentDescription("Sayılacak depo");
             location.setMinimumHeight(dp(52));
-            page.addView(location, new LinearLayout.LayoutParams(-1, -2));
+            page.addView(location, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             int selection = 0;
             for (int index = 0; locations != null && index < locations.length(); index++) {
                 // Restores the previous choice. If the id is no longer listed, the selection falls

@@ -166,9 +166,9 @@ final class TerminalDiagnostics {
         } catch (Exception error) { next.close(); throw error; }
     }
 
-    private org.json.JSONObject event(String code, String screen, String operation,
+    private JSONObject event(String code, String screen, String operation,
             boolean fatal) throws org.json.JSONException {
-        return new org.json.JSONObject().put("format", 1)
+        return new JSONObject().put("format", 1)
                 .put("id", java.util.UUID.randomUUID().toString())
                 .put("at", System.currentTimeMillis()).put("code", code)
                 .put("screen", screen).put("operation", operation)
@@ -206,7 +206,7 @@ final class TerminalDiagnostics {
      * reads the row back and keeps the newest 250. An existing row with the same id but different
      * content fails the read-back and rolls everything back.
      */
-    private void insert(String binding, org.json.JSONObject body)
+    private void insert(String binding, JSONObject body)
             throws org.json.JSONException {
         SQLiteDatabase sqlite = db();
         sqlite.beginTransaction();
@@ -258,12 +258,12 @@ final class TerminalDiagnostics {
                         "binding=?", new String[]{binding}, null, null, "at,id", "10")) {
                     while (rows.moveToNext()) {
                         ids.add(rows.getString(0));
-                        batch.put(new org.json.JSONObject(rows.getString(1)));
+                        batch.put(new JSONObject(rows.getString(1)));
                     }
                 }
                 // An empty queue counts as success and clears the backoff.
                 if (ids.isEmpty()) { failures = 0; return; }
-                JSONObject receipt = transport.send(new org.json.JSONObject().put("format", 1)
+                JSONObject receipt = transport.send(new JSONObject().put("format", 1)
                         .put("events", batch), binding);
                 org.json.JSONArray accepted = receipt.optJSONArray("accepted");
                 if (receipt.optInt("format") != 1 || accepted == null || accepted.length() != ids.size())
@@ -293,7 +293,7 @@ final class TerminalDiagnostics {
      * this write fails partway.
      */
     private void writeCrash(String code) throws Exception {
-        org.json.JSONObject value = new org.json.JSONObject().put("binding", activeBinding)
+        JSONObject value = new JSONObject().put("binding", activeBinding)
                 .put("event", event(code, "app", "launch", true));
         java.io.FileOutputStream output = null;
         try {
@@ -312,7 +312,7 @@ final class TerminalDiagnostics {
             // Oversized files are discarded unread. The read loop rechecks the size because the
             // file can differ from its reported length.
             if (crash.getBaseFile().length() > 2048) { crash.delete(); return; }
-            org.json.JSONObject value;
+            JSONObject value;
             try (InputStream input = crash.openRead()) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[512];
@@ -321,11 +321,11 @@ final class TerminalDiagnostics {
                     bytes.write(buffer, 0, read);
                     if (bytes.size() > 2048) { crash.delete(); return; }
                 }
-                value = new org.json.JSONObject(new String(bytes.toByteArray(),
+                value = new JSONObject(new String(bytes.toByteArray(),
                         StandardCharsets.UTF_8));
             }
             String binding = value.optString("binding");
-            org.json.JSONObject body = value.getJSONObject("event");
+            JSONObject body = value.getJSONObject("event");
             // Records without a 64-hex binding or a CRASH/OOME code are discarded.
             if (!binding.matches("[a-f0-9]{64}") || !java.util.Arrays.asList(
                     "CRASH", "OOME").contains(body.optString("code"))) { crash.delete(); return; }

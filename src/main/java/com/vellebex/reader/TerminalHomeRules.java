@@ -2,12 +2,12 @@ package com.vellebex.reader;
 
 final class TerminalHomeRules {
     /**
-     * True only when connected, not adding a new part, with profile exactly "Madeni Yağlar", guard
-     * "vehicle" and a null or empty registration.
+     * True only when connected, not creating a new product, with depotName exactly "Madeni Yağlar",
+     * mode "vehicle" and a null or empty vehicleId.
      */
-    static boolean companyFilter(boolean connected, String profile, boolean newPart,
-            String guard, String registration) {
-        return connected && !newPart && "Madeni Yağlar".equals(profile)
-                && "vehicle".equals(guard) && (registration == null || registration.isEmpty());
+    static boolean companyFilter(boolean connected, String depotName, boolean creating,
+            String mode, String vehicleId) {
+        return connected && !creating && "Madeni Yağlar".equals(depotName)
+                && "vehicle".equals(mode) && (vehicleId == null || vehicleId.isEmpty());
     }
 }
