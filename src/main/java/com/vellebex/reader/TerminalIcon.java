@@ -52,8 +52,8 @@ final class TerminalIcon extends Drawable {
         c.drawPath(p, paint);
     }
 
-    private void box(Canvas c, float l, float t, float r, float b, float box_radius) {
-        c.drawRoundRect(l, t, r, b, box_radius, box_radius, paint);
+    private void box(Canvas c, float l, float t, float r, float b, float radius) {
+        c.drawRoundRect(l, t, r, b, radius, radius, paint);
     }
 
     /**
@@ -362,14 +362,14 @@ final class TerminalIcon extends Drawable {
                 for (float my : new float[] {6, 12, 18}) line(c, 4, my, 20, my);
                 break;
             case "palette":
-                Path paint_cap = new Path();
-                paint_cap.moveTo(12, 3);
-                paint_cap.cubicTo(6.5f, 3, 3, 7, 3, 12);
-                paint_cap.cubicTo(3, 18, 7.5f, 21, 11.5f, 21);
-                paint_cap.cubicTo(15, 21, 12, 17, 15, 16);
-                paint_cap.cubicTo(18, 15, 21, 16, 21, 12);
-                paint_cap.cubicTo(21, 7, 17, 3, 12, 3);
-                c.drawPath(paint_cap, paint);
+                Path palette = new Path();
+                palette.moveTo(12, 3);
+                palette.cubicTo(6.5f, 3, 3, 7, 3, 12);
+                palette.cubicTo(3, 18, 7.5f, 21, 11.5f, 21);
+                palette.cubicTo(15, 21, 12, 17, 15, 16);
+                palette.cubicTo(18, 15, 21, 16, 21, 12);
+                palette.cubicTo(21, 7, 17, 3, 12, 3);
+                c.drawPath(palette, paint);
                 c.drawCircle(8, 8, 1, paint);
                 c.drawCircle(14, 7, 1, paint);
                 c.drawCircle(17, 11, 1, paint);

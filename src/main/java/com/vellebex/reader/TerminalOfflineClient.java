@@ -51,11 +51,11 @@ final class TerminalOfflineClient {
      * Always returns 64 lowercase hex characters.
      */
     private static String bindingHash(String binding) throws Exception {
-        byte[] value = MessageDigest.getInstance("SHA-256")
+        byte[] digest = MessageDigest.getInstance("SHA-256")
                 .digest(binding.getBytes(StandardCharsets.UTF_8));
         StringBuilder hex = new StringBuilder();
         // Masking gives 0..255, so each byte is exactly two digits; for example, -1 becomes "ff".
-        for (byte byteValue : value) hex.append(String.format(Locale.ROOT, "%02x", byteValue & 0xff));
+        for (byte byteValue : digest) hex.append(String.format(Locale.ROOT, "%02x", byteValue & 0xff));
         return hex.toString();
     }
 
@@ -267,9 +267,9 @@ final class TerminalOfflineClient {
                 + ",\"epoch\":" + JSONObject.quote(context.getString("epoch"))
                 + ",\"nodeId\":" + JSONObject.quote(context.getString("nodeId"))
                 + "},\"device\":" + JSONObject.quote(deviceId) + ",\"id\":" + JSONObject.quote(id) + "}";
-        byte[] value = MessageDigest.getInstance("SHA-256").digest(mandate.getBytes(StandardCharsets.UTF_8));
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(mandate.getBytes(StandardCharsets.UTF_8));
         StringBuilder hex = new StringBuilder("offline-");
-        for (byte byteValue : value) hex.append(String.format(Locale.ROOT, "%02x", byteValue & 0xff));
+        for (byte byteValue : digest) hex.append(String.format(Locale.ROOT, "%02x", byteValue & 0xff));
         return hex.toString();
     }
 }

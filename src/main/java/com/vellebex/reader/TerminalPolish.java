@@ -23,7 +23,7 @@ final class TerminalPolish {
     static void type(TextView view) {
         view.setFontFeatureSettings("kern");
         // High-quality line breaking is applied only from API 29; older devices keep the default.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             view.setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY);
         }
         view.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
@@ -34,7 +34,7 @@ final class TerminalPolish {
         type(view);
         view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         // setAccessibilityHeading exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             view.setAccessibilityHeading(true);
         }
     }
@@ -72,7 +72,7 @@ final class TerminalPolish {
         AnimatorSet set = new AnimatorSet();
         set.playTogether(ObjectAnimator.ofFloat(view, View.SCALE_X, value),
                 ObjectAnimator.ofFloat(view, View.SCALE_Y, value));
-        set.setDuration(100);
+        set.setDuration(TerminalTokens.MOTION_PRESS);
         return set;
     }
 

@@ -140,13 +140,13 @@ final class TerminalPumpModel {
 
     void execute(String action, JSONObject payload) throws Exception {
         final long localStart = SystemClock.elapsedRealtime();
-        final String external = identity();
+        final String owner = identity();
         final boolean loaded = data.has("drivers") && data.has("vehicles");
         String route = action; final boolean watch = "watch".equals(action);
         if (watch) route = "mine";
         // Every result is checked against the lease taken here before it is applied. Only watch
         // keeps the QR on screen.
-        final long lease; synchronized (this) { lease = this.lease.begin(external); if (!watch) clearQr(); }
+        final long generation; synchronized (this) { generation = lease.begin(owner); if (!watch) clearQr(); }
         // With no driver login there is nothing to list as "mine", so the driver list is fetched
         // instead.
         if ("mine".equals(route) && !client.driverLogin.active()) route = "drivers";
@@ -164,16 +164,16 @@ final class TerminalPumpModel {
                 || "mine".equals(route) || "resolve".equals(route) || "request".equals(route)
                 || "configure".equals(route)) sent.put("kind", kind);
         if ("request".equals(route)) {
-            String requestKey = retryKey();
+            String draftKey = retryKey();
             String body = sent.toString();
-            JSONObject stored = new JSONObject(client.prefs.getString(requestKey, "") .isEmpty() ? "{}" : client.prefs.getString(requestKey, ""));
+            JSONObject stored = new JSONObject(client.prefs.getString(draftKey, "") .isEmpty() ? "{}" : client.prefs.getString(draftKey, ""));
             // The same body reuses the stored id, so a resend after a lost reply carries the same
             // requestKey. Any other body gets a new id.
             String id = body.equals(stored.optString("body")) ? stored.optString("id") : UUID.randomUUID().toString();
             if (id.isEmpty()) id = UUID.randomUUID().toString();
             // commit is synchronous. If the id cannot be stored, the request is never sent.
             if (!client.prefs.edit()
-                    .putString(requestKey, new JSONObject().put("body", body).put("id", id).toString())
+                    .putString(draftKey, new JSONObject().put("body", body).put("id", id).toString())
                     .commit()) {
                 throw new IOException("Talep telefona hazırlanamadı.");
             }
@@ -200,18 +200,18 @@ final class TerminalPumpModel {
                             && client.terminalRequest("pump/completion", new JSONObject()
                                     .put("id", watched.optString("id"))
                                     .put("driverSession", client.driverLogin.token())).optBoolean("completed")) {
-                        // Dolum tamamlandıysa şoför oturumunu kapatıp ürün seçimine dön.
+                        // If the fill has finished, close the driver session and return to product selection.
                         synchronized (this) {
                             // A call overtaken by a newer lease or session must not clear that
                             // newer state.
-                            if (!this.lease.current(lease, identity())) throw new IOException("Şoför oturumu değişti.");
+                            if (!lease.current(generation, identity())) throw new IOException("Şoför oturumu değişti.");
                             client.driverLogin.clear(); clear(); returnToProducts = true;
-                            message = "QR doğruland\u0131. Yeni i\u015flem i\u00e7in Akaryak\u0131t veya AdBlue se\u00e7in.";
+                            message = "QR doğrulandı. Yeni işlem için Akaryakıt veya AdBlue seçin.";
                         }
                         return;
                     }
-                } catch (ReaderClient.ServerReply ignored) {
-                    if (ignored.status != 404) throw ignored;
+                } catch (ReaderClient.ServerReply reply) {
+                    if (reply.status != 404) throw reply;
                 }
             }
             response = client.terminalRequest("pump/" + route, sent);
@@ -220,7 +220,7 @@ final class TerminalPumpModel {
             // pinSetup are passed on instead.
             if (!loaded && !"login".equals(route) && !"pinSetup".equals(route) && (caught.status == 401 || caught.status == 403)) {
                 synchronized (this) {
-                    if (!this.lease.current(lease, identity())) throw new IOException("Şoför oturumu değişti.");
+                    if (!lease.current(generation, identity())) throw new IOException("Şoför oturumu değişti.");
                     client.driverLogin.clear(); clear(); returnToProducts = true;
                     message = "Şoför oturumu kapandı. Ürün seçip kendi adınızla yeniden giriş yapın.";
                 }
@@ -229,14 +229,14 @@ final class TerminalPumpModel {
             // Any other server reply is final, so the queued retry is dropped.
             synchronized (this) { pendingRetry = null; }
             throw caught;
-        } catch (IOException direct) {
+        } catch (IOException failure) {
             // Only a plain I/O failure of "request" by the same, still logged-in owner is queued.
             // The snapshot lacks kind, requestKey and session; the retry adds them again.
-            if (!"request".equals(route) || direct instanceof SSLException || !client.driverLogin.active()
-                    || !external.equals(identity())) throw direct;
+            if (!"request".equals(route) || failure instanceof SSLException || !client.driverLogin.active()
+                    || !owner.equals(identity())) throw failure;
             synchronized (this) {
                 pendingRetry = retry;
-                pendingOwner = external;
+                pendingOwner = owner;
                 nextRetryAt = SystemClock.elapsedRealtime() + 8000L;
                 message = "Ana bilgisayar yanıtı bekleniyor. Bağlantı gelince aynı talep yeniden kontrol edilecek; dolum izni verilmedi.";
             }
@@ -256,7 +256,7 @@ final class TerminalPumpModel {
         if ("pinSetup".equals(route)) list = client.terminalRequest("pump/drivers", new JSONObject().put("kind", kind));
         synchronized (this) {
             // Results of a call that lost its lease or owner are never applied.
-            if (!this.lease.current(lease, identity())) {
+            if (!lease.current(generation, identity())) {
                 throw new IOException("Oturum veya ekran değişti. Güncel durumu getirerek talebinizi kontrol edin.");
             }
             message = "Bilgiler güncellendi.";
@@ -309,7 +309,7 @@ final class TerminalPumpModel {
                 if ("mint".equals(route)) {
                     // show refuses a QR that has already expired, and the code is then never
                     // displayed.
-                    if (!this.lease.show(lease, identity(), response.optLong("expiresAt"), response.optLong("serverTime"), localStart, SystemClock.elapsedRealtime())) {
+                    if (!lease.show(generation, identity(), response.optLong("expiresAt"), response.optLong("serverTime"), localStart, SystemClock.elapsedRealtime())) {
                         throw new IOException("QR süresi doldu. Yeniden oluşturun.");
                     }
                     qr = response.optString("qr");

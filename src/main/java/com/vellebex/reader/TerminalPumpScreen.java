@@ -102,7 +102,7 @@ final class TerminalPumpScreen {
      * The text is set before the watcher is attached, so restoring a draft does not echo back into
      * save. After that, every keystroke stores the full text, so a redraw can restore it.
      */
-    void remember(EditText input, String value, java.util.function.Consumer<String> save) {
+    void remember(EditText input, String value, Consumer<String> save) {
         input.setText(value);
         input.addTextChangedListener(new TextWatcher() {
             @Override
@@ -150,8 +150,8 @@ final class TerminalPumpScreen {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(18), dp(14), dp(18), dp(14));
         style.card(card);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(14);
         page.addView(card, lp);
         return card;
@@ -165,7 +165,8 @@ final class TerminalPumpScreen {
         button.setTextSize(15);
         button.setBackground(style.action(activity, primary ? accent : style.surface, false));
         button.setMinHeight(dp(52));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(10);
         target.addView(button, lp);
         // The enabled state reflects the busy flag at draw time. Only a redraw changes it.
@@ -184,7 +185,7 @@ final class TerminalPumpScreen {
         input.setTextSize(17);
         input.setBackground(style.field(activity));
         input.setPadding(dp(14), dp(12), dp(14), dp(12));
-        target.addView(input, new LinearLayout.LayoutParams(-1, dp(54)));
+        target.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));
         return input;
     }
 
@@ -440,7 +441,7 @@ final class TerminalPumpScreen {
                             qr.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
                             qr.setContentDescription("Bu araç ve dolum talebine ait tek kullanımlık QR");
                             qr.setBackgroundColor(Color.WHITE);
-                            status.addView(qr, new LinearLayout.LayoutParams(-1, dp(260)));
+                            status.addView(qr, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(260)));
                             TextView timer = text(status, "", 14, true);
                             // This callback re-posts itself every second while the timer view is
                             // attached. It stops for good, and hides the image, once the screen is
@@ -493,28 +494,28 @@ final class TerminalPumpScreen {
             }
         }
 
-        LinearLayout vehicle = card();
-        text(vehicle, "1 · İşlem yapılacak araç", 19, true);
-        text(vehicle, pump.vehicle != null && pump.vehicleCode.isEmpty()
+        LinearLayout vehicleCard = card();
+        text(vehicleCard, "1 · İşlem yapılacak araç", 19, true);
+        text(vehicleCard, pump.vehicle != null && pump.vehicleCode.isEmpty()
             ? "Yöneticinin size tanımladığı plaka seçili. Sayaçları bu aracın güncel değerleriyle doldurun."
             : "Tanımlı plaka yoksa yöneticinize bildirin veya yetkili aracın TANKORA etiketini okutun.", 14, false);
-        button(vehicle, pump.vehicle == null ? "Araç QR etiketini okut" : "Başka aracın QR etiketini okut",
+        button(vehicleCard, pump.vehicle == null ? "Araç QR etiketini okut" : "Başka aracın QR etiketini okut",
             true, scan);
         // The meter fields appear only after a vehicle is set.
         if (pump.vehicle == null) return;
-        JSONObject v = pump.vehicle;
-        text(vehicle, v.optString("plate"), 23, true);
-        text(vehicle, "2 · Sayaç bilgileri", 19, true);
-        EditText km = number(vehicle, "Kilometre", "Güncel kilometre");
+        JSONObject vehicle = pump.vehicle;
+        text(vehicleCard, vehicle.optString("plate"), 23, true);
+        text(vehicleCard, "2 · Sayaç bilgileri", 19, true);
+        EditText km = number(vehicleCard, "Kilometre", "Güncel kilometre");
         // Engine hours are asked for unless the vehicle explicitly says false. Pump hours are
         // asked for only when marked available.
-        EditText hours = v.optBoolean("engineHoursRequired", true) ? number(vehicle, "Motor saati", "Güncel motor saati") : null;
+        EditText hours = vehicle.optBoolean("engineHoursRequired", true) ? number(vehicleCard, "Motor saati", "Güncel motor saati") : null;
         remember(km, pump.kmDraft, value -> pump.kmDraft = value);
         if (hours != null) remember(hours, pump.hoursDraft, value -> pump.hoursDraft = value);
-        EditText pumpHours = v.optBoolean("pumpHoursAvailable") ? number(vehicle, "Pompa saati", "Güncel pompa saati") : null;
+        EditText pumpHours = vehicle.optBoolean("pumpHoursAvailable") ? number(vehicleCard, "Pompa saati", "Güncel pompa saati") : null;
         if (pumpHours != null) remember(pumpHours, pump.pumpHoursDraft, value -> pump.pumpHoursDraft = value);
-        text(vehicle, "Bu araç için gösterilen sayaçları doldurun.", 13, false).setTextColor(muted);
-        button(vehicle, "Yönetici onayına gönder", true, () -> {
+        text(vehicleCard, "Bu araç için gösterilen sayaçları doldurun.", 13, false).setTextColor(muted);
+        button(vehicleCard, "Yönetici onayına gönder", true, () -> {
             try {
                 // && binds tighter than ||, so only the fields that are shown must be non-empty.
                 if (km.length() == 0 || hours != null && hours.length() == 0 || pumpHours != null && pumpHours.length() == 0) {
@@ -526,7 +527,7 @@ final class TerminalPumpScreen {
                     "pumpHours", pumpHours == null ? JSONObject.NULL : value(pumpHours));
                 // A scanned vehicle code takes priority. An empty code means the assigned
                 // vehicle's id is sent.
-                if (pump.vehicleCode.isEmpty()) body.put("vehicleId", v.optString("vehicleId"));
+                if (pump.vehicleCode.isEmpty()) body.put("vehicleId", vehicle.optString("vehicleId"));
                 else body.put("vehicleCode", pump.vehicleCode);
                 model.pumpTask("request", body);
             } catch (Exception e) { error(e); }
@@ -609,7 +610,7 @@ final class TerminalPumpScreen {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         defaultSpinner.setAdapter(adapter);
         defaultSpinner.setSelection(initialSelection);
-        content.addView(defaultSpinner, new LinearLayout.LayoutParams(-1, dp(56)));
+        content.addView(defaultSpinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
         dialog(new AlertDialog.Builder(activity)
             .setTitle(driver.optString("name"))
             .setView(scroll)
@@ -648,7 +649,7 @@ final class TerminalPumpScreen {
         input.setSaveEnabled(false);
         input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         input.setLongClickable(false);
-        target.addView(input, new LinearLayout.LayoutParams(-1, dp(56)));
+        target.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
         return input;
     }
 

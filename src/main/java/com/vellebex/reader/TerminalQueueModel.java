@@ -510,7 +510,7 @@ final class TerminalQueueModel {
         // 401, 403 and 423 count as lost permissions. If storing the block fails, storageFailed
         // hides the queue instead.
         if (failure instanceof ReaderClient.ServerReply && Arrays.asList(401, 403, 423).contains(((ReaderClient.ServerReply) failure).status)) {
-            invalidate(); try { persistInvalidation(); } catch (Exception storage) { storageFailed = true; }
+            invalidate(); try { persistInvalidation(); } catch (Exception ignored) { storageFailed = true; }
         }
         message = ReaderClient.explain(failure) + " Bekleyen kayıtlar korunuyor.";
     }

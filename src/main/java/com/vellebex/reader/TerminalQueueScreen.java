@@ -31,28 +31,28 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Bağlantısız işlem kuyruğunu gösteren, yeni çıkış taslağını hazırlayan ve
- * güncel kontrol önizlemesini onaylatan terminal ekranı.
+ * Terminal screen that shows the offline operation queue, prepares a new issue draft and
+ * asks for confirmation of the up-to-date check preview.
  */
 final class TerminalQueueScreen {
 
-  private final Context app; private final TerminalStyle style;
-  private final int RED; private final int INK; private final int MUTED;
+  private final Context activity; private final TerminalStyle style;
+  private final int accent; private final int ink; private final int muted;
   private final LinearLayout page;
   private final TerminalViewModel vm; private final TerminalQueueModel model;
   private final Runnable render; private final Consumer<Runnable> unlock;
   private final boolean busy;
 
   TerminalQueueScreen(
-    Context app,
+    Context activity,
     LinearLayout page,
     TerminalViewModel vm,
     Runnable render,
     Consumer<Runnable> unlock
   ) {
-    this.app = app;
-    this.style = TerminalStyle.forContext(app);
-    RED = style.accent; INK = style.ink; MUTED = style.muted;
+    this.activity = activity;
+    this.style = TerminalStyle.forContext(activity);
+    accent = style.accent; ink = style.ink; muted = style.muted;
     this.page = page;
     this.vm = vm; this.model = vm.offline; this.render = render;
     this.unlock = unlock;
@@ -62,15 +62,15 @@ final class TerminalQueueScreen {
   }
 
   void draw() {
-    text(page, "BAĞLANTISIZ ÇALIŞMA", 12, true, RED);
-    text(page, "İşlem kuyruğu", 27, true, INK);
+    text(page, "BAĞLANTISIZ ÇALIŞMA", 12, true, accent);
+    text(page, "İşlem kuyruğu", 27, true, ink);
     text(page,
       "İşlemi onayla → Telefonda koru → Bağlanınca otomatik gönder",
-      14, false, MUTED);
+      14, false, muted);
     text(page, "connected".equals(vm.connectionState.getValue())
       ? "Bağlantı var. Onayladığınız işlemler sırayla gönderiliyor."
-      : "Bağlantısız çalışabilirsiniz. Onaylanan işlemler bu telefonda korunur ve bağlantıda gönderilir.", 14, false, INK);
-    text(page, model.message, 14, false, MUTED);
+      : "Bağlantısız çalışabilirsiniz. Onaylanan işlemler bu telefonda korunur ve bağlantıda gönderilir.", 14, false, ink);
+    text(page, model.message, 14, false, muted);
     // A pending review takes priority over a draft. Both return early, so the queue list is not
     // drawn beneath them.
     if (model.review != null) { review(); return; }
@@ -79,12 +79,12 @@ final class TerminalQueueScreen {
     LinearLayout ready = card();
     text(ready, model.ready()
       ? "✓ Bağlantısız seçimler hazır"
-      : "Bağlantısız seçimleri hazırla", 17, true, INK);
+      : "Bağlantısız seçimleri hazırla", 17, true, ink);
     text(ready,
       "Yalnız yetkili alıcılar ve malzemeler şifreli saklanır. Seçimler en fazla 8 saat geçerlidir; telefon yeniden başlayınca hazırlama yenilenir.",
-      14, false, MUTED);
+      14, false, muted);
     if (!model.preparedAt().isEmpty())
-      text(ready, "Son hazırlama: " + date(model.preparedAt()), 12, false, MUTED);
+      text(ready, "Son hazırlama: " + date(model.preparedAt()), 12, false, muted);
     action(ready,
       "Yetkili listeyi şimdi yenile", false,
       () -> vm.queueTask(model::refresh));
@@ -95,18 +95,18 @@ final class TerminalQueueScreen {
     if (model.truncated())
       text(page,
         "Hazırlanan listede en fazla 2.000 malzeme var. Bulamadığınız malzemeyi bağlantı varken normal işlem ekranından seçin.",
-        13, false, MUTED);
+        13, false, muted);
 
     List<OfflineIntentQueue.Entry> entries = model.entries();
     long saved = entries.stream().filter(entry ->
       entry.phase.equals("saved")).count();
     // Every phase other than "saved" counts as pending, including submitting, review and blocked.
     long pending = entries.size() - saved;
-    text(page, pending + " bekleyen · " + saved + " kaydedilen", 17, true, INK);
+    text(page, pending + " bekleyen · " + saved + " kaydedilen", 17, true, ink);
     if (entries.isEmpty())
       text(page, model.visible()
         ? "Bekleyen işlem yok. Bağlantısız kaydettiğiniz işlemler burada görünecek."
-        : "Yetkiler doğrulanana kadar kayıt ayrıntıları gizli tutulur.", 15, false, MUTED);
+        : "Yetkiler doğrulanana kadar kayıt ayrıntıları gizli tutulur.", 15, false, muted);
     List<OfflineIntentQueue.Entry> ordered = new ArrayList<>(entries);
     // Unsaved entries sort first because false orders before true. Within each group, newer
     // createdAt strings come first. An unreadable payload yields "", which lands last in its
@@ -119,7 +119,7 @@ final class TerminalQueueScreen {
       () -> vm.queueTask(model::clearSaved));
     text(page,
       "Listeyi temizlemek bilgisayardaki iş emirlerini veya stok hareketlerini silmez.",
-      12, false, MUTED);
+      12, false, muted);
   }
 
   /**
@@ -142,42 +142,42 @@ final class TerminalQueueScreen {
           : entry.phase.equals("blocked")
             ? "Hata · İnceleme gerekiyor"
             : "Cihaza kaydedildi · Eşitleme bekliyor",
-      12, true, entry.phase.equals("saved") ? Color.rgb(22, 131, 76) : RED);
+      12, true, entry.phase.equals("saved") ? Color.rgb(22, 131, 76) : accent);
 
     // Parsing fails if the payload is not JSON or lacks a "data" object. For saved entries it also
     // fails when the receipt is not JSON. Any of these shows the warning and returns, so the entry
     // gets no action buttons.
     try {
-      JSONObject data = new JSONObject(entry.payload);
-      JSONObject payload = data.getJSONObject("data");
-      JSONObject display = data.optJSONObject("display");
+      JSONObject payload = new JSONObject(entry.payload);
+      JSONObject data = payload.getJSONObject("data");
+      JSONObject display = payload.optJSONObject("display");
       if (display == null) display = new JSONObject();
-      text(row, display.optString("product", "Malzeme"), 18, true, INK);
-      text(row, payload.optString("qty") + " " + display.optString("unit") +
+      text(row, display.optString("product", "Malzeme"), 18, true, ink);
+      text(row, data.optString("qty") + " " + display.optString("unit") +
         " · " + display.optString("recipient", "Alıcı kontrol edilecek"),
-        15, false, INK);
+        15, false, ink);
       text(row, display.optString("location") +
-        "\nTelefona kayıt: " + date(data.optString("createdAt")),
-        12, false, MUTED);
+        "\nTelefona kayıt: " + date(payload.optString("createdAt")),
+        12, false, muted);
       for (String key : new String[]{"km", "hours"})
-        if (payload.has(key)) text(row, (key.equals("km")
+        if (data.has(key)) text(row, (key.equals("km")
           ? "Kilometre: "
-          : "Motor saati: ") + payload.optString(key), 14, false, INK);
+          : "Motor saati: ") + data.optString(key), 14, false, ink);
       if (!display.optString("workSectionName").isEmpty())
         text(row, "İş emri bölümü: " + display.optString("workSectionName"),
-          14, true, INK);
+          14, true, ink);
       if (entry.phase.equals("saved")) {
         JSONObject receipt = new JSONObject(entry.receipt)
           .optJSONObject("receipt");
         JSONObject summary = receipt == null ? null
           : receipt.optJSONObject("summary");
         if (summary != null)
-          text(row, "Kayıt tarihi: " + summary.optString("date"), 13, false, MUTED);
+          text(row, "Kayıt tarihi: " + summary.optString("date"), 13, false, muted);
       }
-    } catch (Exception error) {
+    } catch (Exception ignored) {
       text(row,
         "Kayıt ayrıntısı okunamadı. İşlemi tekrar oluşturmayın; yöneticiyle kontrol edin.",
-        14, false, RED);
+        14, false, accent);
       return;
     }
 
@@ -193,7 +193,7 @@ final class TerminalQueueScreen {
           String orderId = receipt.optString("workOrderId");
           text(row,
             "Malzeme kaydedildi. İş emrinin yönetici onayına gitmesi için işi tamamlayın.",
-            14, true, INK);
+            14, true, ink);
           action(row, "İş emrini aç / onaya gönder", true,
             () -> vm.openHistoryOrder(orderId, "vehicle"));
           return;
@@ -206,15 +206,15 @@ final class TerminalQueueScreen {
         text(row, payload.optBoolean("autoApproved")
           ? "Onayınız kayıtlı · Bağlantıda otomatik gönderim"
           : "Eski taslak · Göndermek için ayrıca onaylayın",
-          12, false, MUTED);
+          12, false, muted);
       } catch (Exception ignored) { }
       // For blocked entries the receipt field is shown as the raw error text.
       if (entry.phase.equals("blocked"))
-        text(row, entry.receipt, 14, true, RED);
+        text(row, entry.receipt, 14, true, accent);
       if (entry.phase.equals("submitting"))
         text(row,
           "Yanıt alınamamış olabilir. Aynı işlem kimliğiyle sonucu kontrol edin; yeni işlem oluşturmayın.",
-          14, false, MUTED);
+          14, false, muted);
       // Both labels run the same prepare call for this entry id.
       action(row, entry.phase.equals("submitting")
         ? "Sonucu kontrol et" : "Güncel kontrolü aç", true,
@@ -225,13 +225,13 @@ final class TerminalQueueScreen {
         || entry.phase.equals("review") || entry.phase.equals("blocked")) {
         // The confirmation panel is added hidden, before the button that reveals it, so it sits
         // above that button. "Vazgeç" only hides it again.
-        LinearLayout confirm = new LinearLayout(app);
+        LinearLayout confirm = new LinearLayout(activity);
         confirm.setOrientation(LinearLayout.VERTICAL);
         confirm.setVisibility(View.GONE);
         row.addView(confirm);
         text(confirm,
           "Bu gönderilmemiş işlem yalnız telefon kuyruğundan kaldırılsın mı?",
-          14, false, INK);
+          14, false, ink);
         action(confirm, "Evet, telefondan kaldır", false,
           () -> vm.queueTask(() -> model.cancel(entry.id)));
         action(confirm, "Vazgeç", false, () -> confirm.setVisibility(View.GONE));
@@ -246,7 +246,7 @@ final class TerminalQueueScreen {
     if (!model.ready()) {
       text(page,
         "Hazırlama süresi doldu veya yetki değişti. Bekleyen kayıtlar korundu.",
-        16, true, RED);
+        16, true, accent);
       action(page, "Kuyruğa dön", false, () -> {
         model.resetDraft(); render.run();
       });
@@ -256,7 +256,7 @@ final class TerminalQueueScreen {
     text(page, model.periodicLubrication() ? "Periyodik yağlama"
       : model.supplyKind().isEmpty() ? "Yeni işlem"
       : model.supplyKind().equals("fuel") ? "Yakıt çıkışı" : "AdBlue çıkışı",
-      21, true, INK);
+      21, true, ink);
     JSONObject catalogue = model.catalogue();
     JSONArray modes = new JSONArray();
     try {
@@ -281,12 +281,12 @@ final class TerminalQueueScreen {
     if (model.periodicLubrication())
       text(page,
         "Madeni Yağlar · Periyodik yağlama listesine gönderilir. İşlemi yapan sorumlu korunur.",
-        14, false, MUTED);
+        14, false, muted);
     select(model.mode.equals("employee") ? "Teslim alacak personel"
       : "Yetkili araç / plaka", model.choices("recipients"),
       model.recipient, value -> {
         if (!model.recipient.equals(value)) {
-          // Alıcı değişince önceki alıcının sayaç değerleri taşınmaz.
+          // When the recipient changes, the previous recipient's meter values are not carried over.
           model.meterKm = "";
           model.meterHours = "";
         }
@@ -300,9 +300,9 @@ final class TerminalQueueScreen {
       ), catalogue.optJSONArray("workSections"));
       text(page, company.isEmpty()
         ? "Şirket eşleştirmesi yok; yönetici araç kaydını kontrol etmelidir."
-        : "Kayıtlı şirket: " + company, 15, true, INK);
+        : "Kayıtlı şirket: " + company, 15, true, ink);
       text(page, "Bağlantı geldiğinde plaka ve depo eşleştirmesi yeniden kontrol edilir.",
-        13, false, MUTED);
+        13, false, muted);
     }
 
     if (model.mode.equals("vehicle") && !model.recipient.isEmpty()) {
@@ -319,12 +319,12 @@ final class TerminalQueueScreen {
           recipient, product, model.supplyKind()
         );
         if (policy != null && (policy.optBoolean("km") || policy.optBoolean("hours"))) {
-          text(page, "ARAÇ SAYAÇLARI", 13, true, RED);
-          text(page, "Güncel km / motor saati", 21, true, INK);
+          text(page, "ARAÇ SAYAÇLARI", 13, true, accent);
+          text(page, "Güncel km / motor saati", 21, true, ink);
           text(page, policy.optBoolean("optional")
             ? "İsteğe bağlıdır. Girilen değerler iş emriyle birlikte saklanır."
             : "Sayaç eklemek isterseniz aracın aşağıdaki alanlarını tamamlayın. İş emrini onaya gönderirken tekrar kontrol edilir.",
-            14, false, MUTED);
+            14, false, muted);
           JSONObject last = recipient.optJSONObject("meterLast");
           for (String key : new String[]{"km", "hours"}) {
             if (!policy.optBoolean(key)) continue;
@@ -334,7 +334,7 @@ final class TerminalQueueScreen {
               text(page, "Son bilinen " + label.toLowerCase(
                 new Locale("tr", "TR")
               ) + ": " + last.optString(key) + " · Hazırlanan liste",
-                12, false, MUTED);
+                12, false, muted);
             String current = key.equals("km")
               ? model.meterKm : model.meterHours;
             // Typing stores the value without redrawing. It is read later by another redraw or by
@@ -346,7 +346,7 @@ final class TerminalQueueScreen {
           }
         }
       } else {
-        text(page, "Sayaç alanları için bağlantı varken yetkili listeyi yenileyin; ana OBLAFEN'in uyumlu güncellemesi gerekir.", 14, true, RED);
+        text(page, "Sayaç alanları için bağlantı varken yetkili listeyi yenileyin; ana OBLAFEN'in uyumlu güncellemesi gerekir.", 14, true, accent);
       }
     }
 
@@ -360,7 +360,7 @@ final class TerminalQueueScreen {
     JSONObject chosen = TerminalQueueModel.find(
       model.choices("products"), model.product
     );
-    // Seçili malzeme arama sonucunda yoksa listeye eklenir.
+    // If the selected product is not in the search results, it is added to the list.
     if (chosen != null && TerminalQueueModel.find(products, model.product) == null)
       products.put(chosen);
     JSONArray options = new JSONArray();
@@ -389,7 +389,7 @@ final class TerminalQueueScreen {
     // The hint appears at 60 or more rows, which counts a selected product appended above.
     if (products.length() >= 60)
       text(page, "İlk 60 eşleşme gösteriliyor. Aramayı daraltabilirsiniz.",
-        12, false, MUTED);
+        12, false, muted);
     select("Çıkış deposu / raf", model.locations(), model.location, value -> {
       model.location = value; render.run();
     });
@@ -400,7 +400,7 @@ final class TerminalQueueScreen {
       value -> model.note = value);
     text(page,
       "Onayladığınız çıkış telefona kaydedilir; bağlantı geldiğinde stok ve yetki yeniden kontrol edilerek otomatik gönderilir. Bilgisayardaki kayıt tarihi gönderildiği gündür. Uygulama açık ve PIN kilidi çözülmüş olmalıdır.",
-      14, false, MUTED);
+      14, false, muted);
     action(page, "Kontrol et ve sıraya al", true, () -> {
       JSONObject recipientChoice = TerminalQueueModel.find(
         model.choices("recipients"), model.recipient
@@ -425,7 +425,7 @@ final class TerminalQueueScreen {
         if (!model.meterKm.isEmpty()) summary += "\nKilometre: " + model.meterKm;
         if (!model.meterHours.isEmpty()) summary += "\nMotor saati: " + model.meterHours;
       }
-      // Sayaç değerleri sıraya almadan önce denetlenir; hata mesajı kullanıcıya gösterilir.
+      // Meter values are validated before queueing; the error message is shown to the user.
       try {
         // The returned values are discarded; the call only validates. Its exception message is
         // shown as is, and returning keeps the draft open for editing.
@@ -434,7 +434,7 @@ final class TerminalQueueScreen {
           model.supplyKind(), model.meterKm, model.meterHours
         );
       } catch (Exception invalidMeter) {
-        new AlertDialog.Builder(app)
+        new AlertDialog.Builder(activity)
           .setTitle("Sayaçları kontrol edin")
           .setMessage(invalidMeter.getMessage())
           .setPositiveButton("Düzenle", null)
@@ -442,7 +442,7 @@ final class TerminalQueueScreen {
         return;
       }
       // The capture goes through unlock again, separately from the click that opened this dialog.
-      new AlertDialog.Builder(app)
+      new AlertDialog.Builder(activity)
         .setTitle("Çıkışı onaylayın")
         .setMessage(summary + "\n\nBu işlem bağlantı sağlanınca yeniden sormadan gönderilecek. Stok veya yetki uyuşmazlığı olursa inceleme için bekleyecek.")
         .setNegativeButton("Düzenle", null)
@@ -464,70 +464,70 @@ final class TerminalQueueScreen {
     String quoteId = packet.optString("quoteId");
     // Without a summary the review is suspended rather than confirmed.
     if (summary == null) {
-      text(page, "Önizleme okunamadı. Tekrar kontrol edin.", 16, true, RED);
+      text(page, "Önizleme okunamadı. Tekrar kontrol edin.", 16, true, accent);
       action(page, "Kuyruğa dön", false, () -> {
         model.suspend(); render.run();
       });
       return;
     }
     LinearLayout panel = card();
-    text(panel, "GÜNCEL KONTROL", 12, true, RED);
-    text(panel, summary.optString("productName"), 22, true, INK);
+    text(panel, "GÜNCEL KONTROL", 12, true, accent);
+    text(panel, summary.optString("productName"), 22, true, ink);
     text(panel, summary.optString("qty") + " " + summary.optString("unit"),
-      22, true, INK);
+      22, true, ink);
     for (String key : new String[]{"km", "hours"})
       if (summary.has(key))
         text(panel, (key.equals("km")
           ? "Kilometre: "
-          : "Motor saati: ") + summary.optString(key), 16, true, INK);
+          : "Motor saati: ") + summary.optString(key), 16, true, ink);
     // Which recipient field is shown depends on the summary's mode.
     text(panel, "Alıcı: " + summary.optString(summary.optString("mode")
-      .equals("employee") ? "employeeName" : "plate"), 17, true, INK);
+      .equals("employee") ? "employeeName" : "plate"), 17, true, ink);
     text(panel, "Depo: " + summary.optString("locationName") +
       "\nMevcut stok: " + summary.optString("stock") +
-      "\nİşlem sonrası: " + summary.optString("remaining"), 15, false, INK);
+      "\nİşlem sonrası: " + summary.optString("remaining"), 15, false, ink);
     if (!summary.optString("workSectionName").isEmpty())
       text(panel, "İş emri bölümü: " + summary.optString("workSectionName"),
-        15, true, INK);
+        15, true, ink);
     text(panel, "Telefona kayıt: " + date(packet.optString("capturedAt")) +
       "\nBilgisayara kayıt tarihi: " + summary.optString("date"),
-      14, false, MUTED);
+      14, false, muted);
     if (!summary.optString("note").isEmpty())
-      text(panel, "Not: " + summary.optString("note"), 14, false, INK);
+      text(panel, "Not: " + summary.optString("note"), 14, false, ink);
     text(panel, packet.optString("note", "Henüz stoktan düşülmedi."),
-      14, false, MUTED);
+      14, false, muted);
 
-    CheckBox confirm = new CheckBox(app);
+    CheckBox confirm = new CheckBox(activity);
     confirm.setText("Alıcıyı, miktarı ve kayıt tarihini kontrol ettim.");
-    confirm.setTextSize(15); confirm.setTextColor(INK);
+    confirm.setTextSize(15); confirm.setTextColor(ink);
     confirm.setMinHeight(dp(52));
     page.addView(confirm);
-    Button direct = action(page, "Onayla ve bilgisayara kaydet", true,
+    Button saveButton = action(page, "Onayla ve bilgisayara kaydet", true,
       () -> vm.queueTask(() -> model.confirm(id, quoteId)));
-    direct.setEnabled(false);
+    saveButton.setEnabled(false);
     // The button turns on only while the box is checked, busy was false when the screen was built,
     // and model.review is still this exact packet. A newer review object leaves it disabled.
     confirm.setOnCheckedChangeListener((view, checked) ->
-      direct.setEnabled(checked && !busy && model.review == packet));
+      saveButton.setEnabled(checked && !busy && model.review == packet));
     action(page, "Şimdi kaydetme · Kuyruğa dön", false, () -> {
       model.suspend(); render.run();
     });
   }
 
   private LinearLayout card() {
-    LinearLayout box = new LinearLayout(app);
+    LinearLayout box = new LinearLayout(activity);
     box.setOrientation(LinearLayout.VERTICAL);
     box.setPadding(dp(16), dp(16), dp(16), dp(16));
     style.card(box);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Cards always go onto the page with a 16 dp top
-    // gap.
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    // Cards always go onto the page with a 16 dp top gap.
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.topMargin = dp(16); page.addView(box, lp); return box;
   }
 
   private void text(LinearLayout parent, String value, int sp,
     boolean bold, int color) {
-    TextView label = new TextView(app);
+    TextView label = new TextView(activity);
     label.setText(value); label.setTextSize(sp); label.setTextColor(color);
     if (bold) label.setTypeface(null, Typeface.BOLD);
     label.setPadding(0, dp(5), 0, dp(7));
@@ -536,14 +536,15 @@ final class TerminalQueueScreen {
 
   private Button action(LinearLayout parent, String label, boolean primary,
     Runnable click) {
-    Button button = new Button(app);
+    Button button = new Button(activity);
     button.setText(label); button.setAllCaps(false);
     button.setTextSize(primary ? 18 : 16);
     button.setMinHeight(dp(primary ? 64 : 52));
     button.setPadding(dp(14), dp(12), dp(14), dp(12));
-    button.setTextColor(primary ? Color.WHITE : INK);
-    button.setBackground(style.action(app, primary ? RED : style.surface, false));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    button.setTextColor(primary ? Color.WHITE : ink);
+    button.setBackground(style.action(activity, primary ? accent : style.surface, false));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.topMargin = dp(10); parent.addView(button, lp);
     // Every button is disabled while busy, and every click runs through unlock. Callers may
     // override enabled afterwards using the returned button.
@@ -554,8 +555,8 @@ final class TerminalQueueScreen {
 
   private void edit(String label, String value, boolean numeric, int max,
     Consumer<String> change) {
-    text(page, label, 14, true, INK);
-    EditText input = new EditText(app); input.setSingleLine(true);
+    text(page, label, 14, true, ink);
+    EditText input = new EditText(activity); input.setSingleLine(true);
     input.setContentDescription(label); input.setTextSize(16);
     input.setMinHeight(dp(56));
     // Numeric fields accept digits and a decimal point, but no sign. The length filter caps the
@@ -573,13 +574,13 @@ final class TerminalQueueScreen {
         int count, int after) { }
       @Override public void afterTextChanged(Editable text) { }
     });
-    page.addView(input, new LinearLayout.LayoutParams(-1, -2));
+    page.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
   }
 
   private void select(String label, JSONArray rows, String selected,
     Consumer<String> change) {
-    text(page, label, 14, true, INK);
-    Spinner spinner = new Spinner(app);
+    text(page, label, 14, true, ink);
+    Spinner spinner = new Spinner(activity);
     spinner.setContentDescription(label);
     List<String> labels = new ArrayList<>(), ids = new ArrayList<>();
     // Position 0 is the placeholder with id "", used when selected matches no row.
@@ -592,11 +593,11 @@ final class TerminalQueueScreen {
       if (row.optString("id").equals(selected)) selectedIndex = ids.size() - 1;
     }
     spinner.setAdapter(new ArrayAdapter<>(
-      app, android.R.layout.simple_spinner_dropdown_item, labels
+      activity, android.R.layout.simple_spinner_dropdown_item, labels
     ));
     spinner.setSelection(selectedIndex);
     spinner.setMinimumHeight(dp(56));
-    page.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+    page.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override public void onItemSelected(AdapterView<?> parent, View view,
         int position, long id) {
@@ -614,7 +615,7 @@ final class TerminalQueueScreen {
    * For example, 16 dp at density 2.75 gives 44 px.
    */
   private int dp(int value) { return Math.round(value *
-    app.getResources().getDisplayMetrics().density); }
+    activity.getResources().getDisplayMetrics().density); }
 
   /**
    * Instant.parse expects an ISO-8601 instant. The result is shown in the device's time zone.

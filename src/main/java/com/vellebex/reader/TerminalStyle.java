@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -77,10 +78,10 @@ final class TerminalStyle {
      */
     Drawable field(Context context) {
         StateListDrawable s = new StateListDrawable();
-        GradientDrawable focused = surface(context, surface, 12, accent);
+        GradientDrawable focused = surface(context, surface, TerminalTokens.RADII_CONTROL, accent);
         focused.setStroke(dp(context, 2), accent);
         s.addState(new int[] { android.R.attr.state_focused }, focused);
-        s.addState(new int[] {}, surface(context, surface, 12, border));
+        s.addState(new int[] {}, surface(context, surface, TerminalTokens.RADII_CONTROL, border));
         return s;
     }
 
@@ -89,18 +90,18 @@ final class TerminalStyle {
      * white, since an accent ring would match the fill. Primary actions use radius 20, others 12.
      */
     Drawable action(Context context, int fill, boolean primary) {
-        int radius = primary ? 20 : 12;
+        int radius = primary ? 20 : TerminalTokens.RADII_CONTROL;
         StateListDrawable s = new StateListDrawable();
         s.addState(new int[] { -android.R.attr.state_enabled }, surface(context, canvas, radius, border));
-        GradientDrawable focused = surface(context, fill, radius, fill == accent ? 0xffffffff : accent);
-        focused.setStroke(dp(context, 2), fill == accent ? 0xffffffff : accent);
+        GradientDrawable focused = surface(context, fill, radius, fill == accent ? Color.WHITE : accent);
+        focused.setStroke(dp(context, 2), fill == accent ? Color.WHITE : accent);
         s.addState(new int[] { android.R.attr.state_focused }, focused);
         s.addState(new int[] {}, surface(context, fill, radius, fill == accent ? accent : border));
         return new RippleDrawable(ColorStateList.valueOf(fill == accent ? 0x36ffffff : 0x2085263e), s, null);
     }
 
     void card(LinearLayout box) {
-        box.setBackground(surface(box.getContext(), surface, 20, border));
+        box.setBackground(surface(box.getContext(), surface, TerminalTokens.RADII_CARD, border));
         box.setElevation(dp(box.getContext(), 1));
     }
 

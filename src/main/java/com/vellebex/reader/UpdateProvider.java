@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,7 +32,7 @@ public final class UpdateProvider extends ContentProvider {
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         try {
             File target = file(uri);
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "_size"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
             // Returns display name and size whatever projection is asked for.
             cursor.addRow(new Object[]{"Vellebex-guncelleme.apk", target.length()});
             return cursor;

@@ -3,6 +3,7 @@ package com.vellebex.reader;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
@@ -104,7 +105,7 @@ final class VellebexClockView extends View {
     }
 
     @Override
-    protected void onVisibilityChanged(android.view.View changedView, int visibility) {
+    protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         if (tick != null) { removeCallbacks(tick); scheduled = false; schedule(); }
     }
@@ -199,7 +200,7 @@ final class VellebexClockView extends View {
         paint.setColor(0xFFE9EDF0);
         canvas.drawCircle(0f, 0f, 92f, paint);
         paint.setStrokeWidth(.65f);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawCircle(0f, 0f, 92f, paint);
 
         for (int i = 0; i < 60; i++) {
@@ -260,7 +261,7 @@ final class VellebexClockView extends View {
         }
         rect(canvas, -13f, -3.1f, 14f, 6.2f, 1.5f, 0xFFA93150);
         // This is set by hand because the infinity path is stroked, not filled.
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(.65f);
         canvas.drawPath(infinity, paint);
