@@ -3083,7 +3083,7 @@ public final class TerminalViewModel extends AndroidViewModel {
     }
 
     boolean cloudDocumentReady() {
-        JSONObject config = bootstrap.optJSONObject("documentOcr");
+        JSONObject config = bootstrap == null ? null : bootstrap.optJSONObject("documentOcr");
         return canScanDocument() && config != null && config.optBoolean("ready");
     }
 

@@ -144,6 +144,14 @@ public class DocumentsTest extends TerminalTestBase {
         assertEquals("34 KYH 101", records.getJSONObject(0).getString("plate"));
     }
 
+    @Test public void readInvoiceLeftUnsavedOpensAgainAfterTheProcessEnds() throws Exception {
+        photographInvoice(invoice("TL"));
+        MainActivity activity = restarted();
+        type(activity, "6 haneli PIN", "482913");
+        act(activity, "Terminali aç");
+        assertShows(activity, "1. Fren bakımı · 2 Adet · 500 TL");
+    }
+
     @Test public void invoiceInAnotherCurrencyIsRefused() throws Exception {
         MainActivity activity = photographInvoice(invoice("EUR"));
         act(activity, "Onayla ve Hizmet / İşçilik'e aktar");

@@ -51,6 +51,12 @@ public abstract class TerminalTestBase {
         return controller.get();
     }
 
+    /** The app's process ends and starts again with what it stored; the new activity. */
+    static MainActivity restarted() throws Exception {
+        controller = TerminalHost.restart(controller);
+        return shown();
+    }
+
     static void assertShows(MainActivity activity, String text) throws Exception {
         assertTrue("expected \"" + text + "\" in:\n" + TerminalHost.screen(activity), TerminalHost.await(activity, text));
     }
